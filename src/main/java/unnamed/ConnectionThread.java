@@ -1,0 +1,1734 @@
+package unnamed;
+
+import com.projectgoth.Roshan.Main;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class ConnectionThread extends Thread
+{
+    public static String[] credentials;
+    private Vector queue;
+    private GatewayThread connection;
+    private MainCanvas canvas;
+    private ChatManager listener;
+    private Main main;
+    private ContactList contacts;
+    private Packet request;
+    private boolean responded;
+    private boolean keepAlive;
+    private boolean loggedIn;
+
+    static
+    {
+    	credentials = new String[2];
+    }
+
+    public ConnectionThread(MainCanvas canvas, Main main, ContactList contacts, ChatManager listener)
+    {
+        this.request = null;
+        this.responded = false;
+        this.keepAlive = false;
+        this.loggedIn = false;
+        this.queue = new Vector();
+        this.canvas = canvas;
+        this.main = main;
+        this.listener = listener;
+        this.contacts = contacts;
+    }
+
+    private boolean ensureConnected()
+    {
+        if (connection == null)
+        {
+            connection = new GatewayThread(this);
+        }
+
+        if (Main.connectionType == Main.MODE_SOCKET && !connection.isConnected())
+        {
+            if (MainCanvas.screenId == 13)
+            {
+                try
+                {
+                    connection.open(new StringBuffer("socket://").append(GatewayThread.gatewayHost).append(":").append(GatewayThread.version).toString());
+                }
+                catch (Exception e)
+                {
+                    connection.close2();
+                    connection = null;
+                    return false;
+                }
+            }
+            else if (MainCanvas.loadText(1) == null)
+            {
+                // Default gateway: port 25 first, then 9119, then fall back to polling mode
+                try
+                {
+                    connection.open("socket://gateway.messenger.example:25");
+                    GatewayThread.gatewayHost = "gateway.messenger.example";
+                    GatewayThread.version = "25";
+                }
+                catch (Exception e)
+                {
+                    connection.close2();
+                    connection = null;
+                    connection = new GatewayThread(this);
+
+                    try
+                    {
+                        connection.open("socket://gateway.messenger.example:9119");
+                        GatewayThread.gatewayHost = "gateway.messenger.example";
+                        GatewayThread.version = "9119";
+                    }
+                    catch (Exception e2)
+                    {
+                        connection.close2();
+                        Main.connectionType = Main.MODE_HTTP;
+                        connection = new GatewayThread(this);
+                    }
+                }
+            }
+            else
+            {
+                try
+                {
+                    connection.open(new StringBuffer("socket://").append(MainCanvas.loadText(1)).append(":").append(MainCanvas.loadText(2)).toString());
+                }
+                catch (Exception e)
+                {
+                    connection.close2();
+                    connection = null;
+                    return false;
+                }
+            }
+        }
+
+        return true;
+    }
+
+    private void enqueue(Packet packet)
+    {
+        synchronized (queue)
+        {
+            queue.addElement(packet);
+            queue.notify();
+        }
+    }
+
+    public static boolean loadCredentials()
+    {
+        RecordStore store;
+        store = null;
+        credentials = new String[2];
+
+        try
+        {
+            store = RecordStore.openRecordStore("Войти", false);
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            credentials[0] = stream.readUTF();
+            credentials[1] = stream.readUTF();
+            stream.close();
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+		finally
+        {
+            MainCanvas.closeStore(store);
+        }
+
+        if (credentials[0] != null && credentials[1] != null)
+        {
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    private static void saveCredentials(String username, String password)
+    {
+        RecordStore store = null;
+
+        try
+        {
+            RecordStore.deleteRecordStore("Войти");
+        }
+        catch (RecordStoreException e)
+        {
+        }
+
+        try
+        {
+            store = RecordStore.openRecordStore("Войти", true);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream stream;
+            (stream = new DataOutputStream(bytes)).writeUTF(username);
+            stream.writeUTF(password);
+            stream.close();
+            byte[] data = bytes.toByteArray();
+            store.addRecord(data, 0, data.length);
+        }
+        catch (Exception e)
+        {
+        }
+        finally
+        {
+            MainCanvas.closeStore(store);
+        }
+    }
+
+    public final void sendCommand(short type, String text)
+    {
+        Packet packet;
+        (packet = new Packet(type)).put(new Property(1, text));
+        this.enqueue(packet);
+    }
+
+    public final void sendRecoveryRequest(String text)
+    {
+        Packet packet;
+        (packet = new Packet((short)904)).put(new Property(2, text));
+        this.enqueue(packet);
+    }
+
+    public final void sendBooleanSetting(String text, boolean enabled)
+    {
+        Packet packet;
+        (packet = new Packet((short)417)).put(new Property(1, text));
+        packet.put(new Property(2, enabled ? (byte)2 : 1));
+        this.enqueue(packet);
+    }
+
+    public final void sendStringPair(String second, String first)
+    {
+        Packet packet;
+        (packet = new Packet((short)706)).put(new Property(1, first));
+        packet.put(new Property(2, second));
+        this.enqueue(packet);
+    }
+
+    public final void sendLoginRequest(String name, String text, String altName)
+    {
+        Packet packet;
+        Packet target;
+        Property property;
+
+        if (altName != null)
+        {
+            packet = target = new Packet((short)752);
+            property = new Property(1, altName);
+        }
+        else
+        {
+            packet = target = new Packet((short)751);
+            property = new Property(1, name);
+        }
+
+        packet.put(property);
+        target.put(new Property(2, text));
+        this.enqueue(target);
+    }
+
+    public final void sendHandshake(String username, String password)
+    {
+        saveCredentials(username, password);
+        loadCredentials();
+        Packet packet;
+        (packet = new Packet((short)200)).put(new Property(1, (short)1));
+        packet.put(new Property(2, (byte)1));
+        int major = Integer.parseInt(Main.appVersion.substring(0, Main.appVersion.indexOf(".")));
+        int minor = Integer.parseInt(Main.appVersion.substring(Main.appVersion.indexOf(".") + 1, Main.appVersion.length()));
+        int versionCode = major * 100 + minor;
+        packet.put(new Property(3, (short)versionCode));
+        packet.put(new Property(5, username));
+        packet.put(new Property(7, new StringBuffer("J2MEv").append(Main.appVersion).append(" MIDP-1.0").toString()));
+        String platform = null;
+
+        try
+        {
+            platform = System.getProperty("microedition.platform");
+        }
+        catch (Exception e)
+        {
+        }
+
+        if (platform == null)
+        {
+            platform = "Неизвестная";
+        }
+
+        packet.put(new Property(8, platform));
+        packet.put(new Property(9, 1));
+        this.enqueue(packet);
+    }
+
+    public final void sendAction(String first, String second, int mode)
+    {
+        Packet packet;
+        (packet = new Packet((short)800)).put(new Property(1, first));
+        packet.put(new Property(2, second));
+        packet.put(new Property(4, (byte)mode));
+        this.enqueue(packet);
+    }
+
+    public final void sendProfile()
+    {
+        Packet packet = new Packet((short)907);
+
+        if (canvas.infoRequest.getString(1) != null)
+        {
+            packet.put(new Property(1, canvas.infoRequest.getString(1)));
+        }
+
+        if (canvas.infoRequest.getString(12) != null)
+        {
+            packet.put(new Property(12, canvas.infoRequest.getString(12)));
+        }
+
+        if (canvas.infoRequest.getString(15) != null)
+        {
+            packet.put(new Property(15, canvas.infoRequest.getString(15)));
+        }
+
+        if (canvas.infoRequest.getString(16) != null)
+        {
+            packet.put(new Property(16, canvas.infoRequest.getString(16)));
+        }
+
+        if (canvas.infoRequest.getString(18) != null)
+        {
+            packet.put(new Property(18, canvas.infoRequest.getString(18)));
+        }
+
+        if (canvas.infoRequest.getString(19) != null)
+        {
+            packet.put(new Property(19, canvas.infoRequest.getString(19)));
+        }
+
+        if (canvas.infoRequest.getString(21) != null)
+        {
+            packet.put(new Property(21, canvas.infoRequest.getString(21)));
+        }
+
+        if (canvas.infoRequest.getString(22) != null)
+        {
+            packet.put(new Property(22, canvas.infoRequest.getString(22)));
+        }
+
+        this.enqueue(packet);
+    }
+
+    public final void sendSetting(short type, int value, int extra, boolean flag)
+    {
+        Packet packet;
+        (packet = new Packet(type)).put(new Property(1, (byte)value));
+
+        if (type == 206)
+        {
+            packet.put(new Property(2, (byte)extra));
+            packet.put(new Property(3, flag ? (byte)1 : 0));
+        }
+
+        this.enqueue(packet);
+    }
+
+    public final void sendRoomSearch(String name, int page, String query)
+    {
+        canvas.currentMenu = null;
+        Packet packet = new Packet((short)700);
+
+        if (name != null)
+        {
+            packet.put(new Property(1, name));
+        }
+
+        if (page != -1)
+        {
+            packet.put(new Property(2, (byte)page));
+        }
+
+        if (query != null)
+        {
+            packet.put(new Property(3, query));
+        }
+
+        this.enqueue(packet);
+    }
+
+    public final void sendIgnoreEntry(String name, boolean first, boolean second, int value)
+    {
+        Packet packet;
+        (packet = new Packet((short)413)).put(new Property(1, name));
+        packet.put(new Property(2, first ? (byte)1 : 0));
+        packet.put(new Property(3, value));
+        packet.put(new Property(4, second ? (byte)1 : 0));
+        this.enqueue(packet);
+    }
+
+    public final void sendExecute(String first, String second, String third)
+    {
+        Packet packet;
+        (packet = new Packet((short)100)).put(new Property(1, (byte)1));
+        packet.put(new Property(2, first));
+        packet.put(new Property(3, second));
+        packet.put(new Property(4, third));
+        this.enqueue(packet);
+    }
+
+    public final void sendStatus(int status)
+    {
+        Packet packet;
+        (packet = new Packet((short)7)).put(new Property(1, status));
+        this.enqueue(packet);
+    }
+
+    public final void sendSimple(short type)
+    {
+        this.enqueue(new Packet(type));
+    }
+
+    public final void sendPasswordChange(String oldPassword, String newPassword)
+    {
+        Packet packet;
+        (packet = new Packet((short)908)).put(new Property(1, oldPassword));
+        packet.put(new Property(2, newPassword));
+        this.enqueue(packet);
+    }
+
+    public final void sendAdminAction(int action, String first, String second, String third, String fourth, String fifth, String sixth, String seventh)
+    {
+        Packet packet;
+        (packet = new Packet((short)903)).put(new Property(1, credentials[0]));
+        packet.put(new Property(2, (byte)action));
+        Packet target;
+        Property property;
+
+        if (action == 3)
+        {
+            packet.put(new Property(4, first));
+            packet.put(new Property(5, Integer.parseInt(fourth)));
+            packet.put(new Property(6, second));
+            packet.put(new Property(7, fifth));
+            target = packet;
+            property = new Property(10, Integer.parseInt(third));
+            target.put(property);
+        }
+        else if (action == 4)
+        {
+            target = packet;
+            property = new Property(8, sixth);
+            target.put(property);
+        }
+        else if (action == 5)
+        {
+            target = packet;
+            property = new Property(9, seventh);
+            target.put(property);
+        }
+
+        this.enqueue(packet);
+    }
+
+    // Answers the login challenge with a hash of the challenge and the password
+    private void sendPasswordHash(String password, String challenge)
+    {
+        Packet packet;
+        (packet = new Packet((short)202)).put(new Property(1, (new StringBuffer(String.valueOf(challenge))).append(password.toLowerCase()).toString().hashCode()));
+        this.enqueue(packet);
+    }
+
+    public final void sendTextCommand(String first, String second)
+    {
+        Packet packet;
+        (packet = new Packet((short)900)).put(new Property(1, first));
+        packet.put(new Property(2, second));
+        this.enqueue(packet);
+    }
+
+    public final void sendConfirmation(String text, int value, int mode)
+    {
+        Packet packet;
+        (packet = new Packet((short)909)).put(new Property(1, text));
+        packet.put(new Property(2, value));
+        packet.put(new Property(3, (byte)mode));
+        this.enqueue(packet);
+    }
+
+    public final void sendMessage(short kind, String recipient, int contactId, String text)
+    {
+        Packet packet;
+        (packet = new Packet((short)500)).put(new Property(1, (byte)kind));
+        packet.put(new Property(2, kind == 2 ? MainCanvas.phoneNumber : credentials[0]));
+        packet.put(new Property(3, (byte)1));
+        packet.put(new Property(4, recipient));
+
+        if (contactId != -1)
+        {
+            packet.put(new Property(5, contactId));
+        }
+
+        packet.put(new Property(6, (short)1));
+        packet.put(new Property(8, text));
+        this.enqueue(packet);
+    }
+
+    public final void sendMessageTo(short kind, String recipient, String text, int destination)
+    {
+        Packet packet;
+        (packet = new Packet((short)500)).put(new Property(1, (byte)kind));
+        packet.put(new Property(2, credentials[0]));
+        packet.put(new Property(3, (byte)destination));
+        packet.put(new Property(4, recipient));
+        packet.put(new Property(6, (short)1));
+        packet.put(new Property(8, text));
+        this.enqueue(packet);
+    }
+
+    public final void sendCode(short type, int code)
+    {
+        Packet packet;
+        (packet = new Packet(type)).put(new Property(1, code));
+        this.enqueue(packet);
+    }
+
+    public final void sendContactLookup(String name)
+    {
+        Packet packet;
+        (packet = new Packet((short)408)).put(new Property(2, name));
+        this.enqueue(packet);
+    }
+
+    public final void sendContactAction(String name, int id)
+    {
+        Packet packet;
+        (packet = new Packet((short)410)).put(new Property(1, id));
+        packet.put(new Property(2, name));
+        this.enqueue(packet);
+    }
+
+    public final void sendActionCode(int code)
+    {
+        Packet packet;
+        (packet = new Packet((short)600)).put(new Property(1, (byte)code));
+        this.enqueue(packet);
+    }
+
+    public final void sendContactRequest(int contactId, int groupId)
+    {
+        Packet packet;
+        (packet = new Packet((short)411)).put(new Property(1, contactId));
+        packet.put(new Property(2, groupId));
+        this.enqueue(packet);
+    }
+
+    public final void sendLogout()
+    {
+        Packet packet;
+        (packet = new Packet((short)415)).put(new Property(1, (byte)2));
+        this.enqueue(packet);
+    }
+
+    public final void sendUserProfileUpdate(String first, String second, String third, String fourth, String fifth, String sixth, int id, boolean flag)
+    {
+        Packet packet = new Packet((short)405);
+
+        if (id != -1)
+        {
+            packet.put(new Property(2, id));
+        }
+
+        if (first != null)
+        {
+            packet.put(new Property(3, first));
+        }
+
+        if (third != null)
+        {
+            packet.put(new Property(12, third));
+            packet.put(new Property(24, flag ? (byte)1 : 0));
+        }
+
+        if (fifth != null)
+        {
+            packet.put(new Property(14, fifth));
+        }
+
+        if (fourth != null)
+        {
+            packet.put(new Property(16, fourth));
+        }
+
+        if (sixth != null)
+        {
+            packet.put(new Property(18, sixth));
+        }
+
+        if (second != null)
+        {
+            packet.put(new Property(8, second));
+        }
+
+        this.enqueue(packet);
+    }
+
+    public final void sendUserSearch(String first, String second, String third, String fourth, String fifth, String sixth, int id, int extra)
+    {
+        Packet packet;
+        (packet = new Packet((short)407)).put(new Property(1, id));
+
+        if (first != null)
+        {
+            packet.put(new Property(3, first));
+        }
+
+        if (second != null)
+        {
+            packet.put(new Property(8, second));
+        }
+
+        if (third != null)
+        {
+            packet.put(new Property(12, third));
+        }
+
+        if (fourth != null)
+        {
+            packet.put(new Property(14, fourth));
+        }
+
+        if (sixth != null)
+        {
+            packet.put(new Property(16, sixth));
+        }
+
+        if (fifth != null)
+        {
+            packet.put(new Property(18, fifth));
+        }
+
+        packet.put(new Property(2, extra));
+        this.enqueue(packet);
+    }
+
+    public final synchronized void abortRequest()
+    {
+        responded = true;
+        this.notify();
+        request = null;
+    }
+
+    public final synchronized void handleResponses(Packet[] packets) throws Exception
+    {
+        if (request != null && request.version == 300)
+        {
+            main.quit();
+        }
+        else if (packets != null)
+        {
+            for (int index = 0; index < packets.length; ++index)
+            {
+                switch (packets[index].version)
+                {
+                    case 0:
+                        if (request != null)
+                        {
+                            canvas.statusView.clear();
+                            switch (request.version)
+                            {
+                                case 200:
+                                	keepAlive = false;
+
+                                    if (connection != null)
+                                    {
+                                        connection.close2();
+                                        connection = null;
+                                        Main.connectionType = MainCanvas.loadSetting(10);
+                                    }
+
+                                    canvas.showNotice(packets[index].getString(2), MainCanvas.inputPurpose, "Ошибка", canvas.statusView.defaultState, MainCanvas.screenId, 21);
+                                    loggedIn = false;
+                                    break;
+
+                                case 300:
+                                    main.quit();
+                                    break;
+
+                                case 500:
+                                    switch ((short)request.getByte(1).byteValue())
+                                    {
+                                        case 1:
+                                        case 4:
+                                        case 5:
+                                        case 6:
+                                            if (request.getInt(5) == null)
+                                            {
+                                                if (request.getByte(3) != null && request.getByte(3).byteValue() > 1)
+                                                {
+                                                    listener.notifyMessage(2, -1, packets[index].getString(2), request.getByte(1).byteValue(), null, "Ошибка", request.getByte(3).byteValue(), request.getString(4));
+                                                }
+                                                else
+                                                {
+                                                    listener.notifyMessage(2, -1, packets[index].getString(2), request.getByte(1).byteValue(), request.getString(4).toString(), "Ошибка", 1, null);
+                                                }
+                                            }
+                                            else
+                                            {
+                                                listener.notifyMessage(2, request.getInt(5).intValue(), packets[index].getString(2), request.getByte(1).byteValue(), request.getString(4).toString(), "Ошибка", 1, null);
+                                            }
+                                            break;
+
+                                        case 2:
+                                            canvas.showNotice(packets[index].getString(2), MainCanvas.inputPurpose, "Ошибка", canvas.statusView.defaultState, MainCanvas.screenId, 21);
+                                            break;
+
+                                        default:
+                                            break;
+                                    }
+                                    break;
+
+                                default:
+                                	canvas.showNotice(packets[index].getString(2), MainCanvas.inputPurpose, "Ошибка", canvas.statusView.defaultState, MainCanvas.screenId, 21);
+                            }
+
+                            responded = true;
+                            this.notify();
+                        }
+                        break;
+
+                    case 1:
+                        if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
+                        {
+                            canvas.statusView.clear();
+                            switch (request.version)
+                            {
+                                case 100:
+                                    saveCredentials(request.getString(2), request.getString(3));
+                                    loadCredentials();
+                                    canvas.showNotice(packets[index].getString(1), 12, "Выполнено", 0, 15, 20);
+                                    break;
+
+                                case 204:
+                                    MainCanvas.callEnabled = true;
+                                    canvas.showNotice(packets[index].getString(1), 18, "Выполнено", 0, 10, 20);
+                                    break;
+
+                                case 205:
+                                    canvas.menuState = 0;
+                                    MainCanvas.screenId = 41;
+                                    MainCanvas.phoneNumber = request.getString(1);
+                                    break;
+
+                                case 206:
+                                    if (canvas.connectState == 1)
+                                    {
+                                        if (canvas.serviceId == 85)
+                                        {
+                                            MainCanvas.msnEnabled = true;
+                                            canvas.serviceId = 86;
+                                            canvas.reconnect();
+                                        }
+                                        else if (canvas.serviceId == 86)
+                                        {
+                                            MainCanvas.yahooEnabled = true;
+                                            canvas.serviceId = 87;
+                                            canvas.reconnect();
+                                        }
+                                        else if (canvas.serviceId == 87)
+                                        {
+                                            MainCanvas.aimEnabled = true;
+                                            canvas.serviceId = 88;
+                                            canvas.reconnect();
+                                        }
+                                    }
+                                    else
+                                    {
+                                        MainCanvas.screenId = 10;
+                                        canvas.menuState = 0;
+
+                                        if (canvas.serviceId == 85)
+                                        {
+                                            MainCanvas.msnEnabled = true;
+                                        }
+                                        else if (canvas.serviceId == 86)
+                                        {
+                                            MainCanvas.yahooEnabled = true;
+                                        }
+                                        else if (canvas.serviceId == 87)
+                                        {
+                                            MainCanvas.aimEnabled = true;
+                                        }
+                                    }
+                                    break;
+
+                                case 302:
+                                    MainCanvas.screenId = 10;
+                                    canvas.menuState = 24;
+                                    canvas.showServiceMenu();
+                                    break;
+
+                                case 405:
+                                    canvas.menuState = 0;
+                                    MainCanvas.screenId = 10;
+                                    break;
+
+                                case 406:
+                                case 409:
+                                case 410:
+                                case 413:
+                                case 414:
+                                    if (request.version == 406)
+                                    {
+                                    	contacts.checkContact(canvas.selectedContact);
+                                    }
+                                    else if (request.version == 409)
+                                    {
+                                    	contacts.selectGroup(canvas.selectedGroup);
+                                    }
+                                    else if (request.version == 410)
+                                    {
+                                    	contacts.removeGroup(request.getString(2));
+                                    }
+                                    else if (request.version == 413 || request.version == 414)
+                                    {
+                                        synchronized (canvas.pendingRequests)
+                                        {
+                                            canvas.pendingRequests.removeElementAt(0);
+                                        }
+                                    }
+
+                                    MainCanvas.screenId = 10;
+                                    canvas.menuState = 0;
+                                    break;
+
+                                case 411:
+                                {
+                                    int groupId = request.getInt(2);
+                                    int contactId = request.getInt(1);
+                                    Contact contact = canvas.selectedContact;
+
+                                    if (contacts.checkContact(canvas.selectedContact))
+                                    {
+                                        contact.setAttribute(54, (new StringBuffer()).append(groupId).toString());
+                                        contacts.addContact(contact, true, false);
+                                    }
+                                    else
+                                    {
+                                    	contacts.selectGroup(contacts.findContact(contactId));
+                                    }
+
+                                    canvas.menuState = 0;
+                                    break;
+                                }
+
+                                case 417:
+                                case 703:
+                                case 705:
+                                case 706:
+                                case 752:
+                                    canvas.menuState = 0;
+
+                                    if (request.version == 703 || request.version == 705)
+                                    {
+                                        if (MainCanvas.screenId != 10 && MainCanvas.screenId != 6)
+                                        {
+                                            MainCanvas.screenId = 10;
+                                        }
+
+                                        MainCanvas.addToRecentList(request.getString(1));
+                                    }
+                                    break;
+
+                                case 500:
+                                    if ((short)request.getByte(1).byteValue() == 2)
+                                    {
+                                        canvas.menuState = 0;
+                                    }
+                                    break;
+
+                                case 600:
+                                    MainCanvas.screenId = 10;
+                                    canvas.menuState = canvas.statusView.defaultState;
+                                    break;
+
+                                case 704:
+                                case 753:
+                                    canvas.menuState = 0;
+                                    listener.reload();
+                                    break;
+
+                                case 800:
+                                    if (request.getByte(4).byteValue() == 1)
+                                    {
+                                        MainCanvas.targetNumber = request.getString(1);
+                                        MainCanvas.messageBody = request.getString(2);
+                                        MainCanvas.inputPurpose = 29;
+                                        canvas.confirmMenu = new ScrollableList(canvas, 22, "Подтвердите", 0);
+                                        canvas.confirmMenu.wrapText(packets[index].getString(1));
+                                        canvas.menuState = 22;
+                                    }
+                                    else
+                                    {
+                                        canvas.showNotice(packets[index].getString(1), 16, "Выполнено", 0, 10, 20);
+                                    }
+                                    break;
+
+                                case 900:
+                                    canvas.showNotice(packets[index].getString(1), 16, "Выполнено", 0, 10, 20);
+                                    break;
+
+                                case 903:
+                                    canvas.showNotice(packets[index].getString(1), 44, "Выполнено", 0, 10, 20);
+                                    break;
+
+                                case 904:
+                                    canvas.menuState = 0;
+                                    MainCanvas.screenId = 15;
+                                    break;
+
+                                case 907:
+                                    if (canvas.connectState == 0)
+                                    {
+                                        if (request.getString(15) != null)
+                                        {
+                                            MainCanvas.msnOn = true;
+                                        }
+
+                                        if (request.getString(18) != null)
+                                        {
+                                            MainCanvas.yahooOn = true;
+                                        }
+
+                                        if (request.getString(21) != null)
+                                        {
+                                            MainCanvas.aimOn = true;
+                                        }
+
+                                        canvas.connect(3);
+                                    }
+                                    else if (canvas.connectState == 3)
+                                    {
+                                        if (canvas.serviceId == 85)
+                                        {
+                                            MainCanvas.msnOn = false;
+                                        }
+
+                                        if (canvas.serviceId == 86)
+                                        {
+                                            MainCanvas.yahooOn = false;
+                                        }
+
+                                        if (canvas.serviceId == 87)
+                                        {
+                                            MainCanvas.aimOn = false;
+                                        }
+
+                                        canvas.connectState = 4;
+                                        canvas.showServiceMenu();
+                                    }
+                                    else
+                                    {
+                                        if (request.getString(15) != null)
+                                        {
+                                            MainCanvas.msnOn = true;
+                                        }
+
+                                        if (request.getString(18) != null)
+                                        {
+                                            MainCanvas.yahooOn = true;
+                                        }
+
+                                        if (request.getString(21) != null)
+                                        {
+                                            MainCanvas.aimOn = true;
+                                        }
+
+                                        canvas.connectState = 4;
+                                        MainCanvas.screenId = 10;
+                                        canvas.showServiceMenu();
+                                    }
+                                    break;
+
+                                case 908:
+                                    canvas.showNotice("Ваш пароль изменен.", 34, "Выполнено", 26, 10, 20);
+                                    saveCredentials(credentials[0], request.getString(2));
+                                    loadCredentials();
+                                    break;
+
+                                case 909:
+                                    if (request.getByte(3).byteValue() == 1)
+                                    {
+                                        canvas.confirmMenu = new ScrollableList(canvas, 22, "Подтвердите", 0);
+                                        canvas.confirmMenu.wrapText(packets[index].getString(1));
+                                        canvas.menuState = 22;
+                                    }
+                                    else
+                                    {
+                                        MainCanvas.inputPurpose = 26;
+                                        canvas.showNotice(packets[index].getString(1), 26, "Выполнено", 0, 10, 20);
+                                    }
+                                    break;
+
+                                default:
+                                    break;
+                            }
+
+                            responded = true;
+                            this.notify();
+                        }
+                        break;
+
+                    case 3:
+                        if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
+                        {
+                            if (MainCanvas.screenId == 42 || MainCanvas.screenId == 13)
+                            {
+                                canvas.statusView.clear();
+                                canvas.menuState = 0;
+                                MainCanvas.saveSetting(10, Main.connectionType);
+                                MainCanvas.saveText(1, GatewayThread.gatewayHost);
+                                MainCanvas.saveText(2, GatewayThread.version);
+                                MainCanvas.screenId = MainCanvas.connectionTypeSet ? 15 : 43;
+                                connection.close2();
+                                connection = null;
+                            }
+
+                            responded = true;
+                            this.notify();
+                        }
+                        break;
+
+                    case 5:
+                    	MainCanvas.emptyText = packets[index].getString(2);
+                        break;
+
+                    case 6:
+                        if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
+                        {
+                        	canvas.statusView.clear();
+
+                            if (request.getInt(1).intValue() == 1)
+                            {
+                            	canvas.infoForm = new FormScreen(canvas, "Помощь по поиску комнаты", 35, packets[index].getString(1));
+                                MainCanvas.screenId = 35;
+                            }
+                            else if (request.getInt(1).intValue() == 2)
+                            {
+                            	canvas.infoForm = new FormScreen(canvas, "Помощь по созданию комнаты", 12, packets[index].getString(1));
+                                MainCanvas.screenId = 12;
+                            }
+                            else if (request.getInt(1).intValue() == 3)
+                            {
+                            	canvas.infoForm = new FormScreen(canvas, "Кредитная карта Помощь", 26, packets[index].getString(1));
+                                MainCanvas.screenId = 26;
+                            }
+                            else if (request.getInt(1).intValue() == 4)
+                            {
+                            	canvas.infoForm = new FormScreen(canvas, "Помощь по звонкам", 18, packets[index].getString(1));
+                                MainCanvas.screenId = 18;
+                            }
+                            else if (request.getInt(1).intValue() == 5)
+                            {
+                            	canvas.infoForm = new FormScreen(canvas, "Помощь по регистрации", 36, packets[index].getString(1));
+                                MainCanvas.screenId = 36;
+                            }
+                            else if (request.getInt(1).intValue() == 6)
+                            {
+                            	canvas.infoForm = new FormScreen(canvas, "Помощь по карте предоплаты", 28, packets[index].getString(1));
+                                MainCanvas.screenId = 28;
+                            }
+                            else if (request.getInt(1).intValue() == 16)
+                            {
+                            	canvas.infoForm = new FormScreen(canvas, "Помощь по отправке денег", 37, packets[index].getString(1));
+                                MainCanvas.screenId = 37;
+                            }
+                            else if (request.getInt(1).intValue() == 17)
+                            {
+                            	canvas.infoForm = new FormScreen(canvas, "Помощь по переводу балланса", 39, packets[index].getString(1));
+                                MainCanvas.screenId = 39;
+                            }
+
+                            canvas.menuState = 0;
+                            responded = true;
+                            this.notify();
+                        }
+                        break;
+
+                    default:
+                        break;
+
+                    case 201:
+                        if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
+                        {
+                            GatewayThread.sessionToken = packets[index].getString(2);
+                            canvas.statusView.setMessage("Вхожу...");
+                            sendPasswordHash(credentials[1], packets[index].getString(1));
+                            responded = true;
+                            this.notify();
+                        }
+                        break;
+
+                    case 203:
+                        if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
+                        {
+                            loggedIn = true;
+                            MainCanvas.phoneNumber = packets[index].getString(1);
+                            MainCanvas.callEnabled = packets[index].getByte(2).byteValue() != 0;
+                            MainCanvas.msnOn = packets[index].getByte(6).byteValue() != 0;
+                            MainCanvas.msnEnabled = packets[index].getByte(6).byteValue() == 2;
+                            MainCanvas.yahooOn = packets[index].getByte(8).byteValue() != 0;
+                            MainCanvas.yahooEnabled = packets[index].getByte(8).byteValue() == 2;
+                            MainCanvas.aimOn = packets[index].getByte(7).byteValue() != 0;
+                            MainCanvas.aimEnabled = packets[index].getByte(7).byteValue() == 2;
+                            MainCanvas.draftText = packets[index].getString(11);
+                            MainCanvas.spareText = packets[index].getString(12);
+                            MainCanvas.amountLabel = (new StringBuffer("Сумма (")).append(MainCanvas.draftText).append(")").toString();
+
+                            if (packets[index].getString(3) != null)
+                            {
+                                MainCanvas.pendingNotice = packets[index].getString(3);
+                            }
+
+                            canvas.statusView.setMessage("Загрузка контактов...");
+                            sendSimple((short)400);
+                            responded = true;
+                            this.notify();
+                        }
+                        break;
+
+                    case 207:
+                    {
+                        byte service = packets[index].getByte(1).byteValue();
+
+                        if (packets[index].getByte(2).byteValue() == 1)
+                        {
+                            if (service == 2)
+                            {
+                                MainCanvas.msnEnabled = true;
+                            }
+                            else if (service == 4)
+                            {
+                                MainCanvas.yahooEnabled = true;
+                            }
+                            else if (service == 3)
+                            {
+                                MainCanvas.aimEnabled = true;
+                            }
+                        }
+                        else
+                        {
+                            if (MainCanvas.msnEnabled && service == 2)
+                            {
+                                canvas.selectedGroupMenu = new ScrollableList(canvas, 21, "MSN", 0);
+                                contacts.enableService(1);
+                                MainCanvas.msnEnabled = false;
+                            }
+                            else if (MainCanvas.yahooEnabled && service == 4)
+                            {
+                                canvas.selectedGroupMenu = new ScrollableList(canvas, 21, "Yahoo!", 0);
+                                contacts.enableService(2);
+                                MainCanvas.yahooEnabled = false;
+                            }
+                            else if (MainCanvas.aimEnabled && service == 3)
+                            {
+                                canvas.selectedGroupMenu = new ScrollableList(canvas, 21, "AIM", 0);
+                                contacts.enableService(3);
+                                MainCanvas.aimEnabled = false;
+                            }
+
+                            canvas.selectedGroupMenu.setText(packets[index].getString(3));
+                            canvas.menuState = 21;
+                        }
+                        break;
+                    }
+
+                    case 301:
+                        keepAlive = false;
+                        canvas.statusView.clear();
+
+                        if (connection != null)
+                        {
+                            connection.close2();
+                            connection = null;
+                            Main.connectionType = MainCanvas.loadSetting(10);
+                        }
+
+                        loggedIn = false;
+                        canvas.showNotice(packets[index].getString(1), MainCanvas.inputPurpose, "Ошибка", -1, MainCanvas.screenId, 21);
+                        canvas.display.setCurrent(canvas);
+                        responded = true;
+                        this.notify();
+                        break;
+
+                    case 401:
+                        if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
+                        {
+                            Contact contact = new Contact(packets[index].getString(2), packets[index].getInt(1).intValue(), false, 0);
+
+                            if (request != null && request.version == 408)
+                            {
+                                MainCanvas.screenId = 10;
+                                canvas.menuState = 0;
+                                canvas.statusView.clear();
+                                contacts.addContact(contact, true, false);
+                                responded = true;
+                                this.notify();
+                                break;
+                            }
+
+                            if (contacts.findContactIndex(contact.id) == -1)
+                            {
+                            	contacts.addContact(contact, false, false);
+                            }
+                        }
+                        else
+                        {
+                        	contacts.addContact(new Contact(packets[index].getString(2), packets[index].getInt(1).intValue(), false, 0), true, false);
+                        }
+                        break;
+
+                    case 402:
+                    {
+                        Contact contact = new Contact(null, 99, -1, 0);
+                        contact.setAttribute(53, (new StringBuffer()).append(packets[index].getInt(1)).toString());
+
+                        if (packets[index].getInt(2) != null)
+                        {
+                            contact.setAttribute(54, (new StringBuffer()).append(packets[index].getInt(2)).toString());
+                        }
+
+                        if (packets[index].getString(3) != null)
+                        {
+                            contact.setAttribute(4, packets[index].getString(3));
+                        }
+
+                        if (packets[index].getString(8) != null)
+                        {
+                            contact.setAttribute(1, packets[index].getString(8));
+                        }
+
+                        // Attribute 69 takes the type of the first service the contact has
+                        boolean typeSet = false;
+
+                        if (packets[index].getString(12) != null)
+                        {
+                            contact.setAttribute(57, packets[index].getString(12));
+                            contact.setAttribute(58, (new StringBuffer()).append(packets[index].getByte(13).byteValue()).toString());
+                            contact.setAttribute(69, (new StringBuffer()).append(contact.typeA).toString());
+                            typeSet = true;
+                        }
+
+                        if (packets[index].getString(14) != null)
+                        {
+                            contact.setAttribute(59, packets[index].getString(14));
+                            contact.setAttribute(60, (new StringBuffer()).append(packets[index].getByte(15) != null ? packets[index].getByte(15).byteValue() : 99).toString());
+
+                            if (!typeSet)
+                            {
+                                contact.setAttribute(69, (new StringBuffer()).append(contact.typeB).toString());
+                                typeSet = true;
+                            }
+                        }
+
+                        if (packets[index].getString(18) != null)
+                        {
+                            contact.setAttribute(75, packets[index].getString(18));
+                            contact.setAttribute(76, (new StringBuffer()).append(packets[index].getByte(19) != null ? packets[index].getByte(19).byteValue() : 99).toString());
+
+                            if (!typeSet)
+                            {
+                                contact.setAttribute(69, (new StringBuffer()).append(contact.typeC).toString());
+                                typeSet = true;
+                            }
+                        }
+
+                        if (packets[index].getString(16) != null)
+                        {
+                            contact.setAttribute(77, packets[index].getString(16));
+                            contact.setAttribute(78, (new StringBuffer()).append(packets[index].getByte(17) != null ? packets[index].getByte(17).byteValue() : 99).toString());
+
+                            if (!typeSet)
+                            {
+                                contact.setAttribute(69, (new StringBuffer()).append(contact.typeD).toString());
+                            }
+                        }
+
+                        if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
+                        {
+                            if (request.version == 405 || request.version == 407 || request.version == 413)
+                            {
+                                if (request.version == 407)
+                                {
+                                    contacts.checkContact(canvas.selectedContact);
+                                }
+
+                                if (request.version == 413)
+                                {
+                                    synchronized (canvas.pendingRequests)
+                                    {
+                                        canvas.pendingRequests.removeElementAt(0);
+                                    }
+                                }
+
+                                contacts.addContact(contact, true, false);
+                                MainCanvas.screenId = 10;
+                                canvas.statusView.clear();
+                                canvas.menuState = 0;
+                                responded = true;
+                                this.notify();
+                                break;
+                            }
+                        }
+
+                        int existing;
+
+                        if ((existing = contacts.findContact(packets[index].getInt(1).intValue())) != -1)
+                        {
+                            contacts.selectGroup(ContactList.getContact(existing));
+                        }
+
+                        contacts.addContact(contact, false, false);
+                        break;
+                    }
+
+                    case 403:
+                        if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
+                        {
+                            canvas.statusView.clear();
+                            canvas.menuState = 0;
+                            contacts.selectGroup(0);
+                            listener.setFilter(-1);
+                            canvas.connect(0);
+
+                            if (MainCanvas.loadSetting(10) == -1)
+                            {
+                                MainCanvas.saveSetting(10, Main.connectionType);
+                            }
+
+                            keepAlive = true;
+                            responded = true;
+                            this.notify();
+                        }
+                        break;
+
+                    case 404:
+                    	contacts.updateStatus(packets[index].getInt(1).intValue(), packets[index].getByte(2) != null ? packets[index].getByte(2).byteValue() : -1, packets[index].getByte(3) != null ? packets[index].getByte(3).byteValue() : -1, packets[index].getByte(5) != null ? packets[index].getByte(5).byteValue() : -1, packets[index].getByte(4) != null ? packets[index].getByte(4).byteValue() : -1);
+                        break;
+
+                    case 412:
+                        synchronized (canvas.pendingRequests)
+                        {
+                            canvas.pendingRequests.addElement(packets[index].getString(1));
+                        }
+                        break;
+
+                    case 416:
+                    {
+                        canvas.statusView.clear();
+                        canvas.currentMenu = new ScrollableList(canvas, 34, "Игнор-лист", 29);
+                        int start = 0;
+
+                        // Names arrive as a ';'-terminated list
+                        while (packets[index].getString(2) != null && start < packets[index].getString(2).length())
+                        {
+                            int end = packets[index].getString(2).indexOf(";", start);
+                            canvas.currentMenu.addItem(-1, packets[index].getString(2).substring(start, end), (byte)1, null, -1);
+                            start = end + 1;
+                        }
+
+                        if (canvas.currentMenu.getCount() == 0)
+                        {
+                            canvas.showNotice("Игнор-лист пуст.", MainCanvas.inputPurpose, "Ошибка", 3, MainCanvas.screenId, 21);
+                        }
+                        else
+                        {
+                            canvas.menuState = 34;
+                        }
+
+                        responded = true;
+                        this.notify();
+                        break;
+                    }
+
+                    case 500:
+                        if (packets[index].getByte(3).byteValue() != 3 && packets[index].getByte(3).byteValue() != 2)
+                        {
+                            listener.notifyMessage(1, packets[index].getInt(5) != null ? packets[index].getInt(5).intValue() : -1, packets[index].getString(8), packets[index].getByte(1).byteValue(), packets[index].getString(2), packets[index].getString(2), packets[index].getByte(3).byteValue(), null);
+                        }
+                        else
+                        {
+                            listener.notifyMessage(1, -1, packets[index].getString(8), packets[index].getByte(1).byteValue(), null, packets[index].getString(2), packets[index].getByte(3).byteValue(), packets[index].getString(4));
+                        }
+                        break;
+
+                    case 701:
+                        if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
+                        {
+                            if (request.version != 700 || request.getString(3) == null)
+                            {
+                                if (canvas.currentMenu == null || canvas.currentMenu.style != 7)
+                                {
+                                    canvas.currentMenu = new ScrollableList(canvas, 7, "Комнаты", 0);
+                                }
+
+                                canvas.currentMenu.addItem(0, packets[index].getString(1), (byte)1, (new StringBuffer("(")).append(packets[index].getInt(4)).append("/").append(packets[index].getInt(3)).append(")").toString(), -1);
+                            }
+                            else
+                            {
+                            	canvas.roomPackets.addElement(packets[index]);
+                            }
+                        }
+                        break;
+
+                    case 702:
+                        if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
+                        {
+                        	canvas.statusView.clear();
+
+                            if (request.version == 700 && request.getString(3) != null)
+                            {
+                            	canvas.currentMenu = new ScrollableList(canvas, 7, "Комнаты", 10);
+
+                                for (int i = 0; i < canvas.roomPackets.size(); ++i)
+                                {
+                                    Packet room = (Packet)canvas.roomPackets.elementAt(i);
+                                    canvas.currentMenu.addItem(0, room.getString(1), (byte)1, (new StringBuffer("(")).append(room.getInt(4)).append("/").append(room.getInt(3)).append(")").toString(), -1);
+                                }
+
+                                canvas.currentMenu.addItem(-1, null, (byte)1, null, -1);
+                                canvas.currentMenu.addItem(-1, "Еще комнаты", (byte)1, null, 1);
+                                canvas.currentMenu.addItem(-1, "Поиск", (byte)1, null, 2);
+                                canvas.currentMenu.addItem(-1, "Создать комнату", (byte)1, null, 3);
+                            }
+                            else
+                            {
+                                if (canvas.currentMenu == null || canvas.currentMenu.getCount() == 0)
+                                {
+                                    canvas.showNotice("Таких комнат в чате не найдено.", MainCanvas.inputPurpose, "Ошибка", 7, MainCanvas.screenId, 21);
+                                    canvas.repaint();
+                                    responded = true;
+                                    this.notify();
+                                    return;
+                                }
+
+                                canvas.currentMenu.title = (new StringBuffer("Комнаты (")).append(canvas.roomCount).append("/").append(packets[index].getByte(1).byteValue()).append(")").toString();
+
+                                if (canvas.roomCount < packets[index].getByte(1).byteValue() || canvas.roomCount > 1)
+                                {
+                                	canvas.currentMenu.addItem(-1, null, (byte)1, null, -1);
+                                }
+
+                                if (canvas.roomCount < packets[index].getByte(1).byteValue())
+                                {
+                                	canvas.currentMenu.addItem(-1, "Следующие", (byte)1, null, 4);
+                                }
+
+                                if (canvas.roomCount > 1)
+                                {
+                                	canvas.currentMenu.addItem(-1, "Предыдущие", (byte)(canvas.roomCount == 1 ? 2 : 1), null, 5);
+                                }
+                            }
+
+                            MainCanvas.screenId = 10;
+                            canvas.menuState = 7;
+
+                            if (packets[index].getString(2) != null)
+                            {
+                                canvas.showNotice(packets[index].getString(2), 43, "Инфо", canvas.menuState, MainCanvas.screenId, 20);
+                            }
+
+                            responded = true;
+                            this.notify();
+                        }
+                        break;
+
+                    case 708:
+                    case 755:
+                    {
+                        canvas.statusView.clear();
+                        int start = 0;
+
+                        if (MainCanvas.inputPurpose == 39)
+                        {
+                        	canvas.currentMenu = new ScrollableList(canvas, 30, "Выкинуть", 0);
+                        	canvas.menuState = 30;
+                        }
+                        else if (MainCanvas.inputPurpose == 40)
+                        {
+                        	canvas.currentMenu = new ScrollableList(canvas, 33, "Список", 0);
+                        	canvas.menuState = 33;
+                        }
+                        else if (MainCanvas.inputPurpose == 41)
+                        {
+                        	canvas.currentMenu = new ScrollableList(canvas, 31, "Приват", 0);
+                        	canvas.menuState = 31;
+                        }
+                        else if (MainCanvas.inputPurpose == 42)
+                        {
+                        	canvas.currentMenu = new ScrollableList(canvas, 35, "Добавить в список", 0);
+                        	canvas.menuState = 35;
+                        }
+
+                        while (packets[index].getString(2) != null && start < packets[index].getString(2).length())
+                        {
+                            int end = packets[index].getString(2).indexOf(";", start);
+
+                            if (!packets[index].getString(2).substring(start, end).equals(credentials[0]) || canvas.menuState != 35)
+                            {
+                                // Names also present in the ';'-separated admin list are marked
+                                if ((new StringBuffer(";"))
+                                        .append(packets[index].getString(3))
+                                        .append(";")
+                                        .toString()
+                                        .indexOf((new StringBuffer(";"))
+                                                .append(packets[index].getString(2).substring(start, end))
+                                                .append(";")
+                                                .toString()) != -1)
+                                {
+                                    canvas.currentMenu.addItem(-1, packets[index].getString(2).substring(start, end), (byte)1, "(Admin)", -1);
+                                }
+                                else
+                                {
+                                	canvas.currentMenu.addItem(-1, packets[index].getString(2).substring(start, end), (byte)1, null, -1);
+                                }
+                            }
+
+                            start = end + 1;
+                        }
+
+                        if (canvas.menuState == 35 && canvas.currentMenu.getCount() <= 1)
+                        {
+                            canvas.showNotice("Комната пуста.", MainCanvas.inputPurpose, "Ошибка", 0, MainCanvas.screenId, 21);
+                        }
+                        else if (canvas.menuState == 31)
+                        {
+                        	canvas.currentMenu.insertItem(-1, 0, "Ввести имя пользователя", (byte)1);
+                        	canvas.currentMenu.insertItem(-1, 1, null, (byte)1);
+                        }
+
+                        responded = true;
+                        this.notify();
+                        break;
+                    }
+
+                    case 750:
+	                    if (request != null && request.version == 751 && (packets[index].flags == request.flags || packets[index].flags <= 0))
+	                    {
+	                    	canvas.statusView.clear();
+	                        listener.addNote(packets[index].getString(1), null);
+	                        responded = true;
+	                        this.notify();
+	                    }
+	                    else
+	                    {
+	                    	listener.addNote(packets[index].getString(1), packets[index].getString(2));
+	                    }
+
+	                    canvas.menuState = 0;
+                        break;
+
+                    case 902:
+                        if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
+                        {
+                        	canvas.statusView.clear();
+                        	MainCanvas.balanceText = packets[index].getString(1);
+                        	canvas.currentForm = new FormScreen(canvas, "Мой балланс", 20, packets[index].getString(1));
+                            MainCanvas.screenId = 20;
+                            canvas.menuState = 0;
+                            responded = true;
+                            this.notify();
+                        }
+                        break;
+
+                    case 906:
+                        if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
+                        {
+                        	canvas.infoRequest = packets[index];
+
+                            if (canvas.serviceId == 85)
+                            {
+                                if (packets[index].getString(15) != null && packets[index].getString(16) != null)
+                                {
+                                	canvas.currentForm = new FormScreen(canvas, "MSN Настройки", 22, "MSN");
+                                	canvas.currentForm.updateCredentials(packets[index].getString(15), packets[index].getString(16));
+                                }
+                            }
+                            else if (canvas.serviceId == 86)
+                            {
+                                if (packets[index].getString(18) != null && packets[index].getString(19) != null)
+                                {
+                                	canvas.currentForm = new FormScreen(canvas, "Yahoo! Настройки", 22, "Yahoo!");
+                                	canvas.currentForm.updateCredentials(packets[index].getString(18), packets[index].getString(19));
+                                }
+                            }
+                            else if (canvas.serviceId == 87 && packets[index].getString(21) != null && packets[index].getString(22) != null)
+                            {
+                            	canvas.currentForm = new FormScreen(canvas, "AIM Настройки", 22, "AIM");
+	                        	canvas.currentForm.updateCredentials(packets[index].getString(21), packets[index].getString(22));
+                            }
+
+                            MainCanvas.screenId = 22;
+                            canvas.menuState = 0;
+                            responded = true;
+                            this.notify();
+                        }
+                }
+            }
+        }
+        else if (request != null)
+        {
+        	canvas.statusView.clear();
+        	canvas.showNotice("Ошибка соединения. Пожалуйста зайдите на http://wap.messenger.example, чтобы разрешить проблему Неожиданный ответ", MainCanvas.inputPurpose, "Ошибка", canvas.statusView.defaultState, MainCanvas.screenId, 21);
+        }
+
+        canvas.repaint();
+    }
+
+    public final void handleDisconnect(String reason)
+    {
+        canvas.showNotice((new StringBuffer("Неожиданное разъединение.Пожалуйста установите соединение зановою.")).append(reason).toString(), MainCanvas.inputPurpose, "Ошибка", -1, MainCanvas.screenId, 21);
+
+        if (loggedIn)
+        {
+            if (connection != null)
+            {
+                connection.close2();
+                connection = null;
+                Main.connectionType = MainCanvas.loadSetting(10);
+            }
+            
+            loggedIn = false;
+        }
+
+        canvas.repaint();
+    }
+
+    public final void run()
+    {
+        short sequence;
+        sequence = 0;
+        long lastSent = 0L;
+
+        while (true)
+        {
+            synchronized (queue)
+            {
+                if (queue.isEmpty())
+                {
+                    // With nothing queued, a keep-alive is sent once the idle interval has passed
+                    if (!keepAlive || System.currentTimeMillis() - lastSent <= (Main.connectionType == Main.MODE_HTTP ? 5000L : 60000L))
+                    {
+                        try
+                        {
+                            queue.wait(1000L);
+                        }
+                        catch (Exception e)
+                        {
+                        }
+                        continue;
+                    }
+
+                    if (Main.connectionType == Main.MODE_HTTP)
+                    {
+                        request = null;
+                    }
+                    else if (Main.connectionType == Main.MODE_SOCKET)
+                    {
+                        request = new Packet((short)2);
+                        request.flags = (short)(sequence % 32767 + 1);
+                    }
+                }
+                else
+                {
+                    request = (Packet)queue.firstElement();
+                    request.flags = (short)(sequence % 32767 + 1);
+                    queue.removeElementAt(0);
+                }
+            }
+
+            responded = false;
+
+            try
+            {
+                if (!this.ensureConnected())
+                {
+                    throw new Exception("Ошибка соединения. Пожалуйста зайдите на http://wap.messenger.example, чтобы разрешить проблему");
+                }
+
+                synchronized (this)
+                {
+                    Packet[] responses = connection.sendRequest(request);
+                    lastSent = System.currentTimeMillis();
+
+                    if (Main.connectionType == Main.MODE_SOCKET && responses == null)
+                    {
+                        try
+                        {
+                            if (request.version == 400)
+                            {
+                                this.wait(90000L);
+                            }
+                            else
+                            {
+                                this.wait(60000L);
+                            }
+                        }
+                        catch (Exception e)
+                        {
+                        }
+
+                        if (!responded)
+                        {
+                            Packet lost;
+                            (lost = new Packet((short)301)).put(new Property(1, (new StringBuffer("Соединение с сервером утеряно. Установите содинение снова.")).append(request.version).toString()));
+
+                            try
+                            {
+                                this.handleResponses(new Packet[]{lost});
+                            }
+                            catch (Exception e)
+                            {
+                                this.handleDisconnect(e.toString());
+                            }
+                        }
+                    }
+                    else
+                    {
+                        try
+                        {
+                            this.handleResponses(responses);
+                        }
+                        catch (Exception e)
+                        {
+                            this.handleDisconnect(e.toString());
+                        }
+                    }
+                }
+            }
+            catch (Exception e)
+            {
+                Packet failure;
+                (failure = new Packet((short)0)).put(new Property(2, e.getMessage()));
+
+                try
+                {
+                    this.handleResponses(new Packet[]{failure});
+                }
+                catch (Exception e2)
+                {
+                    this.handleDisconnect(e.toString());
+                }
+            }
+
+            ++sequence;
+        }
+    }
+}
