@@ -200,7 +200,7 @@ public final class ConnectionThread extends Thread
         this.enqueue(packet);
     }
 
-    public final void sendBooleanSetting(String text, boolean enabled)
+    public final void sendAction(String text, boolean enabled)
     {
         Packet packet;
         (packet = new Packet((short)417)).put(new Property(1, text));
@@ -208,7 +208,7 @@ public final class ConnectionThread extends Thread
         this.enqueue(packet);
     }
 
-    public final void sendStringPair(String second, String first)
+    public final void kickUser(String second, String first)
     {
         Packet packet;
         (packet = new Packet((short)706)).put(new Property(1, first));
@@ -216,7 +216,7 @@ public final class ConnectionThread extends Thread
         this.enqueue(packet);
     }
 
-    public final void sendLoginRequest(String name, String text, String altName)
+    public final void inviteUser(String name, String text, String altName)
     {
         Packet packet;
         Packet target;
@@ -238,7 +238,7 @@ public final class ConnectionThread extends Thread
         this.enqueue(target);
     }
 
-    public final void sendHandshake(String username, String password)
+    public final void sendLoginRequest(String username, String password)
     {
         saveCredentials(username, password);
         loadCredentials();
@@ -271,7 +271,7 @@ public final class ConnectionThread extends Thread
         this.enqueue(packet);
     }
 
-    public final void sendAction(String first, String second, int mode)
+    public final void sendCall(String first, String second, int mode)
     {
         Packet packet;
         (packet = new Packet((short)800)).put(new Property(1, first));
@@ -280,7 +280,7 @@ public final class ConnectionThread extends Thread
         this.enqueue(packet);
     }
 
-    public final void sendProfile()
+    public final void sendImSettings()
     {
         Packet packet = new Packet((short)907);
 
@@ -364,7 +364,7 @@ public final class ConnectionThread extends Thread
         this.enqueue(packet);
     }
 
-    public final void sendIgnoreEntry(String name, boolean first, boolean second, int value)
+    public final void sendConfirmation(String name, boolean first, boolean second, int value)
     {
         Packet packet;
         (packet = new Packet((short)413)).put(new Property(1, name));
@@ -374,7 +374,7 @@ public final class ConnectionThread extends Thread
         this.enqueue(packet);
     }
 
-    public final void sendExecute(String first, String second, String third)
+    public final void sendHandshake(String first, String second, String third)
     {
         Packet packet;
         (packet = new Packet((short)100)).put(new Property(1, (byte)1));
@@ -384,7 +384,7 @@ public final class ConnectionThread extends Thread
         this.enqueue(packet);
     }
 
-    public final void sendStatus(int status)
+    public final void requestHelp(int status)
     {
         Packet packet;
         (packet = new Packet((short)7)).put(new Property(1, status));
@@ -404,7 +404,7 @@ public final class ConnectionThread extends Thread
         this.enqueue(packet);
     }
 
-    public final void sendAdminAction(int action, String first, String second, String third, String fourth, String fifth, String sixth, String seventh)
+    public final void sendExecute(int action, String first, String second, String third, String fourth, String fifth, String sixth, String seventh)
     {
         Packet packet;
         (packet = new Packet((short)903)).put(new Property(1, credentials[0]));
@@ -446,7 +446,7 @@ public final class ConnectionThread extends Thread
         this.enqueue(packet);
     }
 
-    public final void sendTextCommand(String first, String second)
+    public final void sendFriendInvite(String first, String second)
     {
         Packet packet;
         (packet = new Packet((short)900)).put(new Property(1, first));
@@ -454,7 +454,7 @@ public final class ConnectionThread extends Thread
         this.enqueue(packet);
     }
 
-    public final void sendConfirmation(String text, int value, int mode)
+    public final void sendTransfer(String text, int value, int mode)
     {
         Packet packet;
         (packet = new Packet((short)909)).put(new Property(1, text));
@@ -463,7 +463,7 @@ public final class ConnectionThread extends Thread
         this.enqueue(packet);
     }
 
-    public final void sendMessage(short kind, String recipient, int contactId, String text)
+    public final void sendMessageTo(short kind, String recipient, int contactId, String text)
     {
         Packet packet;
         (packet = new Packet((short)500)).put(new Property(1, (byte)kind));
@@ -481,7 +481,7 @@ public final class ConnectionThread extends Thread
         this.enqueue(packet);
     }
 
-    public final void sendMessageTo(short kind, String recipient, String text, int destination)
+    public final void sendChatMessage(short kind, String recipient, String text, int destination)
     {
         Packet packet;
         (packet = new Packet((short)500)).put(new Property(1, (byte)kind));
@@ -500,14 +500,14 @@ public final class ConnectionThread extends Thread
         this.enqueue(packet);
     }
 
-    public final void sendContactLookup(String name)
+    public final void addGroup(String name)
     {
         Packet packet;
         (packet = new Packet((short)408)).put(new Property(2, name));
         this.enqueue(packet);
     }
 
-    public final void sendContactAction(String name, int id)
+    public final void renameGroup(String name, int id)
     {
         Packet packet;
         (packet = new Packet((short)410)).put(new Property(1, id));
@@ -515,14 +515,14 @@ public final class ConnectionThread extends Thread
         this.enqueue(packet);
     }
 
-    public final void sendActionCode(int code)
+    public final void setStatus(int code)
     {
         Packet packet;
         (packet = new Packet((short)600)).put(new Property(1, (byte)code));
         this.enqueue(packet);
     }
 
-    public final void sendContactRequest(int contactId, int groupId)
+    public final void moveContact(int contactId, int groupId)
     {
         Packet packet;
         (packet = new Packet((short)411)).put(new Property(1, contactId));
@@ -537,7 +537,7 @@ public final class ConnectionThread extends Thread
         this.enqueue(packet);
     }
 
-    public final void sendUserProfileUpdate(String first, String second, String third, String fourth, String fifth, String sixth, int id, boolean flag)
+    public final void sendContactAction(String first, String second, String third, String fourth, String fifth, String sixth, int id, boolean flag)
     {
         Packet packet = new Packet((short)405);
 
@@ -580,7 +580,7 @@ public final class ConnectionThread extends Thread
         this.enqueue(packet);
     }
 
-    public final void sendUserSearch(String first, String second, String third, String fourth, String fifth, String sixth, int id, int extra)
+    public final void sendUserProfileUpdate(String first, String second, String third, String fourth, String fifth, String sixth, int id, int extra)
     {
         Packet packet;
         (packet = new Packet((short)407)).put(new Property(1, id));
@@ -619,7 +619,7 @@ public final class ConnectionThread extends Thread
         this.enqueue(packet);
     }
 
-    public final synchronized void abortRequest()
+    public final synchronized void cancelRequest()
     {
         responded = true;
         this.notify();
@@ -630,7 +630,7 @@ public final class ConnectionThread extends Thread
     {
         if (request != null && request.version == 300)
         {
-            main.quit();
+            main.exit();
         }
         else if (packets != null)
         {
@@ -641,7 +641,7 @@ public final class ConnectionThread extends Thread
                     case 0:
                         if (request != null)
                         {
-                            canvas.statusView.clear();
+                            canvas.progressMenu.stop();
                             switch (request.version)
                             {
                                 case 200:
@@ -654,12 +654,12 @@ public final class ConnectionThread extends Thread
                                         Main.connectionType = MainCanvas.loadSetting(10);
                                     }
 
-                                    canvas.showNotice(packets[index].getString(2), MainCanvas.inputPurpose, "Ошибка", canvas.statusView.defaultState, MainCanvas.screenId, 21);
+                                    canvas.showNotice(packets[index].getString(2), MainCanvas.inputPurpose, "Ошибка", canvas.progressMenu.padding, MainCanvas.screenId, 21);
                                     loggedIn = false;
                                     break;
 
                                 case 300:
-                                    main.quit();
+                                    main.exit();
                                     break;
 
                                 case 500:
@@ -687,7 +687,7 @@ public final class ConnectionThread extends Thread
                                             break;
 
                                         case 2:
-                                            canvas.showNotice(packets[index].getString(2), MainCanvas.inputPurpose, "Ошибка", canvas.statusView.defaultState, MainCanvas.screenId, 21);
+                                            canvas.showNotice(packets[index].getString(2), MainCanvas.inputPurpose, "Ошибка", canvas.progressMenu.padding, MainCanvas.screenId, 21);
                                             break;
 
                                         default:
@@ -696,7 +696,7 @@ public final class ConnectionThread extends Thread
                                     break;
 
                                 default:
-                                	canvas.showNotice(packets[index].getString(2), MainCanvas.inputPurpose, "Ошибка", canvas.statusView.defaultState, MainCanvas.screenId, 21);
+                                	canvas.showNotice(packets[index].getString(2), MainCanvas.inputPurpose, "Ошибка", canvas.progressMenu.padding, MainCanvas.screenId, 21);
                             }
 
                             responded = true;
@@ -707,7 +707,7 @@ public final class ConnectionThread extends Thread
                     case 1:
                         if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
                         {
-                            canvas.statusView.clear();
+                            canvas.progressMenu.stop();
                             switch (request.version)
                             {
                                 case 100:
@@ -856,7 +856,7 @@ public final class ConnectionThread extends Thread
 
                                 case 600:
                                     MainCanvas.screenId = 10;
-                                    canvas.menuState = canvas.statusView.defaultState;
+                                    canvas.menuState = canvas.progressMenu.padding;
                                     break;
 
                                 case 704:
@@ -872,7 +872,7 @@ public final class ConnectionThread extends Thread
                                         MainCanvas.messageBody = request.getString(2);
                                         MainCanvas.inputPurpose = 29;
                                         canvas.confirmMenu = new ScrollableList(canvas, 22, "Подтвердите", 0);
-                                        canvas.confirmMenu.wrapText(packets[index].getString(1));
+                                        canvas.confirmMenu.addText(packets[index].getString(1));
                                         canvas.menuState = 22;
                                     }
                                     else
@@ -967,7 +967,7 @@ public final class ConnectionThread extends Thread
                                     if (request.getByte(3).byteValue() == 1)
                                     {
                                         canvas.confirmMenu = new ScrollableList(canvas, 22, "Подтвердите", 0);
-                                        canvas.confirmMenu.wrapText(packets[index].getString(1));
+                                        canvas.confirmMenu.addText(packets[index].getString(1));
                                         canvas.menuState = 22;
                                     }
                                     else
@@ -991,7 +991,7 @@ public final class ConnectionThread extends Thread
                         {
                             if (MainCanvas.screenId == 42 || MainCanvas.screenId == 13)
                             {
-                                canvas.statusView.clear();
+                                canvas.progressMenu.stop();
                                 canvas.menuState = 0;
                                 MainCanvas.saveSetting(10, Main.connectionType);
                                 MainCanvas.saveText(1, GatewayThread.gatewayHost);
@@ -1013,7 +1013,7 @@ public final class ConnectionThread extends Thread
                     case 6:
                         if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
                         {
-                        	canvas.statusView.clear();
+                        	canvas.progressMenu.stop();
 
                             if (request.getInt(1).intValue() == 1)
                             {
@@ -1068,8 +1068,8 @@ public final class ConnectionThread extends Thread
                     case 201:
                         if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
                         {
-                            GatewayThread.sessionToken = packets[index].getString(2);
-                            canvas.statusView.setMessage("Вхожу...");
+                            GatewayThread.endpointPath = packets[index].getString(2);
+                            canvas.progressMenu.setText("Вхожу...");
                             sendPasswordHash(credentials[1], packets[index].getString(1));
                             responded = true;
                             this.notify();
@@ -1097,7 +1097,7 @@ public final class ConnectionThread extends Thread
                                 MainCanvas.pendingNotice = packets[index].getString(3);
                             }
 
-                            canvas.statusView.setMessage("Загрузка контактов...");
+                            canvas.progressMenu.setText("Загрузка контактов...");
                             sendSimple((short)400);
                             responded = true;
                             this.notify();
@@ -1127,24 +1127,24 @@ public final class ConnectionThread extends Thread
                         {
                             if (MainCanvas.msnEnabled && service == 2)
                             {
-                                canvas.selectedGroupMenu = new ScrollableList(canvas, 21, "MSN", 0);
+                                canvas.errorMenu = new ScrollableList(canvas, 21, "MSN", 0);
                                 contacts.enableService(1);
                                 MainCanvas.msnEnabled = false;
                             }
                             else if (MainCanvas.yahooEnabled && service == 4)
                             {
-                                canvas.selectedGroupMenu = new ScrollableList(canvas, 21, "Yahoo!", 0);
+                                canvas.errorMenu = new ScrollableList(canvas, 21, "Yahoo!", 0);
                                 contacts.enableService(2);
                                 MainCanvas.yahooEnabled = false;
                             }
                             else if (MainCanvas.aimEnabled && service == 3)
                             {
-                                canvas.selectedGroupMenu = new ScrollableList(canvas, 21, "AIM", 0);
+                                canvas.errorMenu = new ScrollableList(canvas, 21, "AIM", 0);
                                 contacts.enableService(3);
                                 MainCanvas.aimEnabled = false;
                             }
 
-                            canvas.selectedGroupMenu.setText(packets[index].getString(3));
+                            canvas.errorMenu.setText(packets[index].getString(3));
                             canvas.menuState = 21;
                         }
                         break;
@@ -1152,7 +1152,7 @@ public final class ConnectionThread extends Thread
 
                     case 301:
                         keepAlive = false;
-                        canvas.statusView.clear();
+                        canvas.progressMenu.stop();
 
                         if (connection != null)
                         {
@@ -1177,7 +1177,7 @@ public final class ConnectionThread extends Thread
                             {
                                 MainCanvas.screenId = 10;
                                 canvas.menuState = 0;
-                                canvas.statusView.clear();
+                                canvas.progressMenu.stop();
                                 contacts.addContact(contact, true, false);
                                 responded = true;
                                 this.notify();
@@ -1280,7 +1280,7 @@ public final class ConnectionThread extends Thread
 
                                 contacts.addContact(contact, true, false);
                                 MainCanvas.screenId = 10;
-                                canvas.statusView.clear();
+                                canvas.progressMenu.stop();
                                 canvas.menuState = 0;
                                 responded = true;
                                 this.notify();
@@ -1292,7 +1292,7 @@ public final class ConnectionThread extends Thread
 
                         if ((existing = contacts.findContact(packets[index].getInt(1).intValue())) != -1)
                         {
-                            contacts.selectGroup(ContactList.getContact(existing));
+                            contacts.selectGroup(ContactList.getItem(existing));
                         }
 
                         contacts.addContact(contact, false, false);
@@ -1302,7 +1302,7 @@ public final class ConnectionThread extends Thread
                     case 403:
                         if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
                         {
-                            canvas.statusView.clear();
+                            canvas.progressMenu.stop();
                             canvas.menuState = 0;
                             contacts.selectGroup(0);
                             listener.setFilter(-1);
@@ -1332,7 +1332,7 @@ public final class ConnectionThread extends Thread
 
                     case 416:
                     {
-                        canvas.statusView.clear();
+                        canvas.progressMenu.stop();
                         canvas.currentMenu = new ScrollableList(canvas, 34, "Игнор-лист", 29);
                         int start = 0;
 
@@ -1383,7 +1383,7 @@ public final class ConnectionThread extends Thread
                             }
                             else
                             {
-                            	canvas.roomPackets.addElement(packets[index]);
+                            	canvas.rooms.addElement(packets[index]);
                             }
                         }
                         break;
@@ -1391,15 +1391,15 @@ public final class ConnectionThread extends Thread
                     case 702:
                         if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
                         {
-                        	canvas.statusView.clear();
+                        	canvas.progressMenu.stop();
 
                             if (request.version == 700 && request.getString(3) != null)
                             {
                             	canvas.currentMenu = new ScrollableList(canvas, 7, "Комнаты", 10);
 
-                                for (int i = 0; i < canvas.roomPackets.size(); ++i)
+                                for (int i = 0; i < canvas.rooms.size(); ++i)
                                 {
-                                    Packet room = (Packet)canvas.roomPackets.elementAt(i);
+                                    Packet room = (Packet)canvas.rooms.elementAt(i);
                                     canvas.currentMenu.addItem(0, room.getString(1), (byte)1, (new StringBuffer("(")).append(room.getInt(4)).append("/").append(room.getInt(3)).append(")").toString(), -1);
                                 }
 
@@ -1453,7 +1453,7 @@ public final class ConnectionThread extends Thread
                     case 708:
                     case 755:
                     {
-                        canvas.statusView.clear();
+                        canvas.progressMenu.stop();
                         int start = 0;
 
                         if (MainCanvas.inputPurpose == 39)
@@ -1522,7 +1522,7 @@ public final class ConnectionThread extends Thread
                     case 750:
 	                    if (request != null && request.version == 751 && (packets[index].flags == request.flags || packets[index].flags <= 0))
 	                    {
-	                    	canvas.statusView.clear();
+	                    	canvas.progressMenu.stop();
 	                        listener.addNote(packets[index].getString(1), null);
 	                        responded = true;
 	                        this.notify();
@@ -1538,8 +1538,8 @@ public final class ConnectionThread extends Thread
                     case 902:
                         if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
                         {
-                        	canvas.statusView.clear();
-                        	MainCanvas.balanceText = packets[index].getString(1);
+                        	canvas.progressMenu.stop();
+                        	MainCanvas.emptyText = packets[index].getString(1);
                         	canvas.currentForm = new FormScreen(canvas, "Мой балланс", 20, packets[index].getString(1));
                             MainCanvas.screenId = 20;
                             canvas.menuState = 0;
@@ -1585,8 +1585,8 @@ public final class ConnectionThread extends Thread
         }
         else if (request != null)
         {
-        	canvas.statusView.clear();
-        	canvas.showNotice("Ошибка соединения. Пожалуйста зайдите на http://wap.messenger.example, чтобы разрешить проблему Неожиданный ответ", MainCanvas.inputPurpose, "Ошибка", canvas.statusView.defaultState, MainCanvas.screenId, 21);
+        	canvas.progressMenu.stop();
+        	canvas.showNotice("Ошибка соединения. Пожалуйста зайдите на http://wap.messenger.example, чтобы разрешить проблему Неожиданный ответ", MainCanvas.inputPurpose, "Ошибка", canvas.progressMenu.padding, MainCanvas.screenId, 21);
         }
 
         canvas.repaint();

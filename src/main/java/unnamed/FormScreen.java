@@ -80,7 +80,7 @@ public final class FormScreen {
             break;
         case 4:
             addFieldRow("Пользователь mig33",data);
-            wrapLinkText("Передать номер мобильного",false,"Передать Мобильный");
+            wrapLinkText("Передать номер мобильного",false,"Передать номер мобильного");
             items.addElement(new FormItem(this,false,null,4,null));
             items.addElement(new FormItem(this,false,null,5,"Продолжить"));
             break;
@@ -102,15 +102,15 @@ public final class FormScreen {
             items.addElement(new FormItem(this,false,null,5,"Отклонить"));
             items.addElement(new FormItem(this,false,null,4,null));
             wrapLinkText("Добавить "+data+" в мой список",true,"Добавить в список");
-            wrapLinkText("Передать мой номер мобильного с "+data,false,"Передать Мобильный");
+            wrapLinkText("Передать мой номер мобильного с "+data,false,"Передать номер мобильного");
             break;
         case 9:
             addFieldRow("Отображаемое имя",null);
             addFieldRow("Пользователь mig33",null);
             addFieldRow("Номер мобильного",null);
-            addFieldRow("Имя юзера в MSN",null);
+            addFieldRow("MSN Имя пользователя",null);
             addFieldRow("Yahoo! ID",null);
-            addFieldRow("Имя юзера в AIM",null);
+            addFieldRow("AIM Имя пользователя",null);
             items.addElement(new FormItem(this,false,null,5,"Обновить"));
             break;
         case 11:
@@ -147,7 +147,7 @@ public final class FormScreen {
             break;
         case 13:
             addFieldRow("Сервер",GatewayThread.gatewayHost);
-            addFieldRow("Порт",GatewayThread.gatewayPort);
+            addFieldRow("Порт",GatewayThread.version);
             items.addElement(new FormItem(this,false,null,4,null));
             items.addElement(new FormItem(this,false,null,5,"Соединение"));
             break;
@@ -162,7 +162,7 @@ public final class FormScreen {
             items.addElement(new FormItem(this,false,null,2,"Пароль"));
             items.addElement(new FormItem(this,false,null,1,"Пароль"));
             // Check items start checked or unchecked from stored settings.
-            wrapLinkText("Сохранить пароль",MainCanvas.loadSetting(1)==1,"Сохранить пароль");
+            wrapLinkText("Сохранить пароль",MainCanvas.loadSetting(1)==1,"Сохр. пароль");
             items.addElement(new FormItem(this,false,null,4,null));
             items.addElement(new FormItem(this,false,null,5,"Вход"));
             items.addElement(new FormItem(this,false,null,4,null));
@@ -178,7 +178,7 @@ public final class FormScreen {
             wrapLinkText("AIM",MainCanvas.loadSetting(7)==1,"AIM");
             items.addElement(new FormItem(this,false,null,4,null));
             items.addElement(new FormItem(this,false,null,4,null));
-            wrapLinkText("Показывать оффлайн контакты",MainCanvas.loadSetting(6)==1,"Показывать оффлайн контакты");
+            wrapLinkText("Показывать отключённых",MainCanvas.loadSetting(6)==1,"Показывать отключённых");
             break;
         case 17:
             addFieldRow("На номер",null);
@@ -338,7 +338,7 @@ public final class FormScreen {
         items.addElement(new FormItem(this,false,null,4,null));
     }
 
-    public final void scrollDown() {
+    public final void scrollTextDown() {
         synchronized(this) {
             if(lastVisible<=getItemCount()-1) {
                 // Counts every item at label height to decide whether the whole form overflows.
@@ -358,7 +358,7 @@ public final class FormScreen {
         }
     }
 
-    public final void selectNext() {
+    public final void scrollDown() {
         synchronized(this) {
             if(selected<getItemCount()-1) {
                 int n;
@@ -400,7 +400,7 @@ public final class FormScreen {
         }
     }
 
-    public final void scrollUp() {
+    public final void scrollTextUp() {
         synchronized(this) {
             if(firstVisible>=0) {
                 int avail=MainCanvas.screenHeight-headerHeight;
@@ -419,7 +419,7 @@ public final class FormScreen {
         }
     }
 
-    public final void selectPrevious() {
+    public final void scrollUp() {
         synchronized(this) {
             if(selected>0) {
                 int n=selected-1;
@@ -479,11 +479,11 @@ public final class FormScreen {
         int cCount=-1;
         for(int n=0;n<getItemCount();n++) {
             if(getItemType(n) == 0 || getItemType(n) == 1) {
-                if(getItemLabel(n).equals("Имя пользователя")) {
+                if(getLabel(n).equals("Имя пользователя")) {
                     items.setElementAt(new FormItem(this,false,nick,0,"Имя пользователя"),n);
                     if(nick==null||nick.length()==0)
                         cCount=n;
-                }else if(getItemLabel(n).equals("Пароль")) {
+                }else if(getLabel(n).equals("Пароль")) {
                     items.setElementAt(new FormItem(this,false,password,1,"Пароль"),n);
                     // A blank user name takes precedence. A blank password is only chosen when the
                     // user name is filled.
@@ -519,11 +519,11 @@ public final class FormScreen {
         ((FormItem)items.elementAt(n)).text=text;
     }
 
-    public final synchronized String getItemText(int n) {
+    public final synchronized String getText(int n) {
         return ((FormItem)items.elementAt(n)).text;
     }
 
-    public final synchronized String getItemLabel(int n) {
+    public final synchronized String getLabel(int n) {
         return ((FormItem)items.elementAt(n)).label;
     }
 

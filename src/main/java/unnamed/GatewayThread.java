@@ -29,13 +29,13 @@ public final class GatewayThread extends Thread {
     }
 
     public final synchronized boolean isConnected() {
-        return Main.connectionState == Main.CONNECTED && this.connection != null;
+        return Main.connectionType == Main.MODE_SOCKET && this.connection != null;
     }
 
     public final synchronized Packet[] sendRequest(Packet packet) {
         // Everything except HTTP mode and credit card payments goes over the socket connection
-        if (Main.connectionState != Main.DISCONNECTED && (packet.version != 903 || packet.getByte((byte) 2).byteValue() != 3)) {
-            if (Main.connectionState == Main.CONNECTED) {
+        if (Main.connectionType != Main.MODE_HTTP && (packet.version != 903 || packet.getByte((byte) 2).byteValue() != 3)) {
+            if (Main.connectionType == Main.MODE_SOCKET) {
                 try {
                     packet.write2(this.outputStream);
                     return null;
@@ -177,7 +177,7 @@ public final class GatewayThread extends Thread {
     }
 
     public final void run() {
-        if (Main.connectionState == Main.CONNECTED) {
+        if (Main.connectionType == Main.MODE_SOCKET) {
             while (true) {
                 if (this.inputStream != null) {
                     Packet p = new Packet();
@@ -190,7 +190,7 @@ public final class GatewayThread extends Thread {
                     try {
                         this.handler.handleResponses(new Packet[]{p});
                     } catch (Exception e2) {
-                        this.handler.showDisconnectError(e2.toString());
+                        this.handler.handleDisconnect(e2.toString());
                     }
                 } else {
                     synchronized (this) {

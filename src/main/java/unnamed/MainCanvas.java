@@ -1944,7 +1944,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 // Menu item ids 10, 11, 12 and 14 map to status codes 1, 4, 3 and
                                 // 99. An unknown id keeps 1.
                                 switch (this.currentMenu
-                                                .getItemId(this.currentMenu.selected)) {
+                                                .getIconId(this.currentMenu.selected)) {
                                 case 10: {
                                         status = 1;
                                         break;
@@ -2138,7 +2138,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                                 this.currentMenu
                                                                 .getText(this.currentMenu.selected),
                                                 1, 1, 0);
-                                contact.setProperty(57,
+                                contact.setAttribute(57,
                                                 this.currentMenu
                                                                 .getText(this.currentMenu.selected));
                                 this.chatManager.openChat(contact, 1, 1);
@@ -2974,16 +2974,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         this.showConnectScreen("Удалить IM", this.menuState, "Удалие MSN...");
                                         // Removing an IM sends an empty name and password for that
                                         // service.
-                                        this.infoRequest.addProperty(new Property(15, ""));
-                                        this.infoRequest.addProperty(new Property(16, ""));
+                                        this.infoRequest.put(new Property(15, ""));
+                                        this.infoRequest.put(new Property(16, ""));
                                 } else if (this.serviceId == 86) {
                                         this.showConnectScreen("Удалить IM", this.menuState, "Удалие Yahoo!...");
-                                        this.infoRequest.addProperty(new Property(18, ""));
-                                        this.infoRequest.addProperty(new Property(19, ""));
+                                        this.infoRequest.put(new Property(18, ""));
+                                        this.infoRequest.put(new Property(19, ""));
                                 } else if (this.serviceId == 87) {
                                         this.showConnectScreen("Удалить IM", this.menuState, "Удалие AIM...");
-                                        this.infoRequest.addProperty(new Property(21, ""));
-                                        this.infoRequest.addProperty(new Property(22, ""));
+                                        this.infoRequest.put(new Property(21, ""));
+                                        this.infoRequest.put(new Property(22, ""));
                                 }
                                 this.connection.sendImSettings();
                                 break;
@@ -3006,7 +3006,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         final Contact contact = new Contact(
                                                         this.inputBox.getString().toLowerCase(),
                                                         1, 1, 0);
-                                        contact.setProperty(57,
+                                        contact.setAttribute(57,
                                                         this.inputBox.getString().toLowerCase());
                                         this.chatManager.openChat(contact, 1, 1);
                                         this.display.setCurrent(this);
@@ -3678,19 +3678,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                                                 // password, then a byte 0. The same ids are read
                                                                 // when prefilling in "Добавить/Изменить IM" and
                                                                 // blanked on IM removal (purpose 30).
-                                                                this.infoRequest.addProperty(new Property(15, username));
-                                                                this.infoRequest.addProperty(new Property(16, password));
-                                                                this.infoRequest.addProperty(new Property(17, (byte) 0));
+                                                                this.infoRequest.put(new Property(15, username));
+                                                                this.infoRequest.put(new Property(16, password));
+                                                                this.infoRequest.put(new Property(17, (byte) 0));
                                                         } else if (this.serviceId == 86) {
                                                                 this.showConnectScreen("Yahoo! Настройки", this.menuState, "Обработка...");
-                                                                this.infoRequest.addProperty(new Property(18, username));
-                                                                this.infoRequest.addProperty(new Property(19, password));
-                                                                this.infoRequest.addProperty(new Property(20, (byte) 0));
+                                                                this.infoRequest.put(new Property(18, username));
+                                                                this.infoRequest.put(new Property(19, password));
+                                                                this.infoRequest.put(new Property(20, (byte) 0));
                                                         } else if (this.serviceId == 87) {
                                                                 this.showConnectScreen("AIM Настройки", this.menuState, "Обработка...");
-                                                                this.infoRequest.addProperty(new Property(21, username));
-                                                                this.infoRequest.addProperty(new Property(22, password));
-                                                                this.infoRequest.addProperty(new Property(23, (byte) 0));
+                                                                this.infoRequest.put(new Property(21, username));
+                                                                this.infoRequest.put(new Property(22, password));
+                                                                this.infoRequest.put(new Property(23, (byte) 0));
                                                         }
                                                         this.connection.sendImSettings();
                                                         break;
@@ -3903,6 +3903,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         case 35:
                         case 36:
                         case 37:
+                        case 28:
                         case 39: {
                                 this.infoForm.scrollTextUp();
                                 this.repaint();
@@ -3968,6 +3969,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         case 35:
                         case 36:
                         case 37:
+                        case 28:
                         case 39: {
                                 this.infoForm.scrollTextDown();
                                 this.repaint();

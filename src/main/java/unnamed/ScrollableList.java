@@ -105,7 +105,7 @@ public final class ScrollableList
     synchronized (items)
     {
       items.removeAllElements();
-      wrapText(text);
+      addText(text);
     }
   }
   
@@ -250,7 +250,7 @@ public final class ScrollableList
    * are packed greedily up to width - 4 pixels, measured with the measureGraphics font. A word
    * wider than that is not split.
    */
-  public final void wrapText(String text)
+  public final void addText(String text)
   {
     synchronized (items)
     {
@@ -365,7 +365,7 @@ public final class ScrollableList
   {
     int h = 0;
     int i = topIndex;
-    int fontHeight = MainCanvas.getFontHeight(g);
+    int fontHeight = MainCanvas.fontHeight(g);
     
     g.setColor(255, 255, 255);
     g.fillRect(x, y, width, height);
@@ -466,7 +466,7 @@ public final class ScrollableList
   private void paintUp(Graphics g, int x, int y)
   {
     int i = bottomIndex;
-    int fontHeight = MainCanvas.getFontHeight(g);
+    int fontHeight = MainCanvas.fontHeight(g);
     
     g.setColor(255, 255, 255);
     g.fillRect(x, y, width, height);
