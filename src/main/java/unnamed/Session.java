@@ -84,7 +84,7 @@ public final class Session
   
   /**
    * Wraps "sender: text" to the body width, breaking at the last space that fits, or inside a word
-   * wider than a line. Only the last 100 lines are kept, and the view returns to the newest line.
+   * wider than a line. The view returns to the newest line.
    */
   public final synchronized void addMessage(int kind, String sender, String text)
   {
@@ -107,9 +107,6 @@ public final class Session
       }
       lines.addElement(new ListItem(null, -1, text.substring(start, end), (byte)kind, null, -1, null));
       start = (end < text.length()) && (text.charAt(end) == ' ') ? end + 1 : end;
-    }
-    while (lines.size() > 100) {
-      lines.removeElementAt(0);
     }
     offset = 0;
   }
