@@ -88,6 +88,19 @@ public final class Gateway {
     /** Every line that reached a phone or an outside network, oldest first: "SMS ...", "CALL ...", "IM ...". */
     public List<String> outbox() { return outside.outbox(); }
 
+    /** A notice that every login from now on gets in its 203 (key 3), as news from the service; null for none. */
+    public void notice(String text) {
+        synchronized (messenger) { messenger.notice = text; }
+    }
+
+    /** Drops a logged-in user as the service does: 301 with the reason, then logged out. */
+    public void drop(String user, String why) {
+        synchronized (messenger) {
+            Messenger.Account a = messenger.accounts.get(user);
+            if (a != null && a.session != null) messenger.drop(a.session, why);
+        }
+    }
+
     /** Sends 301 to every socket client, then closes everything. */
     public void stop() {
         close(gate);

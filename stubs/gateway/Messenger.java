@@ -79,6 +79,7 @@ final class Messenger {
     final Outside outside;
     final SecureRandom rnd = new SecureRandom();
     int ids, chats;
+    String notice;  // sent with every 203 as key 3 while set
 
     // Per request: the session being served, its replies, and packets for itself after them.
     private Session cur;
@@ -318,7 +319,7 @@ final class Messenger {
         a.status = 1;
         a.imOn.clear();
         out.add(pk(203, 1, a.mobile, 2, (byte) (a.active ? 1 : 0), 6, outside.imState(a, 2), 7, outside.imState(a, 3),
-                8, outside.imState(a, 4), 11, Outside.CURRENCY));
+                8, outside.imState(a, 4), 11, Outside.CURRENCY, 3, notice));
         presence(a);
     }
 

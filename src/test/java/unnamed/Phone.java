@@ -230,11 +230,12 @@ public final class Phone {
         return (ScrollableList) call(canvas, "currentMenuList");
     }
 
-    /** The entries of a list, for assertions. */
+    /** The entries of a list, for assertions; a notice's text lines are plain strings. */
     public static Vector entries(ScrollableList list) {
         Vector v = new Vector();
-        for (int i = 0; i < ((Vector) get(list, "items")).size(); i++) {
-            v.addElement(list.getText(i));
+        Vector items = (Vector) get(list, "items");
+        for (int i = 0; i < items.size(); i++) {
+            v.addElement(items.elementAt(i) instanceof String ? items.elementAt(i) : list.getText(i));
         }
         return v;
     }
@@ -266,6 +267,7 @@ public final class Phone {
             paint();
             try {
                 if (check.ok()) {
+                    paint();  // a form for a screen set since the last paint is built now
                     return;
                 }
             } catch (Exception e) {
