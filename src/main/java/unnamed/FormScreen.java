@@ -95,7 +95,7 @@ public final class FormScreen {
             items.addElement(new FormItem(this,false,null,5,"Обновить"));
             break;
         case 8:
-            wrapText(data+"добавляет тебя в свой список.");
+            wrapText(data+" добавляет тебя в свой список.");
             items.addElement(new FormItem(this,false,null,4,null));
             items.addElement(new FormItem(this,false,null,5,"Разрешить"));
             items.addElement(new FormItem(this,false,null,4,null));

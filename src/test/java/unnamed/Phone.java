@@ -157,7 +157,7 @@ public final class Phone {
 
     /** Moves the focus of the current form to the item with that label. */
     public void focus(String label) {
-        FormScreen form = canvas.currentForm;
+        FormScreen form = MainCanvas.screenId == 8 ? canvas.infoForm : canvas.currentForm;
         int target = -1;
         for (int i = 0; i < form.getItemCount() && target == -1; i++) {
             if (label.equals(form.getLabel(i)) && form.getItemType(i) != 2) {
