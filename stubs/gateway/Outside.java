@@ -59,9 +59,9 @@ final class Outside {
                 if (q.version == 206) {
                     if (imState(a, svc) == 0) { out.add(Messenger.err("Учётная запись сети не задана.")); return; }
                     a.imOn.add(svc);
-                    out.add(Messenger.pk(207, 1, (byte) svc, 2, (byte) 1, 3, "Вход в сеть выполнен."));
+                    m.push(a.session, Messenger.pk(207, 1, (byte) svc, 2, (byte) 1, 3, "Вход в сеть выполнен."));
                 } else if (a.imOn.remove(svc)) {
-                    out.add(Messenger.pk(207, 1, (byte) svc, 2, (byte) 0, 3, "Выход из сети выполнен."));
+                    m.push(a.session, Messenger.pk(207, 1, (byte) svc, 2, (byte) 0, 3, "Выход из сети выполнен."));
                 }
                 out.add(Messenger.pk(1));
                 return;
