@@ -465,7 +465,8 @@ final class Messenger {
         String recent = q.getString(3), query = q.getString(1);
         if (recent != null) {
             for (String n : recent.split(";")) if (rooms.containsKey(n) && !rooms.get(n).groupChat) found.add(rooms.get(n));
-        } else {
+        }
+        if (found.isEmpty()) {  // no recent rooms yet: the public ones, as the client lists rooms first
             for (Room r : rooms.values())
                 if (!r.groupChat && (query == null || r.id.toLowerCase().contains(query.toLowerCase()))) found.add(r);
         }

@@ -2093,7 +2093,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         this.confirmMenu = new ScrollableList(this, 22,
                                                         "В игнор-лист", this.menuState);
                                         this.confirmMenu.setText(new StringBuffer(
-                                                        "Вы уверены, что хотите блокировать")
+                                                        "Вы уверены, что хотите блокировать ")
                                                         .append(this.chatManager.getSession(
                                                                         this.chatManager.current)
                                                                         .getUsername())
