@@ -23,13 +23,7 @@ public class ContactsTest {
         p.focus("Показывать отключённых");
         p.fire();
         p.login("olga", "pw1");
-        p.waitScreen(41);
-        p.press("Введите код");
-        String sms = Phone.sms("61400100001");
-        p.type(sms.substring(sms.lastIndexOf(' ') + 1));
-        p.waitMenu(20);
-        p.command("nextCommand");
-        p.waitScreen(10);
+        p.activate("61400100001");
         boris = new Peer("boris", "pw2", "61400100002");
     }
 

@@ -29,13 +29,7 @@ public class HttpTest {
     @Test
     public void s2_loginOverHttp() throws Exception {
         p.register("gleb", "birch3", "61400555101").login("gleb", "birch3");
-        p.waitScreen(41);
-        p.press("Введите код");
-        String sms = Phone.sms("61400555101");
-        p.type(sms.substring(sms.lastIndexOf(' ') + 1));
-        p.waitMenu(20);
-        p.command("nextCommand");
-        p.waitScreen(10);
+        p.activate("61400555101");
         assertEquals("[Комнаты, Друзья]", AccountTest.rows(p).toString());
     }
 }

@@ -77,15 +77,19 @@ public final class Phone {
 
     /** A new account, activated and logged in over the socket; ends on the contact list. */
     public static Phone loggedIn(String name, String password, String mobile) throws Exception {
-        Phone p = start().connect().register(name, password, mobile).login(name, password);
-        p.waitScreen(41);
-        p.press("Введите код");
+        return start().connect().register(name, password, mobile).login(name, password).activate(mobile);
+    }
+
+    /** After a first login: enters the code sent to the mobile and ends on the contact list. */
+    public Phone activate(String mobile) throws Exception {
+        waitScreen(41);
+        press("Введите код");
         String sms = sms(mobile);
-        p.type(sms.substring(sms.lastIndexOf(' ') + 1));
-        p.waitMenu(20);
-        p.command("nextCommand");
-        p.waitScreen(10);
-        return p;
+        type(sms.substring(sms.lastIndexOf(' ') + 1));
+        waitMenu(20);
+        command("nextCommand");
+        waitScreen(10);
+        return this;
     }
 
     /** Logs in from the login form; ends on the contact list (or the activation form 41). */
