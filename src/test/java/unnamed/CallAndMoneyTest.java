@@ -25,20 +25,6 @@ public class CallAndMoneyTest {
         p = Phone.loggedIn("vera", "pw1", "61400333444");
     }
 
-    /** Back (or Next on a notice, Close on a help page) until the contact list shows. */
-    static void home() throws Exception {
-        for (int i = 0; i < 8 && !(MainCanvas.screenId == 10 && p.canvas.menuState == 0); i++) {
-            p.command(p.canvas.menuState == 20 ? "nextCommand" : p.canvas.menuState == 0 && p.canvas.infoForm != null
-                    && p.canvas.infoForm.mode == MainCanvas.screenId ? "closeCommand" : "backCommand");
-        }
-        p.waitScreen(10);
-    }
-
-    /** The lines of the open notice, error or dialog. */
-    static String shown() {
-        return String.join(" ", Phone.entries(p.menuList()));
-    }
-
     static void account(String entry) {
         p.menu();
         p.pick("Мой аккаунт");
@@ -54,12 +40,12 @@ public class CallAndMoneyTest {
         p.fill("На номер", "61400999888");
         p.press("Звонить");
         p.waitMenu(22);
-        assertTrue(shown(), shown().contains("0.20 AUD$"));
+        assertTrue(p.shown(), p.shown().contains("0.20 AUD$"));
         p.command("nextCommand");
         p.waitMenu(20);
-        assertTrue(shown(), shown().contains("Соединяю"));
+        assertTrue(p.shown(), p.shown().contains("Соединяю"));
         assertTrue(Phone.gateway.outbox().contains("CALL 61400333444 -> 61400999888: connecting"));
-        home();
+        p.home();
     }
 
     @Test
@@ -68,7 +54,7 @@ public class CallAndMoneyTest {
         p.waitScreen(20);
         assertEquals("Мой балланс", p.canvas.currentForm.title);
         assertTrue(Phone.text(p.canvas.currentForm), Phone.text(p.canvas.currentForm).contains("Баланс: 0.00 AUD$"));
-        home();
+        p.home();
     }
 
     @Test
@@ -80,8 +66,8 @@ public class CallAndMoneyTest {
         p.fill("Номер", "7777-1234");
         p.press("Пополнить балланс");
         p.waitMenu(21);
-        assertEquals("Карта предоплаты 7777-1234 не принята.", shown());
-        home();
+        assertEquals("Карта предоплаты 7777-1234 не принята.", p.shown());
+        p.home();
     }
 
     @Test
@@ -100,17 +86,17 @@ public class CallAndMoneyTest {
         p.fill("Номер верификации (CVN)", "123");
         p.press("Пополнить на AUD$20");
         p.waitMenu(22);
-        assertTrue(shown(), shown().contains("AUD$20"));
+        assertTrue(p.shown(), p.shown().contains("AUD$20"));
         p.command("nextCommand");
         p.waitMenu(21);
-        assertEquals("Платёж 20.00 AUD$ по карте отклонён.", shown());
+        assertEquals("Платёж 20.00 AUD$ по карте отклонён.", p.shown());
         SSLSessionContext tls = SSLContext.getDefault().getClientSessionContext();
         boolean https = false;
         for (Enumeration<byte[]> e = tls.getIds(); e.hasMoreElements();) {
             https |= gateway.Gateway.HTTPS_HOST.equals(tls.getSession(e.nextElement()).getPeerHost());
         }
         assertTrue("the payment went by HTTPS to its own host", https);
-        home();
+        p.home();
     }
 
     @Test
@@ -122,7 +108,7 @@ public class CallAndMoneyTest {
         assertTrue(Phone.text(p.canvas.infoForm), Phone.text(p.canvas.infoForm).startsWith("Отправка денег"));
         p.command("closeCommand");
         p.waitScreen(25);
-        home();
+        p.home();
     }
 
     @Test
@@ -136,8 +122,8 @@ public class CallAndMoneyTest {
         p.fill("Сумма (AUD$)", "5");
         p.press("Отправить");
         p.waitMenu(21);
-        assertEquals("Недостаточно средств: на счёте 0.00 AUD$.", shown());
-        home();
+        assertEquals("Недостаточно средств: на счёте 0.00 AUD$.", p.shown());
+        p.home();
     }
 
     @Test
@@ -149,10 +135,10 @@ public class CallAndMoneyTest {
         p.fill("Ваше имя", "Вера");
         p.press("Пригласить друга");
         p.waitMenu(20);
-        assertTrue(shown(), shown().contains("61400777888"));
+        assertTrue(p.shown(), p.shown().contains("61400777888"));
         String sms = Phone.sms("61400777888");
         assertTrue(sms, sms != null && sms.contains("Вера (vera) приглашает"));
-        home();
+        p.home();
     }
 
     static int[] pixels() {
@@ -178,6 +164,6 @@ public class CallAndMoneyTest {
         assertArrayEquals("Up scrolls it back", top, pixels());
         p.command("closeCommand");
         p.waitScreen(27);
-        home();
+        p.home();
     }
 }

@@ -185,9 +185,7 @@ public class ContactsTest {
     @Test
     public void t12_j20_allowContactRequest() throws Exception {
         Peer vera = new Peer("vera", "pw3", "61400100004");
-        Packet add = new Packet((short) 405);
-        add.put(new Property(12, "olga"));
-        vera.send(add);
+        vera.ask("olga");
         vera.expect(402);
         p.waitScreen(8);
         String form = Phone.text(p.canvas.infoForm).replace('\n', ' ');
@@ -203,9 +201,7 @@ public class ContactsTest {
     @Test
     public void t13_j20_denyContactRequest() throws Exception {
         Peer gleb = new Peer("gleb", "pw4", "61400100005");
-        Packet add = new Packet((short) 405);
-        add.put(new Property(12, "olga"));
-        gleb.send(add);
+        gleb.ask("olga");
         p.waitScreen(8);
         p.press("Отклонить");
         waitRows("Комнаты\n- Друзья (3)\nboris 1\nivan@example.com 99\nvera 1\n");

@@ -61,6 +61,13 @@ public final class Peer {
         expect(403);
     }
 
+    /** Asks user to let this account add them: packet 405 naming them. */
+    public void ask(String user) throws Exception {
+        Packet add = new Packet((short) 405);
+        add.put(new Property(12, user));
+        send(add);
+    }
+
     public void send(Packet p) throws Exception {
         synchronized (out) {
             p.write2(out);

@@ -244,6 +244,20 @@ public final class Phone {
         return v;
     }
 
+    /** The lines of the open notice, error or dialog. */
+    public String shown() {
+        return String.join(" ", entries(menuList()));
+    }
+
+    /** Back (or Next on a notice, Close on a help page) until the contact list shows. */
+    public void home() throws Exception {
+        for (int i = 0; i < 8 && !(MainCanvas.screenId == 10 && canvas.menuState == 0); i++) {
+            command(canvas.menuState == 20 ? "nextCommand" : canvas.menuState == 0 && canvas.infoForm != null
+                    && canvas.infoForm.mode == MainCanvas.screenId ? "closeCommand" : "backCommand");
+        }
+        waitScreen(10);
+    }
+
     /** The whole text of a form: labels and field contents, one line each. */
     public static String text(FormScreen form) {
         StringBuffer b = new StringBuffer();

@@ -17,19 +17,6 @@ public class StatusAndOtherImTest {
         p = Phone.loggedIn("ivan", "pw1", "61400123123");
     }
 
-    /** The lines of the open notice, error or dialog. */
-    static String shown() {
-        return String.join(" ", Phone.entries(p.menuList()));
-    }
-
-    /** Back until the contact list shows with no menu. */
-    static void home() throws Exception {
-        for (int i = 0; i < 5 && p.canvas.menuState != 0; i++) {
-            p.command("backCommand");
-        }
-        p.waitScreen(10);
-    }
-
     /** Opens the MSN service menu from the contact list. */
     static ScrollableList msnMenu() throws Exception {
         p.menu();
@@ -42,9 +29,7 @@ public class StatusAndOtherImTest {
     @Test
     public void a_j46_statusReachesContact() throws Exception {
         Peer petr = new Peer("petr", "pw2", "61400321321");
-        Packet add = new Packet((short) 405);
-        add.put(new Property(12, "ivan"));
-        petr.send(add);
+        petr.ask("ivan");
         p.waitScreen(8);
         p.fire();  // "Разрешить", the request form's first button
         p.waitScreen(10);
@@ -66,7 +51,7 @@ public class StatusAndOtherImTest {
         p.press("Сохранить");
         p.waitMenu(24);
         assertFalse("Удалить IM is offered", p.menuList().isGrayed(4));
-        home();
+        p.home();
     }
 
     @Test
@@ -84,8 +69,8 @@ public class StatusAndOtherImTest {
         p.pick("Выйти");
         p.waitMenu(21);
         assertEquals("MSN", p.menuList().title);
-        assertEquals("Выход из сети выполнен.", shown());
-        home();
+        assertEquals("Выход из сети выполнен.", p.shown());
+        p.home();
     }
 
     @Test
@@ -93,12 +78,12 @@ public class StatusAndOtherImTest {
         msnMenu();
         p.pick("Удалить IM");
         p.waitMenu(22);
-        assertTrue(shown(), shown().startsWith("Удаление MSN"));
+        assertTrue(p.shown(), p.shown().startsWith("Удаление MSN"));
         p.command("nextCommand");
         p.waitFor("service menu", () -> p.canvas.menuState == 24 && p.menuList().isGrayed(4));
         p.pick("Войти");
         p.waitMenu(21);
-        assertEquals("Учётная запись сети не задана.", shown());
-        home();
+        assertEquals("Учётная запись сети не задана.", p.shown());
+        p.home();
     }
 }
