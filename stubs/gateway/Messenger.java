@@ -74,6 +74,7 @@ final class Messenger {
 
     final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
     final Map<String, Room> rooms = new LinkedHashMap<String, Room>();
+    static final String[] PUBLIC_ROOMS = {"Знакомства", "Музыка", "Кино", "Спорт"};
     final Map<String, Session> http = new HashMap<String, Session>();
     final Map<Integer, String> help = new HashMap<Integer, String>();
     final Outside outside;
@@ -87,6 +88,7 @@ final class Messenger {
 
     Messenger(Outside outside, String helpFile) {
         this.outside = outside;
+        for (String name : PUBLIC_ROOMS) rooms.put(name, new Room(name, false));
         try {
             // "[topic]" starts a section; "#" lines are comments.
             Integer topic = null;

@@ -45,7 +45,7 @@ public final class ConnectionThread extends Thread
 
     private boolean ensureConnected()
     {
-        if (connection == null)
+        if (connection == null || Main.connectionType == Main.MODE_SOCKET && !connection.isAlive())
         {
             connection = new GatewayThread(this);
         }

@@ -512,7 +512,9 @@ public final class FormScreen {
     }
 
     public final synchronized void setChecked(int n,boolean checked) {
-        ((FormItem)items.elementAt(n)).checked=checked;
+        do
+            ((FormItem)items.elementAt(n++)).checked=checked;
+        while(n<items.size()&&getItemType(n)==6&&!isContinuation(n));
     }
 
     public final synchronized void setItemText(int n,String text) {

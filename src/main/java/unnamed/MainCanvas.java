@@ -1296,12 +1296,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 && this.serviceId <= 86) {
                         this.showConnectScreen("Соединение", 0,
                                         "Соединение с Yahoo!");
+                        this.serviceId = 86;
                         this.connection.sendSetting((short) 206, 4, 1,
                                         MainCanvas.showOffline);
                 } else if (MainCanvas.loadSetting(7) == 1
                                 && this.serviceId <= 87) {
                         this.showConnectScreen("Соединение", 0,
                                         "Соединение с AIM");
+                        this.serviceId = 87;
                         this.connection.sendSetting((short) 206, 3, 1,
                                         MainCanvas.showOffline);
                 } else {
@@ -2371,6 +2373,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 }
                                 if (temp.compareTo("Открыть комнаты") == 0) {
                                         this.searchQuery = null;
+                                        this.roomCount = 1;
                                         // Cached rooms are cleared before the first query, and the
                                         // recent-room string is sent with it.
                                         this.rooms.removeAllElements();

@@ -62,10 +62,16 @@ public class AccountTest {
         return Phone.gateway.outbox().stream().filter(l -> l.startsWith("SMS " + MOBILE + ": " + prefix)).count();
     }
 
-    /** J1, J2: first run asks for the connection; the manual server and port reach the gateway. */
+    /** J1, J2: first run asks for the connection; after the default gateway fails, the manual server and port reach ours. */
     @Test
     public void s01_manualConnection() throws Exception {
         assertEquals(42, MainCanvas.screenId);
+        String proxy = System.clearProperty("http.proxyHost");  // the default gateway is out of reach
+        p.press("TCP");
+        p.waitMenu(21);
+        System.setProperty("http.proxyHost", proxy);
+        p.command("backCommand");
+        p.waitScreen(42);
         p.press("Вручную");
         p.waitScreen(13);
         assertTrue(Phone.text(p.canvas.currentForm), Phone.text(p.canvas.currentForm).contains("Порт=25"));

@@ -262,17 +262,26 @@ public class ChatTest {
         bob.send(packet(705, 1, "Балкон"));
         bob.expect(1);
         rooms();
-        assertTrue(entries(), entries().startsWith("[Кухня, Балкон,"));
+        assertTrue(entries(), entries().startsWith("[Знакомства, Музыка, Кино, Спорт, Кухня, Балкон,"));
     }
 
+    /** Pages of all rooms; after joining one on page 2, a search counts its pages from 1 again. */
     @Test
     public void j29_searchRooms() throws Exception {
+        p.pick("Еще комнаты");
+        p.waitFor("page 1", () -> "Комнаты (1/2)".equals(p.menuList().title));
+        p.pick("Следующие");
+        p.waitFor("page 2", () -> "Комнаты (2/2)".equals(p.menuList().title));
+        p.pick("Балкон");
+        p.waitFor("joined", () -> p.canvas.menuState == 0);
+        rooms();
         p.pick("Поиск");
         p.waitScreen(34);
         p.fill("Имя комнаты", "кух");
         p.press("Поиск");
         p.waitMenu(7);
         assertEquals("[Кухня]", entries());
+        assertEquals("Комнаты (1/1)", p.menuList().title);
     }
 
     @Test

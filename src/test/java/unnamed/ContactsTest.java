@@ -191,11 +191,13 @@ public class ContactsTest {
         String form = Phone.text(p.canvas.infoForm).replace('\n', ' ');
         assertTrue(form, form.startsWith("vera добавляет тебя в свой список."));
         p.shot("j20");
+        p.focus("Передать мой номер");  // the first of its wrapped lines
+        p.fire();
         p.press("Разрешить");
         waitRows("Комнаты\n- Друзья (3)\nboris 1\nivan@example.com 99\nvera 1\n");
         Packet seen = vera.expect(402);
         assertEquals(1, seen.getByte(13).byteValue());
-        assertNull(seen.getString(8));
+        assertEquals("61400100001", seen.getString(8));
     }
 
     @Test

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** My status as a user who lists me sees it, and the MSN account: credentials, log in, log out, removal. */
+/** My status as a user who lists me sees it, the MSN account (credentials, log in, log out, removal) and the login chain. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StatusAndOtherImTest {
     static Phone p;
@@ -85,5 +85,24 @@ public class StatusAndOtherImTest {
         p.waitMenu(21);
         assertEquals("Учётная запись сети не задана.", p.shown());
         p.home();
+    }
+
+    /** J48, J50: AIM checked on the login form asks for its account, then logs in to AIM alone. */
+    @Test
+    public void f_j48_loginChain() throws Exception {
+        Phone.gateway.drop("ivan", "Сервер перезапущен.");
+        p.waitMenu(21);
+        p.command("backCommand");
+        p.waitScreen(15);
+        p.focus("AIM");
+        p.fire();
+        p.login("ivan", "pw1");
+        p.waitScreen(22);
+        assertEquals("AIM Настройки", p.canvas.currentForm.title);
+        p.fill("Имя пользователя", "ivan.aim");
+        p.fill("Пароль", "aimpw");
+        p.press("Сохранить");
+        p.waitFor("chain ends", () -> p.canvas.connectState == 4 && MainCanvas.aimEnabled);
+        assertFalse(MainCanvas.msnEnabled || MainCanvas.yahooEnabled);
     }
 }
