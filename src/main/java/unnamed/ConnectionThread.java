@@ -1125,19 +1125,19 @@ public final class ConnectionThread extends Thread
                         }
                         else
                         {
-                            if (MainCanvas.msnEnabled && service == 2)
+                            if (service == 2)
                             {
                                 canvas.errorMenu = new ScrollableList(canvas, 21, "MSN", 0);
                                 contacts.enableService(1);
                                 MainCanvas.msnEnabled = false;
                             }
-                            else if (MainCanvas.yahooEnabled && service == 4)
+                            else if (service == 4)
                             {
                                 canvas.errorMenu = new ScrollableList(canvas, 21, "Yahoo!", 0);
                                 contacts.enableService(2);
                                 MainCanvas.yahooEnabled = false;
                             }
-                            else if (MainCanvas.aimEnabled && service == 3)
+                            else if (service == 3)
                             {
                                 canvas.errorMenu = new ScrollableList(canvas, 21, "AIM", 0);
                                 contacts.enableService(3);

@@ -282,7 +282,7 @@ public final class FormScreen {
             items.addElement(new FormItem(this,false,null,5,"Вручную"));
             break;
         case 43:
-            wrapText("Тест соединения"+(Main.connectionType==Main.tcpType ? "TCP" : "HTTP")+"выполнен успешно. Выберите:");
+            wrapText("Тест соединения "+(Main.connectionType==Main.tcpType ? "TCP" : "HTTP")+" выполнен успешно. Выберите:");
             items.addElement(new FormItem(this,false,null,5,"Вход"));
             wrapText("или");
             items.addElement(new FormItem(this,false,null,5,"Регистрация"));
@@ -449,14 +449,14 @@ public final class FormScreen {
     }
 
     /**
-     * Returns the space left after item n. Labels, fields, buttons and separators use the same
-     * heights their paint methods advance by. A type with no case returns 0 instead of
+     * Returns the space left after item n. Check lines, labels, fields, buttons and separators use
+     * the same heights their paint methods advance by. A type with no case returns 0 instead of
      * subtracting.
      */
     private int measureItem(int n,int avail) {
         switch(getItemType(n)) {
         case 6:
-            return avail-lineHeight;
+            return avail-(lineHeight+2);
         case 2:
             return avail-(labelHeight+1);
         case 1:
@@ -581,28 +581,29 @@ public final class FormScreen {
     }
 
     private void paintFromBottom(Graphics g) {
-        // Starting here, a button as the last item ends above the frame. With buttonHeight 18 on a
-        // 208-pixel screen it spans 186 to 204.
-        int y=MainCanvas.screenHeight-buttonHeight-4;
+        // y is the bottom of the next item up, and each item is drawn its own height above it. A
+        // button as the last item ends above the frame: with buttonHeight 18 on a 208-pixel screen
+        // it spans 186 to 204.
+        int y=MainCanvas.screenHeight-2;
         for(int n=lastVisible;y>=0&&n>=0;n--) {
             switch((((FormItem)items.elementAt(n)).type)) {
             case 1:
-                y-=paintFieldItem(g,((FormItem)items.elementAt(n)).text,y,n==selected,true);
+                y-=paintFieldItem(g,((FormItem)items.elementAt(n)).text,y-fieldHeight-2,n==selected,true);
                 break;
             case 0:
-                y-=paintFieldItem(g,((FormItem)items.elementAt(n)).text,y,n==selected,false);
+                y-=paintFieldItem(g,((FormItem)items.elementAt(n)).text,y-fieldHeight-2,n==selected,false);
                 break;
             case 2:
-                y-=paintLabelItem(g,((FormItem)items.elementAt(n)).label,y);
+                y-=paintLabelItem(g,((FormItem)items.elementAt(n)).label,y-labelHeight-1);
                 break;
             case 4:
                 y-=separatorHeight;
                 break;
             case 5:
-                y-=paintButtonItem(g,((FormItem)items.elementAt(n)).label,margin+2,y,n==selected);
+                y-=paintButtonItem(g,((FormItem)items.elementAt(n)).label,margin+2,y-buttonHeight-2,n==selected);
                 break;
             case 6:
-                y-=paintTextItem(g,((FormItem)items.elementAt(n)).label,margin+2,y,n==selected,((FormItem)items.elementAt(n)).continuation,((FormItem)items.elementAt(n)).checked);
+                y-=paintTextItem(g,((FormItem)items.elementAt(n)).label,margin+2,y-lineHeight-2,n==selected,((FormItem)items.elementAt(n)).continuation,((FormItem)items.elementAt(n)).checked);
                 break;
             }
         }

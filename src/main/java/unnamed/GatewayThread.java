@@ -101,7 +101,7 @@ public final class GatewayThread extends Thread {
                 return null;
             } catch (ConnectionNotFoundException e5) {
                 Packet p5 = new Packet((short) 0);
-                p5.put(new Property(2, p5.version == 903 ?
+                p5.put(new Property(2, packet != null && packet.version == 903 ?
                         "Your mobile does not support credit card payment. Please go to the website for credit card payment." :
                         "Ошибка соединения." +
                                 "Пожалуйста посетите http://wap.chatapp.example, чтобы разрешить проблему." +
@@ -110,7 +110,7 @@ public final class GatewayThread extends Thread {
                 return new Packet[]{p5};
             } catch (Exception e2) {
                 Packet p2 = new Packet((short) 0);
-                p2.put(new Property(2, p2.version == 903 ?
+                p2.put(new Property(2, packet != null && packet.version == 903 ?
                         "Мы не можем создать защищенное соединение для пополнения балланса. " +
                                 "Для пополнения балланса с кредитной карты зайдите на веб-сайт." :
                         new StringBuffer().append("Ошибка соединения." +

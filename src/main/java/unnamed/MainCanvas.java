@@ -1327,7 +1327,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                                 - graphics.getFont().stringWidth(
                                                                 "..."); ++trailLen) {
                 }
-                return chars.substring(0, trailLen).concat("...");
+                return chars.substring(0, trailLen - 1).concat("...");
         }
 
         public final void storeSetting(final int key, final int value) {

@@ -84,9 +84,9 @@ public final class Property
     }
     if (type == 1)
     {
-      // Only the first byte of a raw value is used.
+      // Only the first byte of a raw value is used; an empty value has none.
       byte[] d = (byte[])value;
-      return new Byte(d[0]);
+      return d.length > 0 ? new Byte(d[0]) : null;
     }
     return null;
   }

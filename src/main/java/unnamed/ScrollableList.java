@@ -288,7 +288,9 @@ public final class ScrollableList
           (MainCanvas.measureGraphics.getFont().stringWidth(word) <= width - 4)) {
           line += word;
         } else {
-          items.addElement(line);
+          if (line.length() > 0) {
+            items.addElement(line);
+          }
           line = word;
         }
         if (i + 1 == wordsCount) {
@@ -449,8 +451,8 @@ public final class ScrollableList
       if (topIndex > 0) {
         MainCanvas.drawCornerLeft(g, x + width - 8, y + rowHeight + 3);
       }
-      // The lower arrow shows only when the last row drawn overran the box.
-      if ((h > height) && (bottomIndex <= items.size() - 1) && (bottomIndex != topIndex)) {
+      // The lower arrow shows when the last row drawn overran the box or rows remain below it.
+      if ((h > height || i < items.size()) && (bottomIndex <= items.size() - 1) && (bottomIndex != topIndex)) {
         MainCanvas.drawCornerRight(g, x + width - 11, y + height - 7);
       }
     }
@@ -503,6 +505,9 @@ public final class ScrollableList
         {
           hight -= rowHeight;
           g.drawImage(MainCanvas.loadIcon(getIconId(i)), x + indent, y + hight + (rowHeight - 12) / 2, 20);
+          if (isGrayed(i)) {
+            g.setColor(192, 192, 192);
+          }
           g.drawString(getText(i), x + indent * 2 + 12, y + hight + rowHeight / 2 - fontHeight / 2, 20);
           if ((getHint(i) == null) || (getHint(i).length() <= 0)) {
             continue;
@@ -542,7 +547,7 @@ public final class ScrollableList
     g.drawString(title, x + width / 2, y + rowHeight / 2 - fontHeight / 2, 17);
     if (style != 23)
     {
-      if (topIndex >= 0) {
+      if (topIndex > 0) {
         MainCanvas.drawCornerLeft(g, x + width - 8, y + rowHeight + 3);
       }
       if (bottomIndex < items.size() - 1) {

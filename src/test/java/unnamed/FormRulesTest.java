@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,6 +53,36 @@ public class FormRulesTest {
         assertEquals("Имя пользователя, Пароль, Номер мобильного, TC, Отправить, Помощь", walk(form, true));
         assertEquals("Помощь, Отправить, TC, Номер мобильного, Пароль, Имя пользователя", walk(form, false));
         assertEquals(1, form.selected);
+    }
+
+    /** The gaps between the tops of the fields' and buttons' boxes, read off the painted screen. */
+    static String boxGaps(FormScreen form) {
+        int height = MainCanvas.screenHeight;
+        Image screen = Image.createImage(MainCanvas.screenWidth, height);
+        form.paint(screen.getGraphics());
+        int[] fieldEdge = new int[height];
+        int[] buttonTop = new int[height];
+        screen.getRGB(fieldEdge, 0, 1, FormScreen.margin + field(form, "fieldWidth"), 0, 1, height);
+        screen.getRGB(buttonTop, 0, 1, FormScreen.margin + 3, 0, 1, height);
+        StringBuffer gaps = new StringBuffer();
+        for (int y = FormScreen.headerHeight + 3, last = -1; y < height - 1; y++) {
+            if ((fieldEdge[y] & 0xffffff) != 0xffffff && (fieldEdge[y - 1] & 0xffffff) == 0xffffff
+                    || (buttonTop[y] & 0xffffff) == 0x9495a2) {
+                gaps.append(last < 0 ? "" : (y - last) + " ");
+                last = y;
+            }
+        }
+        return gaps.toString();
+    }
+
+    @Test
+    public void aFormDrawnFromTheBottomGivesEachItemItsOwnHeight() {
+        FormScreen form = new FormScreen(phone.canvas, "Контакт", 9, null);
+        walk(form, true);
+        assertEquals(1, field(form, "drawMode"));
+        int row = FormScreen.labelHeight + 1 + FormScreen.fieldHeight + 2 + FormScreen.separatorHeight;
+        int toButton = FormScreen.fieldHeight + 2 + FormScreen.separatorHeight;
+        assertTrue(boxGaps(form), boxGaps(form).endsWith(row + " " + row + " " + toButton + " "));
     }
 
     @Test

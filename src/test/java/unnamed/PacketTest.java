@@ -53,19 +53,21 @@ public class PacketTest {
         p.put(new Property(3, 0x89ABCDEF));
         p.put(new Property(4, "Привет, мир"));
         p.put(new Property(5, big));
+        p.put(new Property(6, new byte[0]));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         p.write2(out);
 
         Packet q = read(out.toByteArray());
         assertEquals(402, q.version);
         assertEquals(-3, q.flags);
-        assertEquals(5, q.entries.size());
+        assertEquals(6, q.entries.size());
         assertEquals(Byte.valueOf((byte) -2), q.getByte(1));
         assertArrayEquals(bytes(0x12, 0x34), raw(q, 2));
         assertNull("two bytes are no int", q.getInt(2));
         assertEquals(Integer.valueOf(0x89ABCDEF), q.getInt(3));
         assertEquals("Привет, мир", q.getString(4));
         assertArrayEquals(big, raw(q, 5));
+        assertNull("an empty value holds no byte", q.getByte(6));
     }
 
     @Test
