@@ -764,7 +764,8 @@ public final class FormScreen {
             else if(line.length()==0&&MainCanvas.measureGraphics.getFont().stringWidth(wordTemp)<=textWidth)
                 line=line.concat(wordTemp);
             else {
-                items.addElement(new FormItem(this,false,null,2,line));
+                if(line.length()>0)
+                    items.addElement(new FormItem(this,false,null,2,line));
                 line=wordTemp;
             }
             // The last partial line is only flushed after the final word.
@@ -803,8 +804,10 @@ public final class FormScreen {
             else {
                 // Each wrapped line becomes its own type-6 item with the same command and checked
                 // state. Only the first one is built with firstLine true.
-                items.addElement(new FormItem(this,firstLine,isChecked,command,6,line));
-                firstLine=false;
+                if(line.length()>0) {
+                    items.addElement(new FormItem(this,firstLine,isChecked,command,6,line));
+                    firstLine=false;
+                }
                 line=wordTemp;
             }
             if(n+1==spaceCount) {
