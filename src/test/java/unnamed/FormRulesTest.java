@@ -82,7 +82,8 @@ public class FormRulesTest {
         assertEquals(1, field(form, "drawMode"));
         int row = FormScreen.labelHeight + 1 + FormScreen.fieldHeight + 2 + FormScreen.separatorHeight;
         int toButton = FormScreen.fieldHeight + 2 + FormScreen.separatorHeight;
-        assertTrue(boxGaps(form), boxGaps(form).endsWith(row + " " + row + " " + toButton + " "));
+        String gaps = boxGaps(form);
+        assertTrue(gaps, gaps.endsWith(row + " " + row + " " + toButton + " "));
     }
 
     @Test
