@@ -227,7 +227,7 @@ public final class Gateway {
                 return res.toByteArray();
             }
             for (Packet p : ps) {
-                if (p.version == 200 && s.path == null) {
+                if (p.type == 200 && s.path == null) {
                     s = new Messenger.Session(null);
                     s.path = "s" + Long.toString(messenger.rnd.nextLong() & Long.MAX_VALUE, 36);
                     messenger.http.put(s.path, s);

@@ -29,18 +29,18 @@ final class Messenger {
         final List<Packet> queue = new ArrayList<Packet>();
         String path, challenge;
         Account acc, candidate;
-        short flags;
+        short sequence;
         long seen = System.currentTimeMillis();
         boolean dropped;
 
         Session(OutputStream sock) { this.sock = sock; }
 
-        /** Flags for a packet the client did not ask for: positive, and not its last request's. */
-        short pushFlags() { return flags > 1 ? (short) (flags - 1) : 32767; }
+        /** Sequence for a packet the client did not ask for: positive, and not its last request's. */
+        short pushSequence() { return sequence > 1 ? (short) (sequence - 1) : 32767; }
 
         synchronized void send(Packet p) {
             if (sock == null) { queue.add(p); return; }
-            try { p.write2(sock); } catch (IOException e) { /* the reader thread ends the session */ }
+            try { p.write(sock); } catch (IOException e) { /* the reader thread ends the session */ }
         }
     }
 
@@ -120,7 +120,7 @@ final class Messenger {
 
     void push(Session to, Packet p) {
         if (to == null) return;
-        p.flags = to.pushFlags();
+        p.sequence = to.pushSequence();
         if (to == cur) later.add(p); else to.send(p);
     }
 
@@ -134,15 +134,15 @@ final class Messenger {
         List<Packet> out = new ArrayList<Packet>();
         cur = s;
         later = new ArrayList<Packet>();
-        s.flags = q.flags;
+        s.sequence = q.sequence;
         s.seen = System.currentTimeMillis();
         try {
             handle(s, q, out);
         } catch (RuntimeException e) {  // a missing key, say
             out.clear();
-            out.add(err("Неверный запрос " + q.version + ": " + e));
+            out.add(err("Неверный запрос " + q.type + ": " + e));
         }
-        for (Packet p : out) p.flags = q.flags;
+        for (Packet p : out) p.sequence = q.sequence;
         out.addAll(later);
         cur = null;
         if (s.sock != null) for (Packet p : out) s.send(p);
@@ -151,7 +151,7 @@ final class Messenger {
 
     private void handle(Session s, Packet q, List<Packet> out) {
         Account me = s.acc;
-        switch (q.version) {
+        switch (q.type) {
             case 2: out.add(pk(3)); return;
             case 7: {
                 String t = help.get(q.getInt(1));
@@ -179,7 +179,7 @@ final class Messenger {
             default:
         }
         if (me == null) { out.add(err("Вход не выполнен.")); return; }
-        switch (q.version) {
+        switch (q.type) {
             case 300: out.add(pk(1)); gone(s); return;
             case 204:
                 if (!q.getString(1).trim().equals(me.code)) { out.add(err("Неверный код активации.")); return; }
@@ -263,7 +263,7 @@ final class Messenger {
                 out.add(pk(1));
                 return;
             case 700: listRooms(q, out); return;
-            case 703: case 705: joinRoom(me, q.getString(1), q.version == 705, out); return;
+            case 703: case 705: joinRoom(me, q.getString(1), q.type == 705, out); return;
             case 704: case 753: leave(me, rooms.get(q.getString(1)), me.name + " выходит."); out.add(pk(1)); return;
             case 706: {
                 Room r = rooms.get(q.getString(1));
@@ -280,7 +280,7 @@ final class Messenger {
                 if (r == null) { out.add(err("Чат не найден.")); return; }
                 StringBuilder b = new StringBuilder();
                 for (String n : r.members) b.append(n).append(';');
-                out.add(pk(q.version + 1, 2, b.toString(), 3, String.join(";", r.admins)));
+                out.add(pk(q.type + 1, 2, b.toString(), 3, String.join(";", r.admins)));
                 return;
             }
             case 751: case 752: invite(me, q, out); return;
@@ -340,7 +340,7 @@ final class Messenger {
     /** Drops a client: 301, then it is logged out here. */
     void drop(Session s, String why) {
         Packet p = pk(301, 1, why);
-        p.flags = s.pushFlags();
+        p.sequence = s.pushSequence();
         s.send(p);
         s.dropped = true;
         gone(s);
@@ -515,7 +515,7 @@ final class Messenger {
         Account invitee = accounts.get(q.getString(2));
         if (invitee == null || invitee.session == null) { out.add(err(q.getString(2) + " не в сети.")); return; }
         Room r;
-        if (q.version == 751) {
+        if (q.type == 751) {
             Account partner = accounts.get(q.getString(1));
             if (partner == null) { out.add(err("Пользователь " + q.getString(1) + " не найден.")); return; }
             r = new Room("Групповой чат " + ++chats, true);

@@ -53,10 +53,10 @@ final class Outside {
     }
 
     void handle(Messenger m, Messenger.Account a, Packet q, List<Packet> out) {
-        switch (q.version) {
+        switch (q.type) {
             case 206: case 302: {
                 int svc = q.getByte(1);
-                if (q.version == 206) {
+                if (q.type == 206) {
                     if (imState(a, svc) == 0) { out.add(Messenger.err("Учётная запись сети не задана.")); return; }
                     a.imOn.add(svc);
                     m.push(a.session, Messenger.pk(207, 1, (byte) svc, 2, (byte) 1, 3, "Вход в сеть выполнен."));
@@ -105,7 +105,7 @@ final class Outside {
                 else out.add(Messenger.err("Перевод отклонён."));
                 return;
             }
-            default: out.add(Messenger.err("Неизвестный запрос " + q.version + "."));
+            default: out.add(Messenger.err("Неизвестный запрос " + q.type + "."));
         }
     }
 }

@@ -56,11 +56,11 @@ public final class ConnectionThread extends Thread
             {
                 try
                 {
-                    connection.open(new StringBuffer("socket://").append(GatewayThread.gatewayHost).append(":").append(GatewayThread.version).toString());
+                    connection.open(new StringBuffer("socket://").append(GatewayThread.gatewayHost).append(":").append(GatewayThread.gatewayPort).toString());
                 }
                 catch (Exception e)
                 {
-                    connection.close2();
+                    connection.close();
                     connection = null;
                     return false;
                 }
@@ -72,11 +72,11 @@ public final class ConnectionThread extends Thread
                 {
                     connection.open("socket://gateway.messenger.example:25");
                     GatewayThread.gatewayHost = "gateway.messenger.example";
-                    GatewayThread.version = "25";
+                    GatewayThread.gatewayPort = "25";
                 }
                 catch (Exception e)
                 {
-                    connection.close2();
+                    connection.close();
                     connection = null;
                     connection = new GatewayThread(this);
 
@@ -84,11 +84,11 @@ public final class ConnectionThread extends Thread
                     {
                         connection.open("socket://gateway.messenger.example:9119");
                         GatewayThread.gatewayHost = "gateway.messenger.example";
-                        GatewayThread.version = "9119";
+                        GatewayThread.gatewayPort = "9119";
                     }
                     catch (Exception e2)
                     {
-                        connection.close2();
+                        connection.close();
                         Main.connectionType = Main.MODE_HTTP;
                         connection = new GatewayThread(this);
                     }
@@ -102,7 +102,7 @@ public final class ConnectionThread extends Thread
                 }
                 catch (Exception e)
                 {
-                    connection.close2();
+                    connection.close();
                     connection = null;
                     return false;
                 }
@@ -628,7 +628,7 @@ public final class ConnectionThread extends Thread
 
     public final synchronized void handleResponses(Packet[] packets) throws Exception
     {
-        if (request != null && request.version == 300)
+        if (request != null && request.type == 300)
         {
             main.exit();
         }
@@ -636,20 +636,20 @@ public final class ConnectionThread extends Thread
         {
             for (int index = 0; index < packets.length; ++index)
             {
-                switch (packets[index].version)
+                switch (packets[index].type)
                 {
                     case 0:
                         if (request != null)
                         {
                             canvas.progressMenu.stop();
-                            switch (request.version)
+                            switch (request.type)
                             {
                                 case 200:
                                 	keepAlive = false;
 
                                     if (connection != null)
                                     {
-                                        connection.close2();
+                                        connection.close();
                                         connection = null;
                                         Main.connectionType = MainCanvas.loadSetting(10);
                                     }
@@ -705,10 +705,10 @@ public final class ConnectionThread extends Thread
                         break;
 
                     case 1:
-                        if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
+                        if (request != null && (packets[index].sequence == request.sequence || packets[index].sequence <= 0))
                         {
                             canvas.progressMenu.stop();
-                            switch (request.version)
+                            switch (request.type)
                             {
                                 case 100:
                                     saveCredentials(request.getString(2), request.getString(3));
@@ -785,19 +785,19 @@ public final class ConnectionThread extends Thread
                                 case 410:
                                 case 413:
                                 case 414:
-                                    if (request.version == 406)
+                                    if (request.type == 406)
                                     {
                                     	contacts.checkContact(canvas.selectedContact);
                                     }
-                                    else if (request.version == 409)
+                                    else if (request.type == 409)
                                     {
                                     	contacts.selectGroup(canvas.selectedGroup);
                                     }
-                                    else if (request.version == 410)
+                                    else if (request.type == 410)
                                     {
                                     	contacts.removeGroup(request.getString(2));
                                     }
-                                    else if (request.version == 413 || request.version == 414)
+                                    else if (request.type == 413 || request.type == 414)
                                     {
                                         synchronized (canvas.pendingRequests)
                                         {
@@ -836,7 +836,7 @@ public final class ConnectionThread extends Thread
                                 case 752:
                                     canvas.menuState = 0;
 
-                                    if (request.version == 703 || request.version == 705)
+                                    if (request.type == 703 || request.type == 705)
                                     {
                                         if (MainCanvas.screenId != 10 && MainCanvas.screenId != 6)
                                         {
@@ -987,7 +987,7 @@ public final class ConnectionThread extends Thread
                         break;
 
                     case 3:
-                        if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
+                        if (request != null && (packets[index].sequence == request.sequence || packets[index].sequence <= 0))
                         {
                             if (MainCanvas.screenId == 42 || MainCanvas.screenId == 13)
                             {
@@ -995,9 +995,9 @@ public final class ConnectionThread extends Thread
                                 canvas.menuState = 0;
                                 MainCanvas.saveSetting(10, Main.connectionType);
                                 MainCanvas.saveText(1, GatewayThread.gatewayHost);
-                                MainCanvas.saveText(2, GatewayThread.version);
+                                MainCanvas.saveText(2, GatewayThread.gatewayPort);
                                 MainCanvas.screenId = MainCanvas.connectionTypeSet ? 15 : 43;
-                                connection.close2();
+                                connection.close();
                                 connection = null;
                             }
 
@@ -1011,7 +1011,7 @@ public final class ConnectionThread extends Thread
                         break;
 
                     case 6:
-                        if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
+                        if (request != null && (packets[index].sequence == request.sequence || packets[index].sequence <= 0))
                         {
                         	canvas.progressMenu.stop();
 
@@ -1066,7 +1066,7 @@ public final class ConnectionThread extends Thread
                         break;
 
                     case 201:
-                        if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
+                        if (request != null && (packets[index].sequence == request.sequence || packets[index].sequence <= 0))
                         {
                             GatewayThread.endpointPath = packets[index].getString(2);
                             canvas.progressMenu.setText("Вхожу...");
@@ -1077,7 +1077,7 @@ public final class ConnectionThread extends Thread
                         break;
 
                     case 203:
-                        if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
+                        if (request != null && (packets[index].sequence == request.sequence || packets[index].sequence <= 0))
                         {
                             loggedIn = true;
                             MainCanvas.phoneNumber = packets[index].getString(1);
@@ -1156,7 +1156,7 @@ public final class ConnectionThread extends Thread
 
                         if (connection != null)
                         {
-                            connection.close2();
+                            connection.close();
                             connection = null;
                             Main.connectionType = MainCanvas.loadSetting(10);
                         }
@@ -1169,11 +1169,11 @@ public final class ConnectionThread extends Thread
                         break;
 
                     case 401:
-                        if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
+                        if (request != null && (packets[index].sequence == request.sequence || packets[index].sequence <= 0))
                         {
                             Contact contact = new Contact(packets[index].getString(2), packets[index].getInt(1).intValue(), false, 0);
 
-                            if (request != null && request.version == 408)
+                            if (request != null && request.type == 408)
                             {
                                 MainCanvas.screenId = 10;
                                 canvas.menuState = 0;
@@ -1261,16 +1261,16 @@ public final class ConnectionThread extends Thread
                             }
                         }
 
-                        if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
+                        if (request != null && (packets[index].sequence == request.sequence || packets[index].sequence <= 0))
                         {
-                            if (request.version == 405 || request.version == 407 || request.version == 413)
+                            if (request.type == 405 || request.type == 407 || request.type == 413)
                             {
-                                if (request.version == 407)
+                                if (request.type == 407)
                                 {
                                     contacts.checkContact(canvas.selectedContact);
                                 }
 
-                                if (request.version == 413)
+                                if (request.type == 413)
                                 {
                                     synchronized (canvas.pendingRequests)
                                     {
@@ -1300,7 +1300,7 @@ public final class ConnectionThread extends Thread
                     }
 
                     case 403:
-                        if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
+                        if (request != null && (packets[index].sequence == request.sequence || packets[index].sequence <= 0))
                         {
                             canvas.progressMenu.stop();
                             canvas.menuState = 0;
@@ -1370,9 +1370,9 @@ public final class ConnectionThread extends Thread
                         break;
 
                     case 701:
-                        if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
+                        if (request != null && (packets[index].sequence == request.sequence || packets[index].sequence <= 0))
                         {
-                            if (request.version != 700 || request.getString(3) == null)
+                            if (request.type != 700 || request.getString(3) == null)
                             {
                                 if (canvas.currentMenu == null || canvas.currentMenu.style != 7)
                                 {
@@ -1389,11 +1389,11 @@ public final class ConnectionThread extends Thread
                         break;
 
                     case 702:
-                        if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
+                        if (request != null && (packets[index].sequence == request.sequence || packets[index].sequence <= 0))
                         {
                         	canvas.progressMenu.stop();
 
-                            if (request.version == 700 && request.getString(3) != null)
+                            if (request.type == 700 && request.getString(3) != null)
                             {
                             	canvas.currentMenu = new ScrollableList(canvas, 7, "Комнаты", 10);
 
@@ -1520,7 +1520,7 @@ public final class ConnectionThread extends Thread
                     }
 
                     case 750:
-	                    if (request != null && request.version == 751 && (packets[index].flags == request.flags || packets[index].flags <= 0))
+	                    if (request != null && request.type == 751 && (packets[index].sequence == request.sequence || packets[index].sequence <= 0))
 	                    {
 	                    	canvas.progressMenu.stop();
 	                        listener.addNote(packets[index].getString(1), null);
@@ -1536,7 +1536,7 @@ public final class ConnectionThread extends Thread
                         break;
 
                     case 902:
-                        if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
+                        if (request != null && (packets[index].sequence == request.sequence || packets[index].sequence <= 0))
                         {
                         	canvas.progressMenu.stop();
                         	MainCanvas.emptyText = packets[index].getString(1);
@@ -1549,7 +1549,7 @@ public final class ConnectionThread extends Thread
                         break;
 
                     case 906:
-                        if (request != null && (packets[index].flags == request.flags || packets[index].flags <= 0))
+                        if (request != null && (packets[index].sequence == request.sequence || packets[index].sequence <= 0))
                         {
                         	canvas.infoRequest = packets[index];
 
@@ -1600,7 +1600,7 @@ public final class ConnectionThread extends Thread
         {
             if (connection != null)
             {
-                connection.close2();
+                connection.close();
                 connection = null;
                 Main.connectionType = MainCanvas.loadSetting(10);
             }
@@ -1643,13 +1643,13 @@ public final class ConnectionThread extends Thread
                     else if (Main.connectionType == Main.MODE_SOCKET)
                     {
                         request = new Packet((short)2);
-                        request.flags = (short)(sequence % 32767 + 1);
+                        request.sequence = (short)(sequence % 32767 + 1);
                     }
                 }
                 else
                 {
                     request = (Packet)queue.firstElement();
-                    request.flags = (short)(sequence % 32767 + 1);
+                    request.sequence = (short)(sequence % 32767 + 1);
                     queue.removeElementAt(0);
                 }
             }
@@ -1672,7 +1672,7 @@ public final class ConnectionThread extends Thread
                     {
                         try
                         {
-                            if (request.version == 400)
+                            if (request.type == 400)
                             {
                                 this.wait(90000L);
                             }
@@ -1688,7 +1688,7 @@ public final class ConnectionThread extends Thread
                         if (!responded)
                         {
                             Packet lost;
-                            (lost = new Packet((short)301)).put(new Property(1, (new StringBuffer("Соединение с сервером утеряно. Установите содинение снова.")).append(request.version).toString()));
+                            (lost = new Packet((short)301)).put(new Property(1, (new StringBuffer("Соединение с сервером утеряно. Установите содинение снова.")).append(request.type).toString()));
 
                             try
                             {

@@ -147,7 +147,7 @@ public final class FormScreen {
             break;
         case 13:
             addFieldRow("Сервер",GatewayThread.gatewayHost);
-            addFieldRow("Порт",GatewayThread.version);
+            addFieldRow("Порт",GatewayThread.gatewayPort);
             items.addElement(new FormItem(this,false,null,4,null));
             items.addElement(new FormItem(this,false,null,5,"Соединение"));
             break;
@@ -282,7 +282,7 @@ public final class FormScreen {
             items.addElement(new FormItem(this,false,null,5,"Вручную"));
             break;
         case 43:
-            wrapText("Тест соединения "+(Main.connectionType==Main.tcpType ? "TCP" : "HTTP")+" выполнен успешно. Выберите:");
+            wrapText("Тест соединения "+(Main.connectionType==Main.MODE_SOCKET ? "TCP" : "HTTP")+" выполнен успешно. Выберите:");
             items.addElement(new FormItem(this,false,null,5,"Вход"));
             wrapText("или");
             items.addElement(new FormItem(this,false,null,5,"Регистрация"));

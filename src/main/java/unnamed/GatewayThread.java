@@ -14,17 +14,17 @@ import javax.microedition.io.StreamConnection;
 public final class GatewayThread extends Thread {
     private static String baseUrl = "http://gateway.chatapp.example/";
     public static String gatewayHost = "gateway.chatapp.example";
-    public static String version = "25";
+    public static String gatewayPort = "25";
     public static String endpointPath;
     private StreamConnection connection;
     private InputStream inputStream = null;
     private OutputStream outputStream = null;
     private ConnectionThread handler;
 
-    public GatewayThread(ConnectionThread thread) {
+    public GatewayThread(ConnectionThread handler) {
         super();
 
-        this.handler = thread;
+        this.handler = handler;
         this.start();
     }
 
@@ -34,10 +34,10 @@ public final class GatewayThread extends Thread {
 
     public final synchronized Packet[] sendRequest(Packet packet) {
         // Everything except HTTP mode and credit card payments goes over the socket connection
-        if (Main.connectionType != Main.MODE_HTTP && (packet.version != 903 || packet.getByte((byte) 2).byteValue() != 3)) {
+        if (Main.connectionType != Main.MODE_HTTP && (packet.type != 903 || packet.getByte(2).byteValue() != 3)) {
             if (Main.connectionType == Main.MODE_SOCKET) {
                 try {
-                    packet.write2(this.outputStream);
+                    packet.write(this.outputStream);
                     return null;
                 } catch (Exception e) {
                     Packet p = new Packet((short) 0);
@@ -48,128 +48,128 @@ public final class GatewayThread extends Thread {
             }
             return null;
         } else {
-            HttpConnection connection0 = null;
-            InputStream openInputStream = null;
-            ByteArrayOutputStream outputStream = null;
-            OutputStream outputStream2 = null;
+            HttpConnection httpConnection = null;
+            InputStream responseStream = null;
+            ByteArrayOutputStream response = null;
+            OutputStream requestStream = null;
             byte[] postData = null;
 
             try {
-                connection0 = (HttpConnection) Connector.open(
-                    packet == null || packet.version != 200 && packet.version != 100 && packet.version != 2 && packet.version != 904 ?
-                        packet != null && packet.version == 903 && packet.getByte((byte) 2).byteValue() == 3 ?
+                httpConnection = (HttpConnection) Connector.open(
+                    packet == null || packet.type != 200 && packet.type != 100 && packet.type != 2 && packet.type != 904 ?
+                        packet != null && packet.type == 903 && packet.getByte(2).byteValue() == 3 ?
                             "https://www.chatapp.example/servlet/CreditCardPaymentServlet/" :
                             new StringBuffer().append(baseUrl).append(endpointPath).toString() :
                         baseUrl, Connector.READ_WRITE);
 
-                connection0.setRequestProperty("Соединение", "keep-alive");
+                httpConnection.setRequestProperty("Connection", "keep-alive");
 
                 if (packet == null) {
-                    connection0.setRequestMethod(HttpConnection.GET);
-                    outputStream2 = connection0.openOutputStream();
-                    outputStream2.flush();
+                    httpConnection.setRequestMethod(HttpConnection.GET);
+                    requestStream = httpConnection.openOutputStream();
+                    requestStream.flush();
                 } else {
-                    connection0.setRequestProperty("Content-Type", "image/gif");
-                    connection0.setRequestMethod(HttpConnection.POST);
+                    httpConnection.setRequestProperty("Content-Type", "image/gif");
+                    httpConnection.setRequestMethod(HttpConnection.POST);
                     postData = packet.toBytes();
-                    connection0.setRequestProperty("Content-Length", Integer.toString(postData.length));
-                    outputStream2 = connection0.openOutputStream();
-                    outputStream2.write(postData);
+                    httpConnection.setRequestProperty("Content-Length", Integer.toString(postData.length));
+                    requestStream = httpConnection.openOutputStream();
+                    requestStream.write(postData);
                 }
 
-                if (connection0.getResponseCode() != HttpConnection.HTTP_OK) {
-                    throw new Exception(new StringBuffer().append("Код ответа:").append(connection0.getResponseCode())
+                if (httpConnection.getResponseCode() != HttpConnection.HTTP_OK) {
+                    throw new Exception(new StringBuffer().append("Код ответа:").append(httpConnection.getResponseCode())
                             .toString());
                 }
 
-                String lengthStr = connection0.getHeaderField("Content-Length");
+                String lengthStr = httpConnection.getHeaderField("Content-Length");
 
                 if (lengthStr != null && !lengthStr.equals("0")) {
-                    int length;
-                    openInputStream = connection0.openInputStream();
-                    outputStream = new ByteArrayOutputStream();
+                    int b;
+                    responseStream = httpConnection.openInputStream();
+                    response = new ByteArrayOutputStream();
 
                     do {
-                        if ((length = openInputStream.read()) == -1) {
-                            return Packet.parse(outputStream.toByteArray());
+                        if ((b = responseStream.read()) == -1) {
+                            return Packet.parse(response.toByteArray());
                         }
 
-                        outputStream.write(length);
+                        response.write(b);
                     } while (true);
                 }
 
                 return null;
-            } catch (ConnectionNotFoundException e5) {
-                Packet p5 = new Packet((short) 0);
-                p5.put(new Property(2, packet != null && packet.version == 903 ?
+            } catch (ConnectionNotFoundException e) {
+                Packet error = new Packet((short) 0);
+                error.put(new Property(2, packet != null && packet.type == 903 ?
                         "Your mobile does not support credit card payment. Please go to the website for credit card payment." :
                         "Ошибка соединения." +
                                 "Пожалуйста посетите http://wap.chatapp.example, чтобы разрешить проблему." +
                                 "Попробуйте снова позже."));
 
-                return new Packet[]{p5};
-            } catch (Exception e2) {
-                Packet p2 = new Packet((short) 0);
-                p2.put(new Property(2, packet != null && packet.version == 903 ?
+                return new Packet[]{error};
+            } catch (Exception e) {
+                Packet error = new Packet((short) 0);
+                error.put(new Property(2, packet != null && packet.type == 903 ?
                         "Мы не можем создать защищенное соединение для пополнения балланса. " +
                                 "Для пополнения балланса с кредитной карты зайдите на веб-сайт." :
                         new StringBuffer().append("Ошибка соединения." +
                                 "Пожалуйста посетите http://wap.chatapp.example, чтобы разрешить проблему :")
-                                .append(e2.toString()).toString()));
+                                .append(e.toString()).toString()));
 
-                return new Packet[]{p2};
+                return new Packet[]{error};
             } finally {
                 try {
-                    if (connection0 != null) {
-                        connection0.close();
+                    if (httpConnection != null) {
+                        httpConnection.close();
                     }
-                } catch (Exception e4) {
+                } catch (Exception e) {
                 }
                 try {
-                    if (openInputStream != null) {
-                        openInputStream.close();
+                    if (responseStream != null) {
+                        responseStream.close();
                     }
-                } catch (Exception e3) {
+                } catch (Exception e) {
                 }
                 try {
-                    outputStream.close();
-                } catch (Exception e9) {
+                    response.close();
+                } catch (Exception e) {
                 }
                 try {
-                    if (outputStream2 != null) {
-                        outputStream2.close();
+                    if (requestStream != null) {
+                        requestStream.close();
                     }
-                } catch (Exception e8) {
+                } catch (Exception e) {
                 }
             }
         }
     }
 
     public final synchronized void open(String url) throws ConnectionNotFoundException, Exception {
-        this.connection = (StreamConnection) Connector.open(url, (int) Connector.READ_WRITE, false);
+        this.connection = (StreamConnection) Connector.open(url, Connector.READ_WRITE, false);
         this.outputStream = this.connection.openOutputStream();
         this.inputStream = this.connection.openInputStream();
         this.notify();
     }
 
-    public final synchronized void close2() {
+    public final synchronized void close() {
         try {
             if (this.inputStream != null) {
                 this.inputStream.close();
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
         try {
             if (this.outputStream != null) {
                 this.outputStream.close();
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         try {
             if (this.connection != null) {
                 this.connection.close();
             }
-        } catch (Exception e3) {
+        } catch (Exception e) {
         }
         this.inputStream = null;
         this.outputStream = null;
@@ -183,19 +183,19 @@ public final class GatewayThread extends Thread {
                     Packet p = new Packet();
                     try {
                         p.read(this.inputStream);
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                         p = new Packet((short) 301);
                         p.put(new Property(1, "Соединение с сервером утеряно. Установите содинение снова."));
                     }
                     try {
                         this.handler.handleResponses(new Packet[]{p});
-                    } catch (Exception e2) {
-                        this.handler.handleDisconnect(e2.toString());
+                    } catch (Exception e) {
+                        this.handler.handleDisconnect(e.toString());
                     }
                 } else {
                     synchronized (this) {
                         try {
-                            this.wait((long) 1000);
+                            this.wait(1000);
                         } catch (Exception e) {
                         }
                     }

@@ -1225,8 +1225,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 // passed, e.g. connect(3) once a notice is acknowledged. The parameter shadows the
                 // field; this.connectState tracks the chain's progress.
                 if (connectState == 0
-                                && MainCanvas.loadSetting(10) == Main.TCP
-                                && Main.connectionType == Main.HTTP) {
+                                && MainCanvas.loadSetting(10) == Main.MODE_SOCKET
+                                && Main.connectionType == Main.MODE_HTTP) {
                         this.showNotice(
                                         "Ваше текущее соединение HTTP вместо TCP.", 20,
                                         "Инфа", 0, MainCanvas.screenId, 20);
@@ -2596,7 +2596,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         // Index 3 is the connection entry. It is refreshed from
                                         // Main.connectionType every time settings open.
                                         this.settingsMenu.setItem(3, -1, "Соедининие:", (byte) 2,
-                                                        (Main.connectionType == Main.HTTP) ? "HTTP" : "TCP", -1);
+                                                        (Main.connectionType == Main.MODE_HTTP) ? "HTTP" : "TCP", -1);
                                         this.repaint();
                                         return;
                                 }
@@ -3648,9 +3648,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                                         // Manual connection: TCP to the typed server and
                                                         // port, checked with a ping (2). Nothing is saved
                                                         // here.
-                                                        Main.connectionType = Main.TCP;
+                                                        Main.connectionType = Main.MODE_SOCKET;
                                                         GatewayThread.gatewayHost = server;
-                                                        GatewayThread.version = port;
+                                                        GatewayThread.gatewayPort = port;
                                                         this.showConnectScreen("Пинг", 0, "Проверка соединения...");
                                                         this.connection.sendSimple((short) 2);
                                                         break;
@@ -3845,10 +3845,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         // HTTP is saved as setting 10. TCP is only set for this session. A ping
                         // (2) then checks the connection.
                         if (this.currentForm.getLabel(this.currentForm.selected).equals("HTTP")) {
-                                Main.connectionType = Main.HTTP;
+                                Main.connectionType = Main.MODE_HTTP;
                                 MainCanvas.saveSetting(10, Main.connectionType);
                         } else {
-                                Main.connectionType = Main.TCP;
+                                Main.connectionType = Main.MODE_SOCKET;
                         }
                         this.showConnectScreen("Соединение", 0, "Соединение с сервером...");
                         this.connection.sendSimple((short) 2);

@@ -13,14 +13,14 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Wire format: one id byte of 2, then version and flags as shorts, then an int total of the
+ * Wire format: one id byte of 2, then type and sequence as shorts, then an int total of the
  * property sizes. Each property follows as a short key, an int length and the value bytes, all
  * big-endian.
  */
 public final class Packet
 {
-  public short version;
-  public short flags;
+  public short type;
+  public short sequence;
   /**
    * Keyed by Short. A put with an existing key replaces that entry.
    */
@@ -28,9 +28,9 @@ public final class Packet
   
   public Packet() {}
   
-  public Packet(short signature)
+  public Packet(short type)
   {
-    version = signature;
+    this.type = type;
   }
   
   private Property find(int key)
@@ -83,7 +83,7 @@ public final class Packet
   
   private int packetSize()
   {
-    // The 9 header bytes are 1 id + 2 version + 2 flags + 4 length.
+    // The 9 header bytes are 1 id + 2 type + 2 sequence + 4 length.
     return valuesSize() + 9;
   }
   
@@ -92,12 +92,12 @@ public final class Packet
   {
     DataInputStream dis = new DataInputStream(in);
     
-    byte t = dis.readByte();
-    if (t != 2) {
+    byte id = dis.readByte();
+    if (id != 2) {
       throw new IOException("Invalid packet id:2");
     }
-    version = dis.readShort();
-    flags = dis.readShort();
+    type = dis.readShort();
+    sequence = dis.readShort();
     
     // Entries are replaced, so a reused Packet holds only what this read found.
     entries = new Hashtable();
@@ -136,7 +136,7 @@ public final class Packet
     return out.toByteArray();
   }
   
-  public final void write2(OutputStream out)
+  public final void write(OutputStream out)
     throws IOException
   {
     out.write(toBytes());
@@ -173,8 +173,8 @@ public final class Packet
     
     dos.write(2);
     
-    dos.writeShort(version);
-    dos.writeShort(flags);
+    dos.writeShort(type);
+    dos.writeShort(sequence);
     // This total must match what the loop below writes, so each p.length has to equal the size of
     // p.toBytes().
     dos.writeInt(valuesSize());

@@ -100,9 +100,9 @@ public final class Property
     if (type == 1) {
       try
       {
-        DataInputStream dos = new DataInputStream(new ByteArrayInputStream((byte[])value));
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream((byte[])value));
         
-        return new Integer(dos.readInt());
+        return new Integer(dis.readInt());
       }
       catch (IOException e)
       {
@@ -120,9 +120,9 @@ public final class Property
     if (type == 1) {
       try
       {
-        DataInputStream dos = new DataInputStream(new ByteArrayInputStream((byte[])value));
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream((byte[])value));
         
-        return new Long(dos.readLong());
+        return new Long(dis.readLong());
       }
       catch (IOException e)
       {
@@ -140,9 +140,9 @@ public final class Property
     if (type == 1) {
       try
       {
-        DataInputStream dos = new DataInputStream(new ByteArrayInputStream((byte[])value));
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream((byte[])value));
         
-        return new Short(dos.readShort());
+        return new Short(dis.readShort());
       }
       catch (IOException e)
       {

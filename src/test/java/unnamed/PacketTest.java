@@ -33,9 +33,9 @@ public class PacketTest {
     @Test
     public void oneStringPropertyIsLaidOutBigEndianAfterTheHeader() throws Exception {
         Packet p = new Packet((short) 500);
-        p.flags = 7;
+        p.sequence = 7;
         p.put(new Property(8, "Да"));
-        // id 2, version 500, flags 7, total 6 + 4, key 8, length 4, "Да" in UTF-8
+        // id 2, type 500, sequence 7, total 6 + 4, key 8, length 4, "Да" in UTF-8
         assertArrayEquals(bytes(2, 1, 0xF4, 0, 7, 0, 0, 0, 10, 0, 8, 0, 0, 0, 4, 0xD0, 0x94, 0xD0, 0xB0),
                 p.toBytes());
     }
@@ -47,7 +47,7 @@ public class PacketTest {
             big[i] = (byte) (i * 7);
         }
         Packet p = new Packet((short) 402);
-        p.flags = -3;
+        p.sequence = -3;
         p.put(new Property(1, (byte) -2));
         p.put(new Property(2, (short) 0x1234));
         p.put(new Property(3, 0x89ABCDEF));
@@ -55,11 +55,11 @@ public class PacketTest {
         p.put(new Property(5, big));
         p.put(new Property(6, new byte[0]));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        p.write2(out);
+        p.write(out);
 
         Packet q = read(out.toByteArray());
-        assertEquals(402, q.version);
-        assertEquals(-3, q.flags);
+        assertEquals(402, q.type);
+        assertEquals(-3, q.sequence);
         assertEquals(6, q.entries.size());
         assertEquals(Byte.valueOf((byte) -2), q.getByte(1));
         assertArrayEquals(bytes(0x12, 0x34), raw(q, 2));
@@ -90,7 +90,7 @@ public class PacketTest {
         Packet reused = new Packet();
         reused.read(in);
         reused.read(in);
-        assertEquals(3, reused.version);
+        assertEquals(3, reused.type);
         assertNull(reused.getString(1));
     }
 

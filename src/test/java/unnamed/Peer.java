@@ -70,7 +70,7 @@ public final class Peer {
 
     public void send(Packet p) throws Exception {
         synchronized (out) {
-            p.write2(out);
+            p.write(out);
         }
     }
 
@@ -80,7 +80,7 @@ public final class Peer {
             for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
                 for (int i = 0; i < received.size(); i++) {
                     Packet p = (Packet) received.elementAt(i);
-                    if (p.version == type) {
+                    if (p.type == type) {
                         received.removeElementAt(i);
                         return p;
                     }

@@ -9,12 +9,9 @@ import unnamed.MainCanvas;
  * The MIDlet. It keeps the connection mode of this session and builds the canvas once.
  */
 public class Main extends MIDlet {
-    public static final int TCP = 1;
-    public static final int HTTP = 2;
-    public static final int MODE_SOCKET = TCP;
-    public static final int MODE_HTTP = HTTP;
-    public static final int tcpType = TCP;
-    public static int connectionType = TCP;
+    public static final int MODE_SOCKET = 1;
+    public static final int MODE_HTTP = 2;
+    public static int connectionType = MODE_SOCKET;
     public static String appVersion = "1.0";
     public static String verification = "1.0";
     private MainCanvas canvas;
@@ -22,7 +19,7 @@ public class Main extends MIDlet {
     protected void startApp() {
         if (this.canvas == null) {
             int saved = MainCanvas.loadSetting(10);
-            connectionType = saved == -1 ? TCP : saved;
+            connectionType = saved == -1 ? MODE_SOCKET : saved;
             this.canvas = new MainCanvas(this);
         }
         Display.getDisplay(this).setCurrent(this.canvas);
