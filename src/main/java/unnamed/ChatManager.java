@@ -85,7 +85,8 @@ public final class ChatManager
   }
   
   /**
-   * Closes the shown chat locally and returns to the contact list.
+   * Closes the shown chat and returns to the contact list: locally, or when the server confirmed
+   * leaving the shown room or group chat.
    */
   public final synchronized void closeChat()
   {
@@ -151,17 +152,9 @@ public final class ChatManager
   }
   
   /**
-   * The server confirmed leaving the shown room or group chat: its session closes.
-   */
-  public final void reload()
-  {
-    closeChat();
-  }
-  
-  /**
    * Shows index (-1 the contact list) without moving off a form.
    */
-  public final synchronized void setFilter(int index)
+  public final synchronized void showChat(int index)
   {
     show(index);
   }

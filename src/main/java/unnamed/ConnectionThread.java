@@ -17,7 +17,7 @@ public final class ConnectionThread extends Thread
     private Vector queue;
     private GatewayThread connection;
     private MainCanvas canvas;
-    private ChatManager listener;
+    private ChatManager chatManager;
     private Main main;
     private ContactList contacts;
     private Packet request;
@@ -30,7 +30,7 @@ public final class ConnectionThread extends Thread
     	credentials = new String[2];
     }
 
-    public ConnectionThread(MainCanvas canvas, Main main, ContactList contacts, ChatManager listener)
+    public ConnectionThread(MainCanvas canvas, Main main, ContactList contacts, ChatManager chatManager)
     {
         this.request = null;
         this.responded = false;
@@ -39,7 +39,7 @@ public final class ConnectionThread extends Thread
         this.queue = new Vector();
         this.canvas = canvas;
         this.main = main;
-        this.listener = listener;
+        this.chatManager = chatManager;
         this.contacts = contacts;
     }
 
@@ -663,7 +663,7 @@ public final class ConnectionThread extends Thread
                                     break;
 
                                 case 500:
-                                    switch ((short)request.getByte(1).byteValue())
+                                    switch (request.getByte(1).byteValue())
                                     {
                                         case 1:
                                         case 4:
@@ -673,16 +673,16 @@ public final class ConnectionThread extends Thread
                                             {
                                                 if (request.getByte(3) != null && request.getByte(3).byteValue() > 1)
                                                 {
-                                                    listener.notifyMessage(2, -1, packets[index].getString(2), request.getByte(1).byteValue(), null, "Ошибка", request.getByte(3).byteValue(), request.getString(4));
+                                                    chatManager.notifyMessage(2, -1, packets[index].getString(2), request.getByte(1).byteValue(), null, "Ошибка", request.getByte(3).byteValue(), request.getString(4));
                                                 }
                                                 else
                                                 {
-                                                    listener.notifyMessage(2, -1, packets[index].getString(2), request.getByte(1).byteValue(), request.getString(4).toString(), "Ошибка", 1, null);
+                                                    chatManager.notifyMessage(2, -1, packets[index].getString(2), request.getByte(1).byteValue(), request.getString(4), "Ошибка", 1, null);
                                                 }
                                             }
                                             else
                                             {
-                                                listener.notifyMessage(2, request.getInt(5).intValue(), packets[index].getString(2), request.getByte(1).byteValue(), request.getString(4).toString(), "Ошибка", 1, null);
+                                                chatManager.notifyMessage(2, request.getInt(5).intValue(), packets[index].getString(2), request.getByte(1).byteValue(), request.getString(4), "Ошибка", 1, null);
                                             }
                                             break;
 
@@ -787,15 +787,15 @@ public final class ConnectionThread extends Thread
                                 case 414:
                                     if (request.type == 406)
                                     {
-                                    	contacts.checkContact(canvas.selectedContact);
+                                    	contacts.removeContact(canvas.selectedContact);
                                     }
                                     else if (request.type == 409)
                                     {
-                                    	contacts.selectGroup(canvas.selectedGroup);
+                                    	contacts.removeContact(canvas.selectedGroup);
                                     }
                                     else if (request.type == 410)
                                     {
-                                    	contacts.removeGroup(request.getString(2));
+                                    	contacts.renameSelectedGroup(request.getString(2));
                                     }
                                     else if (request.type == 413 || request.type == 414)
                                     {
@@ -815,14 +815,14 @@ public final class ConnectionThread extends Thread
                                     int contactId = request.getInt(1);
                                     Contact contact = canvas.selectedContact;
 
-                                    if (contacts.checkContact(canvas.selectedContact))
+                                    if (contacts.removeContact(canvas.selectedContact))
                                     {
                                         contact.setAttribute(54, (new StringBuffer()).append(groupId).toString());
                                         contacts.addContact(contact, true, false);
                                     }
                                     else
                                     {
-                                    	contacts.selectGroup(contacts.findContact(contactId));
+                                    	contacts.select(contacts.findContact(contactId));
                                     }
 
                                     canvas.menuState = 0;
@@ -848,7 +848,7 @@ public final class ConnectionThread extends Thread
                                     break;
 
                                 case 500:
-                                    if ((short)request.getByte(1).byteValue() == 2)
+                                    if (request.getByte(1).byteValue() == 2)
                                     {
                                         canvas.menuState = 0;
                                     }
@@ -862,7 +862,7 @@ public final class ConnectionThread extends Thread
                                 case 704:
                                 case 753:
                                     canvas.menuState = 0;
-                                    listener.reload();
+                                    chatManager.closeChat();
                                     break;
 
                                 case 800:
@@ -1128,19 +1128,19 @@ public final class ConnectionThread extends Thread
                             if (service == 2)
                             {
                                 canvas.errorMenu = new ScrollableList(canvas, 21, "MSN", 0);
-                                contacts.enableService(1);
+                                contacts.disableService(1);
                                 MainCanvas.msnEnabled = false;
                             }
                             else if (service == 4)
                             {
                                 canvas.errorMenu = new ScrollableList(canvas, 21, "Yahoo!", 0);
-                                contacts.enableService(2);
+                                contacts.disableService(2);
                                 MainCanvas.yahooEnabled = false;
                             }
                             else if (service == 3)
                             {
                                 canvas.errorMenu = new ScrollableList(canvas, 21, "AIM", 0);
-                                contacts.enableService(3);
+                                contacts.disableService(3);
                                 MainCanvas.aimEnabled = false;
                             }
 
@@ -1184,7 +1184,7 @@ public final class ConnectionThread extends Thread
                                 break;
                             }
 
-                            if (contacts.findContactIndex(contact.id) == -1)
+                            if (contacts.findGroup(contact.id) == -1)
                             {
                             	contacts.addContact(contact, false, false);
                             }
@@ -1222,7 +1222,7 @@ public final class ConnectionThread extends Thread
                         {
                             contact.setAttribute(57, packets[index].getString(12));
                             contact.setAttribute(58, (new StringBuffer()).append(packets[index].getByte(13).byteValue()).toString());
-                            contact.setAttribute(69, (new StringBuffer()).append(contact.typeA).toString());
+                            contact.setAttribute(69, (new StringBuffer()).append(Contact.PROTOCOL_OWN).toString());
                             typeSet = true;
                         }
 
@@ -1233,7 +1233,7 @@ public final class ConnectionThread extends Thread
 
                             if (!typeSet)
                             {
-                                contact.setAttribute(69, (new StringBuffer()).append(contact.typeB).toString());
+                                contact.setAttribute(69, (new StringBuffer()).append(Contact.PROTOCOL_MSN).toString());
                                 typeSet = true;
                             }
                         }
@@ -1245,7 +1245,7 @@ public final class ConnectionThread extends Thread
 
                             if (!typeSet)
                             {
-                                contact.setAttribute(69, (new StringBuffer()).append(contact.typeC).toString());
+                                contact.setAttribute(69, (new StringBuffer()).append(Contact.PROTOCOL_YAHOO).toString());
                                 typeSet = true;
                             }
                         }
@@ -1257,7 +1257,7 @@ public final class ConnectionThread extends Thread
 
                             if (!typeSet)
                             {
-                                contact.setAttribute(69, (new StringBuffer()).append(contact.typeD).toString());
+                                contact.setAttribute(69, (new StringBuffer()).append(Contact.PROTOCOL_AIM).toString());
                             }
                         }
 
@@ -1267,7 +1267,7 @@ public final class ConnectionThread extends Thread
                             {
                                 if (request.type == 407)
                                 {
-                                    contacts.checkContact(canvas.selectedContact);
+                                    contacts.removeContact(canvas.selectedContact);
                                 }
 
                                 if (request.type == 413)
@@ -1292,7 +1292,7 @@ public final class ConnectionThread extends Thread
 
                         if ((existing = contacts.findContact(packets[index].getInt(1).intValue())) != -1)
                         {
-                            contacts.selectGroup(ContactList.getItem(existing));
+                            contacts.removeContact(ContactList.getItem(existing));
                         }
 
                         contacts.addContact(contact, false, false);
@@ -1304,8 +1304,8 @@ public final class ConnectionThread extends Thread
                         {
                             canvas.progressMenu.stop();
                             canvas.menuState = 0;
-                            contacts.selectGroup(0);
-                            listener.setFilter(-1);
+                            contacts.select(0);
+                            chatManager.showChat(-1);
                             canvas.connect(0);
 
                             if (MainCanvas.loadSetting(10) == -1)
@@ -1361,11 +1361,11 @@ public final class ConnectionThread extends Thread
                     case 500:
                         if (packets[index].getByte(3).byteValue() != 3 && packets[index].getByte(3).byteValue() != 2)
                         {
-                            listener.notifyMessage(1, packets[index].getInt(5) != null ? packets[index].getInt(5).intValue() : -1, packets[index].getString(8), packets[index].getByte(1).byteValue(), packets[index].getString(2), packets[index].getString(2), packets[index].getByte(3).byteValue(), null);
+                            chatManager.notifyMessage(1, packets[index].getInt(5) != null ? packets[index].getInt(5).intValue() : -1, packets[index].getString(8), packets[index].getByte(1).byteValue(), packets[index].getString(2), packets[index].getString(2), packets[index].getByte(3).byteValue(), null);
                         }
                         else
                         {
-                            listener.notifyMessage(1, -1, packets[index].getString(8), packets[index].getByte(1).byteValue(), null, packets[index].getString(2), packets[index].getByte(3).byteValue(), packets[index].getString(4));
+                            chatManager.notifyMessage(1, -1, packets[index].getString(8), packets[index].getByte(1).byteValue(), null, packets[index].getString(2), packets[index].getByte(3).byteValue(), packets[index].getString(4));
                         }
                         break;
 
@@ -1523,13 +1523,13 @@ public final class ConnectionThread extends Thread
 	                    if (request != null && request.type == 751 && (packets[index].sequence == request.sequence || packets[index].sequence <= 0))
 	                    {
 	                    	canvas.progressMenu.stop();
-	                        listener.addNote(packets[index].getString(1), null);
+	                        chatManager.addNote(packets[index].getString(1), null);
 	                        responded = true;
 	                        this.notify();
 	                    }
 	                    else
 	                    {
-	                    	listener.addNote(packets[index].getString(1), packets[index].getString(2));
+	                    	chatManager.addNote(packets[index].getString(1), packets[index].getString(2));
 	                    }
 
 	                    canvas.menuState = 0;

@@ -11,10 +11,10 @@ public final class Contact
    * The service numbers packet 402 writes into attribute 69, in the order own network, MSN, Yahoo!,
    * AIM. They are the protocol ids openChat takes.
    */
-  public static final int typeA = 1;
-  public static final int typeB = 4;
-  public static final int typeC = 6;
-  public static final int typeD = 5;
+  public static final int PROTOCOL_OWN = 1;
+  public static final int PROTOCOL_MSN = 4;
+  public static final int PROTOCOL_YAHOO = 6;
+  public static final int PROTOCOL_AIM = 5;
   
   public int type;
   public int id = -1;

@@ -205,7 +205,7 @@ public final class ContactList
    * Removes c (the same object) and lowers its group's memberCount. Returns false if c is not in
    * the list. A removed selected row passes the selection to the row above.
    */
-  public final synchronized boolean checkContact(Contact c)
+  public final synchronized boolean removeContact(Contact c)
   {
     int i = items.indexOf(c);
     if (i == -1) {
@@ -228,17 +228,9 @@ public final class ContactList
   }
   
   /**
-   * Removes c, as checkContact does.
-   */
-  public final void selectGroup(Contact c)
-  {
-    checkContact(c);
-  }
-  
-  /**
    * Selects row index; an index outside the list (findContact's -1) is ignored.
    */
-  public final synchronized void selectGroup(int index)
+  public final synchronized void select(int index)
   {
     if ((index >= 0) && (index < items.size())) {
       selected = index;
@@ -248,7 +240,7 @@ public final class ContactList
   /**
    * Renames the group being renamed (MainCanvas.selectedGroup, a row of this list).
    */
-  public final synchronized void removeGroup(String name)
+  public final synchronized void renameSelectedGroup(String name)
   {
     canvas.selectedGroup.groupName = name;
   }
@@ -264,7 +256,7 @@ public final class ContactList
   /**
    * Row of the group with that id, or -1.
    */
-  public final synchronized int findContactIndex(int groupId)
+  public final synchronized int findGroup(int groupId)
   {
     return find(0, groupId);
   }
@@ -272,7 +264,7 @@ public final class ContactList
   /**
    * An IM service was dropped (1 MSN, 2 Yahoo!, 3 AIM): every contact is offline there.
    */
-  public final synchronized void enableService(int service)
+  public final synchronized void disableService(int service)
   {
     for (int i = 0; i < items.size(); i++)
     {

@@ -2,8 +2,7 @@ package unnamed;
 
 /**
  * One form row: 0 text field, 1 password field, 2 label, 4 separator, 5 button, 6 check line.
- * Only the first line of a check item is a continuation: it draws the box and takes the focus.
- * The form argument is not stored.
+ * Only the first line of a check item draws the box and takes the focus.
  */
 public final class FormItem
 {
@@ -11,16 +10,16 @@ public final class FormItem
   public String text;
   public String label;
   public boolean checked;
-  public boolean continuation;
+  public boolean firstLine;
   
-  public FormItem(FormScreen form, boolean continuation, String text, int type, String label)
+  public FormItem(boolean firstLine, String text, int type, String label)
   {
-    this(form, continuation, false, text, type, label);
+    this(firstLine, false, text, type, label);
   }
   
-  public FormItem(FormScreen form, boolean continuation, boolean checked, String text, int type, String label)
+  public FormItem(boolean firstLine, boolean checked, String text, int type, String label)
   {
-    this.continuation = continuation;
+    this.firstLine = firstLine;
     this.checked = checked;
     this.text = text;
     this.type = type;

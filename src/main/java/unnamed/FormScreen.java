@@ -60,7 +60,7 @@ public final class FormScreen {
             wrapText("Верификация:"+Main.verification);
             wrapText("Web: www.chat.example");
             wrapText("Wap: wap.chat.example");
-            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(false,null,4,null));
             wrapText("Copyright 2006 Sample Studio Pty Ltd."+
                      "RUS BY Translator."+
                      "По всем вопросам и предложениям по переводу прог или "+
@@ -68,39 +68,39 @@ public final class FormScreen {
             break;
         case 3:
             wrapText("Тип контакта:");
-            items.addElement(new FormItem(this,false,null,5,"mig33rus"));
-            items.addElement(new FormItem(this,false,null,4,null));
-            items.addElement(new FormItem(this,false,null,5,"Номер мобильного"));
-            items.addElement(new FormItem(this,false,null,4,null));
-            items.addElement(new FormItem(this,false,null,5,"MSN"));
-            items.addElement(new FormItem(this,false,null,4,null));
-            items.addElement(new FormItem(this,false,null,5,"Yahoo!"));
-            items.addElement(new FormItem(this,false,null,4,null));
-            items.addElement(new FormItem(this,false,null,5,"AIM"));
+            items.addElement(new FormItem(false,null,5,"mig33rus"));
+            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(false,null,5,"Номер мобильного"));
+            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(false,null,5,"MSN"));
+            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(false,null,5,"Yahoo!"));
+            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(false,null,5,"AIM"));
             break;
         case 4:
             addFieldRow("Пользователь mig33",data);
             wrapLinkText("Передать номер мобильного",false,"Передать номер мобильного");
-            items.addElement(new FormItem(this,false,null,4,null));
-            items.addElement(new FormItem(this,false,null,5,"Продолжить"));
+            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(false,null,5,"Продолжить"));
             break;
         case 5:
             wrapText("Имя пользователя");
             wrapText(ConnectionThread.credentials[0]);
-            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(false,null,4,null));
             wrapText("Текущий пароль");
-            items.addElement(new FormItem(this,false,null,0,"Пароль"));
-            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(false,null,0,"Пароль"));
+            items.addElement(new FormItem(false,null,4,null));
             addFieldRow("Новый пароль",null);
-            items.addElement(new FormItem(this,false,null,5,"Обновить"));
+            items.addElement(new FormItem(false,null,5,"Обновить"));
             break;
         case 8:
             wrapText(data+" добавляет тебя в свой список.");
-            items.addElement(new FormItem(this,false,null,4,null));
-            items.addElement(new FormItem(this,false,null,5,"Разрешить"));
-            items.addElement(new FormItem(this,false,null,4,null));
-            items.addElement(new FormItem(this,false,null,5,"Отклонить"));
-            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(false,null,5,"Разрешить"));
+            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(false,null,5,"Отклонить"));
+            items.addElement(new FormItem(false,null,4,null));
             wrapLinkText("Добавить "+data+" в мой список",true,"Добавить в список");
             wrapLinkText("Передать мой номер мобильного с "+data,false,"Передать номер мобильного");
             break;
@@ -111,12 +111,12 @@ public final class FormScreen {
             addFieldRow("MSN Имя пользователя",null);
             addFieldRow("Yahoo! ID",null);
             addFieldRow("AIM Имя пользователя",null);
-            items.addElement(new FormItem(this,false,null,5,"Обновить"));
+            items.addElement(new FormItem(false,null,5,"Обновить"));
             break;
         case 11:
             addFieldRow("Имя новой комнаты",null);
-            items.addElement(new FormItem(this,false,null,5,"Создать"));
-            items.addElement(new FormItem(this,false,null,5,"Помощь"));
+            items.addElement(new FormItem(false,null,5,"Создать"));
+            items.addElement(new FormItem(false,null,5,"Помощь"));
             break;
         case 12:
         case 18:
@@ -138,7 +138,7 @@ public final class FormScreen {
                 }
                 if(data.substring(pos,npos)==null||
                    data.substring(pos,npos).length()==0) {
-                    items.addElement(new FormItem(this,false,null,4,null));
+                    items.addElement(new FormItem(false,null,4,null));
                 }else{
                     wrapText(data.substring(pos,npos));
                 }
@@ -148,145 +148,145 @@ public final class FormScreen {
         case 13:
             addFieldRow("Сервер",GatewayThread.gatewayHost);
             addFieldRow("Порт",GatewayThread.gatewayPort);
-            items.addElement(new FormItem(this,false,null,4,null));
-            items.addElement(new FormItem(this,false,null,5,"Соединение"));
+            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(false,null,5,"Соединение"));
             break;
         case 14:
             wrapText("Пароль и имя пользователя будут отправлены в смс на твой мобильный телефон.");
-            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(false,null,4,null));
             addFieldRow("Номер мобильного",MainCanvas.phoneNumber);
-            items.addElement(new FormItem(this,false,null,5,"Продолжить"));
+            items.addElement(new FormItem(false,null,5,"Продолжить"));
             break;
         case 15:
             addFieldRow("Имя пользователя",null);
-            items.addElement(new FormItem(this,false,null,2,"Пароль"));
-            items.addElement(new FormItem(this,false,null,1,"Пароль"));
+            items.addElement(new FormItem(false,null,2,"Пароль"));
+            items.addElement(new FormItem(false,null,1,"Пароль"));
             // Check items start checked or unchecked from stored settings.
             wrapLinkText("Сохранить пароль",MainCanvas.loadSetting(1)==1,"Сохр. пароль");
-            items.addElement(new FormItem(this,false,null,4,null));
-            items.addElement(new FormItem(this,false,null,5,"Вход"));
-            items.addElement(new FormItem(this,false,null,4,null));
-            items.addElement(new FormItem(this,false,null,5,"Зарегистрировать"));
-            items.addElement(new FormItem(this,false,null,4,null));
-            items.addElement(new FormItem(this,false,null,5,"Забыл пароль"));
-            items.addElement(new FormItem(this,false,null,4,null));
-            items.addElement(new FormItem(this,false,null,5,"Тип соединения"));
-            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(false,null,5,"Вход"));
+            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(false,null,5,"Зарегистрировать"));
+            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(false,null,5,"Забыл пароль"));
+            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(false,null,5,"Тип соединения"));
+            items.addElement(new FormItem(false,null,4,null));
             wrapText("Соединение с:");
             wrapLinkText("MSN",MainCanvas.loadSetting(4)==1,"MSN");
             wrapLinkText("Yahoo!",MainCanvas.loadSetting(5)==1,"Yahoo!");
             wrapLinkText("AIM",MainCanvas.loadSetting(7)==1,"AIM");
-            items.addElement(new FormItem(this,false,null,4,null));
-            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(false,null,4,null));
             wrapLinkText("Показывать отключённых",MainCanvas.loadSetting(6)==1,"Показывать отключённых");
             break;
         case 17:
             addFieldRow("На номер",null);
             addFieldRow("С номера",null);
-            items.addElement(new FormItem(this,false,null,5,"Звонить"));
-            items.addElement(new FormItem(this,false,null,5,"Помощь"));
+            items.addElement(new FormItem(false,null,5,"Звонить"));
+            items.addElement(new FormItem(false,null,5,"Помощь"));
             break;
         case 20:
             wrapText(MainCanvas.emptyText);
-            items.addElement(new FormItem(this,false,null,5,"Пополнить балланс"));
-            items.addElement(new FormItem(this,false,null,5,"Перевод балланса"));
+            items.addElement(new FormItem(false,null,5,"Пополнить балланс"));
+            items.addElement(new FormItem(false,null,5,"Перевод балланса"));
             break;
         case 22:
-            items.addElement(new FormItem(this,false,null,2,"Имя пользователя"));
+            items.addElement(new FormItem(false,null,2,"Имя пользователя"));
             // The example hint is shown only for MSN, between the caption and the field.
             if (data.equals("MSN"))
                 wrapText("(напр.: user@mail.com)");
-            items.addElement(new FormItem(this,false,null,0,"Имя пользователя"));
-            items.addElement(new FormItem(this,false,null,4,null));
-            items.addElement(new FormItem(this,false,null,2,"Пароль"));
-            items.addElement(new FormItem(this,false,null,1,"Пароль"));
-            items.addElement(new FormItem(this,false,null,4,null));
-            items.addElement(new FormItem(this,false,null,5,"Сохранить"));
+            items.addElement(new FormItem(false,null,0,"Имя пользователя"));
+            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(false,null,2,"Пароль"));
+            items.addElement(new FormItem(false,null,1,"Пароль"));
+            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(false,null,5,"Сохранить"));
             break;
         case 23:
             wrapText("Приглашение друзей в mig33. Ты получишь бонус, когда они активируют свой аккаунт.");
-            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(false,null,4,null));
             addFieldRow("Номер мобильного",null);
             addFieldRow("Ваше имя",null);
-            items.addElement(new FormItem(this,false,null,5,"Пригласить друга"));
+            items.addElement(new FormItem(false,null,5,"Пригласить друга"));
             break;
         case 25:
             wrapText("Пополнить с помощью:");
-            items.addElement(new FormItem(this,false,null,5,"Кредитная карта"));
-            items.addElement(new FormItem(this,false,null,5,"Карта предоплаты"));
-            items.addElement(new FormItem(this,false,null,5,"Отправить деньги"));
+            items.addElement(new FormItem(false,null,5,"Кредитная карта"));
+            items.addElement(new FormItem(false,null,5,"Карта предоплаты"));
+            items.addElement(new FormItem(false,null,5,"Отправить деньги"));
             break;
         case 27:
             addFieldRow("Номер",null);
-            items.addElement(new FormItem(this,false,null,5,"Пополнить балланс"));
-            items.addElement(new FormItem(this,false,null,5,"Помощь"));
+            items.addElement(new FormItem(false,null,5,"Пополнить балланс"));
+            items.addElement(new FormItem(false,null,5,"Помощь"));
             break;
         case 29:
             addFieldRow("Имя на карте",null);
             addFieldRow("Номер кредитной карты",null);
             addFieldRow("Срок действия (ММГГ)",null);
             addFieldRow("Номер верификации (CVN)",null);
-            items.addElement(new FormItem(this,false,null,5,"Пополнить на AUD$10"));
-            items.addElement(new FormItem(this,false,null,5,"Пополнить на AUD$20"));
-            items.addElement(new FormItem(this,false,null,5,"Пополнить на AUD$50"));
+            items.addElement(new FormItem(false,null,5,"Пополнить на AUD$10"));
+            items.addElement(new FormItem(false,null,5,"Пополнить на AUD$20"));
+            items.addElement(new FormItem(false,null,5,"Пополнить на AUD$50"));
             if(MainCanvas.spareText!=null)
                 wrapText(MainCanvas.spareText);
-            items.addElement(new FormItem(this,false,null,5,"Помощь"));
+            items.addElement(new FormItem(false,null,5,"Помощь"));
             break;
         case 30:
             addFieldRow("Имя пользователя",null);
             addFieldRow("Пароль",null);
-            items.addElement(new FormItem(this,false,null,2,"Номер мобильного"));
-            items.addElement(new FormItem(this,false,null,2,"(вкл. код страны)"));
-            items.addElement(new FormItem(this,false,null,0,"Номер мобильного"));
-            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(false,null,2,"Номер мобильного"));
+            items.addElement(new FormItem(false,null,2,"(вкл. код страны)"));
+            items.addElement(new FormItem(false,null,0,"Номер мобильного"));
+            items.addElement(new FormItem(false,null,4,null));
             wrapLinkText("Я согласен с условиями (смотреть на www.chat.example)",true,"TC");
-            items.addElement(new FormItem(this,false,null,4,null));
-            items.addElement(new FormItem(this,false,null,5,"Отправить"));
-            items.addElement(new FormItem(this,false,null,5,"Помощь"));
+            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(false,null,5,"Отправить"));
+            items.addElement(new FormItem(false,null,5,"Помощь"));
             break;
         case 34:
             addFieldRow("Имя комнаты",data);
-            items.addElement(new FormItem(this,false,null,5,"Поиск"));
-            items.addElement(new FormItem(this,false,null,5,"Помощь"));
+            items.addElement(new FormItem(false,null,5,"Поиск"));
+            items.addElement(new FormItem(false,null,5,"Помощь"));
             break;
         case 38:
             addFieldRow("Имя получателя",null);
             addFieldRow(MainCanvas.amountLabel,null);
             if(MainCanvas.spareText!=null)
                 wrapText(MainCanvas.spareText);
-            items.addElement(new FormItem(this,false,null,5,"Отправить"));
-            items.addElement(new FormItem(this,false,null,5,"Помощь"));
+            items.addElement(new FormItem(false,null,5,"Отправить"));
+            items.addElement(new FormItem(false,null,5,"Помощь"));
             break;
         case 40:
             wrapText("Это номер твого мобильного. Проверь, все ли в порядке.");
-            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(false,null,4,null));
             addFieldRow("Номер мобильного",MainCanvas.phoneNumber);
-            items.addElement(new FormItem(this,false,null,5,"Продолжить"));
+            items.addElement(new FormItem(false,null,5,"Продолжить"));
             break;
         case 41:
             wrapText("Введите ваш код активации для получения возможности звонков, отправки SMS и получения $ на счет.");
-            items.addElement(new FormItem(this,false,null,4,null));
-            items.addElement(new FormItem(this,false,null,5,"Введите код"));
-            items.addElement(new FormItem(this,false,null,4,null));
-            items.addElement(new FormItem(this,false,null,5,"Отправить код"));
-            items.addElement(new FormItem(this,false,null,4,null));
-            items.addElement(new FormItem(this,false,null,5,"Напомнить позже"));
+            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(false,null,5,"Введите код"));
+            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(false,null,5,"Отправить код"));
+            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(false,null,5,"Напомнить позже"));
             break;
         case 42:
             wrapText("Пожалуйста выберите ниже ваш тип связи. Если вы не уверены пробуйте сначала TCP.");
-            items.addElement(new FormItem(this,false,null,5,"TCP"));
-            items.addElement(new FormItem(this,false,null,4,null));
-            items.addElement(new FormItem(this,false,null,5,"HTTP"));
-            items.addElement(new FormItem(this,false,null,4,null));
-            items.addElement(new FormItem(this,false,null,5,"Вручную"));
+            items.addElement(new FormItem(false,null,5,"TCP"));
+            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(false,null,5,"HTTP"));
+            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(false,null,5,"Вручную"));
             break;
         case 43:
             wrapText("Тест соединения "+(Main.connectionType==Main.MODE_SOCKET ? "TCP" : "HTTP")+" выполнен успешно. Выберите:");
-            items.addElement(new FormItem(this,false,null,5,"Вход"));
+            items.addElement(new FormItem(false,null,5,"Вход"));
             wrapText("или");
-            items.addElement(new FormItem(this,false,null,5,"Регистрация"));
-            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(false,null,5,"Регистрация"));
+            items.addElement(new FormItem(false,null,4,null));
             break;
         }
         firstVisible=0;
@@ -299,7 +299,7 @@ public final class FormScreen {
         // If space ran out, lastVisible is that partly shown item. If everything fit, n equals the
         // item count and lastVisible is the last index.
         lastVisible=avail<0 ? n : n-1;
-        int nn=0;
+        int focus=0;
         switch(this.mode) {
         case 1:
         case 12:
@@ -311,21 +311,21 @@ public final class FormScreen {
         case 37:
         case 39:
             // Read-only text pages keep focus on the first item.
-            nn=firstVisible;
+            focus=firstVisible;
             break;
         // These forms open with focus on their first button, passing over the fields above it.
         case 15:
         case 40:
-            while(getItemType(nn) != 5)
-                nn++;
+            while(getItemType(focus) != 5)
+                focus++;
             break;
         default :
             // Other forms focus the first text field, password field or button.
-            while(getItemType(nn) != 5 && getItemType(nn) != 0 && getItemType(nn) != 1 && nn < items.size())
-                nn++;
+            while(getItemType(focus) != 5 && getItemType(focus) != 0 && getItemType(focus) != 1 && focus < items.size())
+                focus++;
             break;
         }
-        select(nn);
+        select(focus);
     }
 
     /**
@@ -333,9 +333,9 @@ public final class FormScreen {
      * separator.
      */
     private void addFieldRow(String label,String value) {
-        items.addElement(new FormItem(this,false,null,2,label));
-        items.addElement(new FormItem(this,false,value!=null?value:null,0,label));
-        items.addElement(new FormItem(this,false,null,4,null));
+        items.addElement(new FormItem(false,null,2,label));
+        items.addElement(new FormItem(false,value,0,label));
+        items.addElement(new FormItem(false,null,4,null));
     }
 
     public final void scrollTextDown() {
@@ -363,7 +363,7 @@ public final class FormScreen {
             if(selected<getItemCount()-1) {
                 int n;
                 // skip everything that cannot take the focus
-                for(n=selected+1;n<=getItemCount()-1&&getItemType(n)!=0&&getItemType(n)!=1&&getItemType(n)!=5&&(getItemType(n)!=6||getItemType(n)==6&&!isContinuation(n));n++) {
+                for(n=selected+1;n<=getItemCount()-1&&getItemType(n)!=0&&getItemType(n)!=1&&getItemType(n)!=5&&(getItemType(n)!=6||getItemType(n)==6&&!isFirstLine(n));n++) {
                 }
                 if(n>getItemCount()-1)
                     return;
@@ -374,7 +374,7 @@ public final class FormScreen {
                     if(getItemType(n) == 6)
                         while(n+1<=getItemCount()-1 &&
                               getItemType(n+1) == 6 &&
-                              !isContinuation(n+1))
+                              !isFirstLine(n+1))
                             n++;
                     lastVisible=n;
                     int avail=MainCanvas.screenHeight-headerHeight;
@@ -425,7 +425,7 @@ public final class FormScreen {
                 int n=selected-1;
                 // The walk stops at index 0 without checking it, and the guard below leaves the
                 // selection unchanged there, so item 0 is never focused from here.
-                while(n>0&&(getItemType(n)==4||getItemType(n)==2||(getItemType(n)==6&&!isContinuation(n))))
+                while(n>0&&(getItemType(n)==4||getItemType(n)==2||(getItemType(n)==6&&!isFirstLine(n))))
                     n--;
                 if(n>0) {
                     select(n);
@@ -476,22 +476,22 @@ public final class FormScreen {
      * comes back as type 1, masked.
      */
     public final synchronized void updateCredentials(String nick,String password) {
-        int cCount=-1;
+        int blankField=-1;
         for(int n=0;n<getItemCount();n++) {
             if(getItemType(n) == 0 || getItemType(n) == 1) {
                 if(getLabel(n).equals("Имя пользователя")) {
-                    items.setElementAt(new FormItem(this,false,nick,0,"Имя пользователя"),n);
+                    items.setElementAt(new FormItem(false,nick,0,"Имя пользователя"),n);
                     if(nick==null||nick.length()==0)
-                        cCount=n;
+                        blankField=n;
                 }else if(getLabel(n).equals("Пароль")) {
-                    items.setElementAt(new FormItem(this,false,password,1,"Пароль"),n);
+                    items.setElementAt(new FormItem(false,password,1,"Пароль"),n);
                     // A blank user name takes precedence. A blank password is only chosen when the
                     // user name is filled.
-                    if((password==null||password.length()==0)&&cCount==-1)
-                        cCount=n;
+                    if((password==null||password.length()==0)&&blankField==-1)
+                        blankField=n;
                 }
-            }else if(getItemType(n) == 5 && cCount!=-1)
-                select(cCount);
+            }else if(getItemType(n) == 5 && blankField!=-1)
+                select(blankField);
         }
     }
 
@@ -503,8 +503,8 @@ public final class FormScreen {
         return ((FormItem)items.elementAt(n)).type;
     }
 
-    private synchronized boolean isContinuation(int n) {
-        return ((FormItem)items.elementAt(n)).continuation;
+    private synchronized boolean isFirstLine(int n) {
+        return ((FormItem)items.elementAt(n)).firstLine;
     }
 
     public final synchronized boolean isChecked(int n) {
@@ -514,7 +514,7 @@ public final class FormScreen {
     public final synchronized void setChecked(int n,boolean checked) {
         do
             ((FormItem)items.elementAt(n++)).checked=checked;
-        while(n<items.size()&&getItemType(n)==6&&!isContinuation(n));
+        while(n<items.size()&&getItemType(n)==6&&!isFirstLine(n));
     }
 
     public final synchronized void setItemText(int n,String text) {
@@ -566,7 +566,7 @@ public final class FormScreen {
                 y+=paintButtonItem(g,((FormItem)items.elementAt(n)).label,margin+2,y,n==selected);
                 break;
             case 6:
-                y+=paintTextItem(g,((FormItem)items.elementAt(n)).label,margin+2,y,n==selected,((FormItem)items.elementAt(n)).continuation,((FormItem)items.elementAt(n)).checked);
+                y+=paintTextItem(g,((FormItem)items.elementAt(n)).label,margin+2,y,n==selected,((FormItem)items.elementAt(n)).firstLine,((FormItem)items.elementAt(n)).checked);
                 break;
             }
         }
@@ -603,7 +603,7 @@ public final class FormScreen {
                 y-=paintButtonItem(g,((FormItem)items.elementAt(n)).label,margin+2,y-buttonHeight-2,n==selected);
                 break;
             case 6:
-                y-=paintTextItem(g,((FormItem)items.elementAt(n)).label,margin+2,y-lineHeight-2,n==selected,((FormItem)items.elementAt(n)).continuation,((FormItem)items.elementAt(n)).checked);
+                y-=paintTextItem(g,((FormItem)items.elementAt(n)).label,margin+2,y-lineHeight-2,n==selected,((FormItem)items.elementAt(n)).firstLine,((FormItem)items.elementAt(n)).checked);
                 break;
             }
         }
@@ -709,11 +709,11 @@ public final class FormScreen {
         g.drawRect(0,0,MainCanvas.screenWidth-1,MainCanvas.screenHeight-1);
     }
 
-    private static int paintTextItem(Graphics g,String s,int x,int y,boolean selected,boolean continuation,boolean checked) {
+    private static int paintTextItem(Graphics g,String s,int x,int y,boolean selected,boolean firstLine,boolean checked) {
         g.setColor(0,0,0);
-        // Only items with continuation set draw an icon: 1 or 2 when not selected, 3 or 4 when
+        // Only first lines draw an icon: 1 or 2 when not selected, 3 or 4 when
         // selected, the higher one when checked.
-        if(continuation)
+        if(firstLine)
             g.drawImage(selected ? MainCanvas.loadIcon(checked ? 4 : 3) :
                         MainCanvas.loadIcon(checked ? 2 : 1),x,y+2,Graphics.TOP|Graphics.LEFT);
         // Text is indented past the icon whether or not one is drawn, so wrapped lines align under
@@ -737,81 +737,81 @@ public final class FormScreen {
         selected=index;
     }
 
-    private synchronized void wrapText(String arg) {
-        int spaceCount=0;
+    private synchronized void wrapText(String text) {
+        int wordCount=0;
         int ptr=0;
-        String wordTemp= null;
+        String word= null;
         String line="";
         // number of words = number of spaces + 1
-        if(arg.length()>0)
+        if(text.length()>0)
             do {
-                spaceCount++;
-                ptr=arg.indexOf(" ",ptr);
+                wordCount++;
+                ptr=text.indexOf(" ",ptr);
             } while (++ptr>0);
         ptr=0;
-        for(int n=0;n<spaceCount;n++) {
-            if(n<spaceCount-1) {
-                wordTemp=arg.substring(ptr,arg.indexOf(" ",ptr));
-                ptr=arg.indexOf(" ",ptr)+1;
+        for(int n=0;n<wordCount;n++) {
+            if(n<wordCount-1) {
+                word=text.substring(ptr,text.indexOf(" ",ptr));
+                ptr=text.indexOf(" ",ptr)+1;
             }else{
-                wordTemp=arg.substring(ptr,arg.length());
+                word=text.substring(ptr,text.length());
             }
             // Words are joined greedily while the font width stays within textWidth. A word is
             // never split, so one wider than textWidth ends up on a line of its own.
             if(line.length()>0&&MainCanvas.measureGraphics.getFont().
-               stringWidth(line+" "+wordTemp)<=textWidth)
-                line=line.concat(" "+wordTemp);
-            else if(line.length()==0&&MainCanvas.measureGraphics.getFont().stringWidth(wordTemp)<=textWidth)
-                line=line.concat(wordTemp);
+               stringWidth(line+" "+word)<=textWidth)
+                line=line.concat(" "+word);
+            else if(line.length()==0&&MainCanvas.measureGraphics.getFont().stringWidth(word)<=textWidth)
+                line=line.concat(word);
             else {
                 if(line.length()>0)
-                    items.addElement(new FormItem(this,false,null,2,line));
-                line=wordTemp;
+                    items.addElement(new FormItem(false,null,2,line));
+                line=word;
             }
             // The last partial line is only flushed after the final word.
-            if(n+1==spaceCount)
-                items.addElement(new FormItem(this,false,null,2,line));
+            if(n+1==wordCount)
+                items.addElement(new FormItem(false,null,2,line));
         }
     }
 
-    private synchronized void wrapLinkText(String arg,boolean isChecked,String command) {
+    private synchronized void wrapLinkText(String text,boolean isChecked,String command) {
         boolean firstLine=true;
-        int spaceCount=0;
+        int wordCount=0;
         int ptr=0;
-        String wordTemp= null;
+        String word= null;
         String line="";
         // number of words = number of spaces + 1
-        if(arg.length()>0)
+        if(text.length()>0)
             do {
-                spaceCount++;
-                ptr=arg.indexOf(" ",ptr);
+                wordCount++;
+                ptr=text.indexOf(" ",ptr);
             } while (++ptr>0);
         ptr=0;
-        for(int n=0;n<spaceCount;n++) {
-            if(n<spaceCount-1) {
-                wordTemp=arg.substring(ptr,arg.indexOf(" ",ptr));
-                ptr=arg.indexOf(" ",ptr)+1;
+        for(int n=0;n<wordCount;n++) {
+            if(n<wordCount-1) {
+                word=text.substring(ptr,text.indexOf(" ",ptr));
+                ptr=text.indexOf(" ",ptr)+1;
             }else{
-                wordTemp=arg.substring(ptr,arg.length());
+                word=text.substring(ptr,text.length());
             }
             // The limit leaves room for the check icon, because text is drawn at
             // margin+2+margin+12. With margin 4, lines wrap at textWidth-23 instead of textWidth.
             if(line.length()>0&&MainCanvas.measureGraphics.getFont().
-               stringWidth(line+" "+wordTemp)<=textWidth-19-margin)
-                line=line.concat(" "+wordTemp);
-            else if(line.length()==0&&MainCanvas.measureGraphics.getFont().stringWidth(wordTemp)<=textWidth-19-margin)
-                line=line.concat(wordTemp);
+               stringWidth(line+" "+word)<=textWidth-19-margin)
+                line=line.concat(" "+word);
+            else if(line.length()==0&&MainCanvas.measureGraphics.getFont().stringWidth(word)<=textWidth-19-margin)
+                line=line.concat(word);
             else {
                 // Each wrapped line becomes its own type-6 item with the same command and checked
                 // state. Only the first one is built with firstLine true.
                 if(line.length()>0) {
-                    items.addElement(new FormItem(this,firstLine,isChecked,command,6,line));
+                    items.addElement(new FormItem(firstLine,isChecked,command,6,line));
                     firstLine=false;
                 }
-                line=wordTemp;
+                line=word;
             }
-            if(n+1==spaceCount) {
-                items.addElement(new FormItem(this, firstLine, isChecked, command, 6,line));
+            if(n+1==wordCount) {
+                items.addElement(new FormItem(firstLine, isChecked, command, 6,line));
                 firstLine=false;
             }
 

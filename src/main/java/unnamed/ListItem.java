@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * One list row. A null text draws a separator, and kind 2 is drawn greyed. The list argument is
- * not stored.
+ * One list row. A null text draws a separator, and kind 2 is drawn greyed.
  */
 public final class ListItem
 {
@@ -12,17 +11,12 @@ public final class ListItem
   public String hint;
   public int code;
   
-  private ListItem(ScrollableList list, int id, String text, byte kind, String hint, int code)
+  public ListItem(int id, String text, byte kind, String hint, int code)
   {
     this.id = id;
     this.text = text;
     this.kind = kind;
     this.hint = hint;
     this.code = code;
-  }
-  
-  public ListItem(ScrollableList list, int id, String text, byte kind, String hint, int code, ListItem ignored)
-  {
-    this(list, id, text, kind, hint, code);
   }
 }

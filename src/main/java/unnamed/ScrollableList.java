@@ -68,7 +68,7 @@ public final class ScrollableList
   {
     synchronized (items)
     {
-      items.addElement(new ListItem(this, id, text, kind, hint, code, null));
+      items.addElement(new ListItem(id, text, kind, hint, code));
     }
   }
   
@@ -76,7 +76,7 @@ public final class ScrollableList
   {
     synchronized (items)
     {
-      items.insertElementAt(new ListItem(this, id, text, kind, "", -1, null), idx);
+      items.insertElementAt(new ListItem(id, text, kind, "", -1), idx);
     }
   }
   
@@ -136,7 +136,7 @@ public final class ScrollableList
   {
     synchronized (items)
     {
-      items.setElementAt(new ListItem(this, id, text, kind, hint, code, null), idx);
+      items.setElementAt(new ListItem(id, text, kind, hint, code), idx);
     }
   }
   

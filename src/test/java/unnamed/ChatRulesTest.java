@@ -25,7 +25,7 @@ public class ChatRulesTest {
     @Before
     public void noChats() {
         while (sessions().size() > 0) {
-            phone.ui(() -> chats.setFilter(0));
+            phone.ui(() -> chats.showChat(0));
             phone.paint();
             phone.ui(() -> chats.closeChat());
         }

@@ -136,7 +136,7 @@ public class FormRulesTest {
             if (form.getItemType(i) == 6) {
                 assertTrue(form.isChecked(i));
                 assertEquals("TC", form.getText(i));
-                check.append(form.getLabel(i)).append((Boolean) Phone.call(form, "isContinuation", i) ? "*/" : "/");
+                check.append(form.getLabel(i)).append((Boolean) Phone.call(form, "isFirstLine", i) ? "*/" : "/");
             }
         }
         String[] tcLines = check.toString().split("/");

@@ -52,7 +52,7 @@ public class ListRulesTest {
             last = ContactList.getSelectedIndex();
             v.addElement(name(last));
         }
-        list.selectGroup(keep);
+        list.select(keep);
         return v.toString();
     }
 
@@ -86,10 +86,10 @@ public class ListRulesTest {
         Contact bob = contact("bob", 11, 1, 1);
         Contact cat = contact("cat", 13, 1, 1);
         contact("dan", 12, 2, 1);
-        assertTrue(list.checkContact(cat));
-        assertFalse("not on the list any more", list.checkContact(cat));
+        assertTrue(list.removeContact(cat));
+        assertFalse("not on the list any more", list.removeContact(cat));
         // a move, as the reply to 411 does it
-        assertTrue(list.checkContact(bob));
+        assertTrue(list.removeContact(bob));
         bob.setAttribute(54, "2");
         list.addContact(bob, true, false);
         assertEquals("[Комнаты, -Friends(0), -Work(2), dan, bob]", rows());
@@ -103,15 +103,15 @@ public class ListRulesTest {
         Contact cat = contact("cat", 13, 1, 1);
         group("Work", 2);
         Contact dan = contact("dan", 12, 2, 1);
-        list.selectGroup(list.findContact(13));
+        list.select(list.findContact(13));
         contact("ann", 14, 1, 1);
         contact("eve", 15, 7, 1);
         assertEquals("rows added above keep the selection", "cat", selected());
-        list.checkContact(dan);
+        list.removeContact(dan);
         assertEquals("cat", selected());
-        list.checkContact(cat);
+        list.removeContact(cat);
         assertEquals("a deleted row passes it up", "bob", selected());
-        list.setCollapsed(true, list.findContactIndex(1));
+        list.setCollapsed(true, list.findGroup(1));
         assertEquals("a collapsed member passes it to its group", "+Friends(2)", selected());
         list.scrollDown();
         assertEquals("-Work(0)", selected());
@@ -127,7 +127,7 @@ public class ListRulesTest {
         contact("bob", 11, 1, 1);
         contact("cat", 13, 1, 99);
         contact("dan", 12, 1, 4);
-        list.selectGroup(list.findContact(13));
+        list.select(list.findContact(13));
         MainCanvas.showOffline = false;
         assertEquals("[Комнаты, -Friends(3), bob, dan]", rows());
         assertEquals("bob", selected());
@@ -151,9 +151,9 @@ public class ListRulesTest {
         assertEquals("away on Yahoo!", 3, bob.status);
         list.updateStatus(99, 1, 1, 1, 1);
         assertEquals("an unknown id changes nothing", 3, bob.status);
-        list.enableService(1);
+        list.disableService(1);
         assertEquals(4, bob.status);
-        list.enableService(2);
+        list.disableService(2);
         assertEquals(99, bob.status);
         MainCanvas.showOffline = false;
         assertEquals("[Комнаты, -Friends(1)]", rows());
