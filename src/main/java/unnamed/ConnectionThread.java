@@ -654,7 +654,7 @@ public final class ConnectionThread extends Thread
                                         Main.connectionType = MainCanvas.loadSetting(10);
                                     }
 
-                                    canvas.showNotice(packets[index].getString(2), MainCanvas.inputPurpose, "Ошибка", canvas.progressMenu.padding, MainCanvas.screenId, 21);
+                                    canvas.showNotice(packets[index].getString(2), MainCanvas.inputPurpose, "Ошибка", canvas.progressMenu.returnState, MainCanvas.screenId, 21);
                                     loggedIn = false;
                                     break;
 
@@ -687,7 +687,7 @@ public final class ConnectionThread extends Thread
                                             break;
 
                                         case 2:
-                                            canvas.showNotice(packets[index].getString(2), MainCanvas.inputPurpose, "Ошибка", canvas.progressMenu.padding, MainCanvas.screenId, 21);
+                                            canvas.showNotice(packets[index].getString(2), MainCanvas.inputPurpose, "Ошибка", canvas.progressMenu.returnState, MainCanvas.screenId, 21);
                                             break;
 
                                         default:
@@ -696,7 +696,7 @@ public final class ConnectionThread extends Thread
                                     break;
 
                                 default:
-                                	canvas.showNotice(packets[index].getString(2), MainCanvas.inputPurpose, "Ошибка", canvas.progressMenu.padding, MainCanvas.screenId, 21);
+                                	canvas.showNotice(packets[index].getString(2), MainCanvas.inputPurpose, "Ошибка", canvas.progressMenu.returnState, MainCanvas.screenId, 21);
                             }
 
                             responded = true;
@@ -717,7 +717,7 @@ public final class ConnectionThread extends Thread
                                     break;
 
                                 case 204:
-                                    MainCanvas.callEnabled = true;
+                                    MainCanvas.activated = true;
                                     canvas.showNotice(packets[index].getString(1), 18, "Выполнено", 0, 10, 20);
                                     break;
 
@@ -856,7 +856,7 @@ public final class ConnectionThread extends Thread
 
                                 case 600:
                                     MainCanvas.screenId = 10;
-                                    canvas.menuState = canvas.progressMenu.padding;
+                                    canvas.menuState = canvas.progressMenu.returnState;
                                     break;
 
                                 case 704:
@@ -869,7 +869,7 @@ public final class ConnectionThread extends Thread
                                     if (request.getByte(4).byteValue() == 1)
                                     {
                                         MainCanvas.targetNumber = request.getString(1);
-                                        MainCanvas.messageBody = request.getString(2);
+                                        MainCanvas.callToNumber = request.getString(2);
                                         MainCanvas.inputPurpose = 29;
                                         canvas.confirmMenu = new ScrollableList(canvas, 22, "Подтвердите", 0);
                                         canvas.confirmMenu.addText(packets[index].getString(1));
@@ -1007,7 +1007,7 @@ public final class ConnectionThread extends Thread
                         break;
 
                     case 5:
-                    	MainCanvas.emptyText = packets[index].getString(2);
+                    	MainCanvas.balanceText = packets[index].getString(2);
                         break;
 
                     case 6:
@@ -1081,16 +1081,16 @@ public final class ConnectionThread extends Thread
                         {
                             loggedIn = true;
                             MainCanvas.phoneNumber = packets[index].getString(1);
-                            MainCanvas.callEnabled = packets[index].getByte(2).byteValue() != 0;
+                            MainCanvas.activated = packets[index].getByte(2).byteValue() != 0;
                             MainCanvas.msnOn = packets[index].getByte(6).byteValue() != 0;
                             MainCanvas.msnEnabled = packets[index].getByte(6).byteValue() == 2;
                             MainCanvas.yahooOn = packets[index].getByte(8).byteValue() != 0;
                             MainCanvas.yahooEnabled = packets[index].getByte(8).byteValue() == 2;
                             MainCanvas.aimOn = packets[index].getByte(7).byteValue() != 0;
                             MainCanvas.aimEnabled = packets[index].getByte(7).byteValue() == 2;
-                            MainCanvas.draftText = packets[index].getString(11);
-                            MainCanvas.spareText = packets[index].getString(12);
-                            MainCanvas.amountLabel = (new StringBuffer("Сумма (")).append(MainCanvas.draftText).append(")").toString();
+                            MainCanvas.currency = packets[index].getString(11);
+                            MainCanvas.paymentNote = packets[index].getString(12);
+                            MainCanvas.amountLabel = (new StringBuffer("Сумма (")).append(MainCanvas.currency).append(")").toString();
 
                             if (packets[index].getString(3) != null)
                             {
@@ -1419,21 +1419,21 @@ public final class ConnectionThread extends Thread
                                     return;
                                 }
 
-                                canvas.currentMenu.title = (new StringBuffer("Комнаты (")).append(canvas.roomCount).append("/").append(packets[index].getByte(1).byteValue()).append(")").toString();
+                                canvas.currentMenu.title = (new StringBuffer("Комнаты (")).append(canvas.roomPage).append("/").append(packets[index].getByte(1).byteValue()).append(")").toString();
 
-                                if (canvas.roomCount < packets[index].getByte(1).byteValue() || canvas.roomCount > 1)
+                                if (canvas.roomPage < packets[index].getByte(1).byteValue() || canvas.roomPage > 1)
                                 {
                                 	canvas.currentMenu.addItem(-1, null, (byte)1, null, -1);
                                 }
 
-                                if (canvas.roomCount < packets[index].getByte(1).byteValue())
+                                if (canvas.roomPage < packets[index].getByte(1).byteValue())
                                 {
                                 	canvas.currentMenu.addItem(-1, "Следующие", (byte)1, null, 4);
                                 }
 
-                                if (canvas.roomCount > 1)
+                                if (canvas.roomPage > 1)
                                 {
-                                	canvas.currentMenu.addItem(-1, "Предыдущие", (byte)(canvas.roomCount == 1 ? 2 : 1), null, 5);
+                                	canvas.currentMenu.addItem(-1, "Предыдущие", (byte)(canvas.roomPage == 1 ? 2 : 1), null, 5);
                                 }
                             }
 
@@ -1539,7 +1539,7 @@ public final class ConnectionThread extends Thread
                         if (request != null && (packets[index].sequence == request.sequence || packets[index].sequence <= 0))
                         {
                         	canvas.progressMenu.stop();
-                        	MainCanvas.emptyText = packets[index].getString(1);
+                        	MainCanvas.balanceText = packets[index].getString(1);
                         	canvas.currentForm = new FormScreen(canvas, "Мой балланс", 20, packets[index].getString(1));
                             MainCanvas.screenId = 20;
                             canvas.menuState = 0;
@@ -1586,7 +1586,7 @@ public final class ConnectionThread extends Thread
         else if (request != null)
         {
         	canvas.progressMenu.stop();
-        	canvas.showNotice("Ошибка соединения. Пожалуйста зайдите на http://wap.messenger.example, чтобы разрешить проблему Неожиданный ответ", MainCanvas.inputPurpose, "Ошибка", canvas.progressMenu.padding, MainCanvas.screenId, 21);
+        	canvas.showNotice("Ошибка соединения. Пожалуйста зайдите на http://wap.messenger.example, чтобы разрешить проблему Неожиданный ответ", MainCanvas.inputPurpose, "Ошибка", canvas.progressMenu.returnState, MainCanvas.screenId, 21);
         }
 
         canvas.repaint();

@@ -451,11 +451,11 @@ public final class ContactList
       }
     }
     if (prev(topIndex) != -1) {
-      MainCanvas.drawCornerLeft(g, x + width - 8, y + 3);
+      MainCanvas.drawUpArrow(g, x + width - 8, y + 3);
     }
     // A row cut off by the bottom edge, or shown rows after the last one drawn.
     if ((h > height) || (next(i - 1) != -1)) {
-      MainCanvas.drawCornerRight(g, x + width - 11, y + height - 7);
+      MainCanvas.drawDownArrow(g, x + width - 11, y + height - 7);
     }
   }
 }

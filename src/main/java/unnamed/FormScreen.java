@@ -187,7 +187,7 @@ public final class FormScreen {
             items.addElement(new FormItem(false,null,5,"Помощь"));
             break;
         case 20:
-            wrapText(MainCanvas.emptyText);
+            wrapText(MainCanvas.balanceText);
             items.addElement(new FormItem(false,null,5,"Пополнить балланс"));
             items.addElement(new FormItem(false,null,5,"Перевод балланса"));
             break;
@@ -229,8 +229,8 @@ public final class FormScreen {
             items.addElement(new FormItem(false,null,5,"Пополнить на AUD$10"));
             items.addElement(new FormItem(false,null,5,"Пополнить на AUD$20"));
             items.addElement(new FormItem(false,null,5,"Пополнить на AUD$50"));
-            if(MainCanvas.spareText!=null)
-                wrapText(MainCanvas.spareText);
+            if(MainCanvas.paymentNote!=null)
+                wrapText(MainCanvas.paymentNote);
             items.addElement(new FormItem(false,null,5,"Помощь"));
             break;
         case 30:
@@ -253,8 +253,8 @@ public final class FormScreen {
         case 38:
             addFieldRow("Имя получателя",null);
             addFieldRow(MainCanvas.amountLabel,null);
-            if(MainCanvas.spareText!=null)
-                wrapText(MainCanvas.spareText);
+            if(MainCanvas.paymentNote!=null)
+                wrapText(MainCanvas.paymentNote);
             items.addElement(new FormItem(false,null,5,"Отправить"));
             items.addElement(new FormItem(false,null,5,"Помощь"));
             break;
@@ -575,9 +575,9 @@ public final class FormScreen {
         // One marker is drawn near the top when items above are hidden, another near the bottom
         // when the last drawn item ran past the screen.
         if(firstVisible > 0)
-            MainCanvas.drawCornerLeft(g,MainCanvas.screenWidth-7,headerHeight+4);
+            MainCanvas.drawUpArrow(g,MainCanvas.screenWidth-7,headerHeight+4);
         if(y>MainCanvas.screenHeight)
-            MainCanvas.drawCornerRight(g,MainCanvas.screenWidth-10,MainCanvas.screenHeight-7);
+            MainCanvas.drawDownArrow(g,MainCanvas.screenWidth-10,MainCanvas.screenHeight-7);
     }
 
     private void paintFromBottom(Graphics g) {
@@ -612,9 +612,9 @@ public final class FormScreen {
         // lastVisible is not the last item.
         if(y<0) {
             if(firstVisible>=0)
-                MainCanvas.drawCornerLeft(g,MainCanvas.screenWidth-7,headerHeight+4);
+                MainCanvas.drawUpArrow(g,MainCanvas.screenWidth-7,headerHeight+4);
             if(lastVisible!=getItemCount()-1)
-                MainCanvas.drawCornerRight(g,MainCanvas.screenWidth-10,MainCanvas.screenHeight-7);
+                MainCanvas.drawDownArrow(g,MainCanvas.screenWidth-10,MainCanvas.screenHeight-7);
         }
     }
 

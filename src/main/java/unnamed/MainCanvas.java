@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -60,7 +59,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
         public static String phoneNumber;
 
-        public static boolean callEnabled;
+        public static boolean activated;
 
         public static boolean msnEnabled = false;
 
@@ -80,11 +79,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
         public static String pendingInfo = null;
 
-        public static String spareText = null;
+        public static String paymentNote = null;
 
-        public static String draftText = null;
+        public static String currency = null;
 
-        public int roomCount = 1;
+        public int roomPage = 1;
 
         private String searchQuery;
 
@@ -124,15 +123,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          */
         public static String targetNumber = "";
 
-        public static String messageBody = "";
+        public static String callToNumber = "";
 
         private static boolean addToListFlag = false;
 
-        private static boolean sendPhoneFlag = false;
+        private static boolean sharePhoneFlag = false;
 
         public static int screenId;
 
-        public static String emptyText = "";
+        public static String balanceText = "";
 
         public Packet infoRequest = null;
 
@@ -164,13 +163,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
         private Command blankCommand;
 
-        private ScrollableList chatMenu;
-
         private ScrollableList contactMenu;
+
+        private ScrollableList groupMenu;
 
         private ScrollableList settingsMenu;
 
-        private ScrollableList contactPicker;
+        private ScrollableList groupPicker;
 
         private ScrollableList mainMenu;
 
@@ -246,28 +245,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         Image.createImage("/k.png"));
                 } catch (Exception ex) {
                 }
-                // Entry 0 of chatMenu and contactMenu is rewritten each time the menu command
+                // Entry 0 of contactMenu and groupMenu is rewritten each time the menu command
                 // opens them. All other entries are matched by their text in selectCommand.
-                this.chatMenu = new ScrollableList(this, 1, "Меню", 0);
-                this.chatMenu.addItem(-1, "Чат", (byte) 1, null, -1);
-                this.chatMenu.addItem(-1, null, (byte) 1, null, -1);
-                this.chatMenu.addItem(-1, "Позвонить", (byte) 1, null, -1);
-                this.chatMenu.addItem(-1, "Отправить SMS", (byte) 1, null, -1);
-                this.chatMenu.addItem(-1, "Добавить контакт", (byte) 1, null, -1);
-                this.chatMenu.addItem(-1, "Пригласить друга", (byte) 1, null, -1);
-                this.chatMenu.addItem(-1, null, (byte) 1, null, -1);
-                this.chatMenu.addItem(-1, "Мой аккаунт", (byte) 1, null, -1);
-                this.chatMenu.addItem(-1, "Другие IM", (byte) 1, null, -1);
-                this.chatMenu.addItem(-1, "Инфо", (byte) 1, null, -1);
-                this.chatMenu.addItem(-1, "Удалить контакт", (byte) 1, null, -1);
-                this.chatMenu.addItem(-1, "Переместить в группу", (byte) 1, null, -1);
-                this.chatMenu.addItem(-1, null, (byte) 1, null, -1);
-                this.chatMenu.addItem(-1, "Добавить группу", (byte) 1, null, -1);
-                this.chatMenu.addItem(-1, "Статус", (byte) 1, null, -1);
-                this.chatMenu.addItem(-1, "Настройки", (byte) 1, null, -1);
-                this.chatMenu.addItem(-1, "Выход", (byte) 1, null, -1);
-                this.contactMenu = new ScrollableList(this, 2, "Меню", 0);
-                this.contactMenu.addItem(-1, "Свернуть", (byte) 1, null, -1);
+                this.contactMenu = new ScrollableList(this, 1, "Меню", 0);
+                this.contactMenu.addItem(-1, "Чат", (byte) 1, null, -1);
                 this.contactMenu.addItem(-1, null, (byte) 1, null, -1);
                 this.contactMenu.addItem(-1, "Позвонить", (byte) 1, null, -1);
                 this.contactMenu.addItem(-1, "Отправить SMS", (byte) 1, null, -1);
@@ -276,13 +257,31 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 this.contactMenu.addItem(-1, null, (byte) 1, null, -1);
                 this.contactMenu.addItem(-1, "Мой аккаунт", (byte) 1, null, -1);
                 this.contactMenu.addItem(-1, "Другие IM", (byte) 1, null, -1);
-                this.contactMenu.addItem(-1, "Переимен. группу", (byte) 1, null, -1);
-                this.contactMenu.addItem(-1, "Удалить группу", (byte) 1, null, -1);
+                this.contactMenu.addItem(-1, "Инфо", (byte) 1, null, -1);
+                this.contactMenu.addItem(-1, "Удалить контакт", (byte) 1, null, -1);
+                this.contactMenu.addItem(-1, "Переместить в группу", (byte) 1, null, -1);
                 this.contactMenu.addItem(-1, null, (byte) 1, null, -1);
                 this.contactMenu.addItem(-1, "Добавить группу", (byte) 1, null, -1);
                 this.contactMenu.addItem(-1, "Статус", (byte) 1, null, -1);
                 this.contactMenu.addItem(-1, "Настройки", (byte) 1, null, -1);
                 this.contactMenu.addItem(-1, "Выход", (byte) 1, null, -1);
+                this.groupMenu = new ScrollableList(this, 2, "Меню", 0);
+                this.groupMenu.addItem(-1, "Свернуть", (byte) 1, null, -1);
+                this.groupMenu.addItem(-1, null, (byte) 1, null, -1);
+                this.groupMenu.addItem(-1, "Позвонить", (byte) 1, null, -1);
+                this.groupMenu.addItem(-1, "Отправить SMS", (byte) 1, null, -1);
+                this.groupMenu.addItem(-1, "Добавить контакт", (byte) 1, null, -1);
+                this.groupMenu.addItem(-1, "Пригласить друга", (byte) 1, null, -1);
+                this.groupMenu.addItem(-1, null, (byte) 1, null, -1);
+                this.groupMenu.addItem(-1, "Мой аккаунт", (byte) 1, null, -1);
+                this.groupMenu.addItem(-1, "Другие IM", (byte) 1, null, -1);
+                this.groupMenu.addItem(-1, "Переимен. группу", (byte) 1, null, -1);
+                this.groupMenu.addItem(-1, "Удалить группу", (byte) 1, null, -1);
+                this.groupMenu.addItem(-1, null, (byte) 1, null, -1);
+                this.groupMenu.addItem(-1, "Добавить группу", (byte) 1, null, -1);
+                this.groupMenu.addItem(-1, "Статус", (byte) 1, null, -1);
+                this.groupMenu.addItem(-1, "Настройки", (byte) 1, null, -1);
+                this.groupMenu.addItem(-1, "Выход", (byte) 1, null, -1);
                 this.mainMenu = new ScrollableList(this, 10, "Меню", 0);
                 this.mainMenu.addItem(-1, "Открыть комнаты", (byte) 1, null, -1);
                 this.mainMenu.addItem(-1, null, (byte) 1, null, -1);
@@ -634,7 +633,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         // Screens 1, 8, 12, 18, 26, 28, 35, 36, 37 and 39 draw infoForm. Only 1
                         // and 8 are built above, so for the others infoForm must be set before
                         // screenId changes.
-                        FormScreen formScreen2 = null;
+                        FormScreen form = null;
                         switch (MainCanvas.screenId) {
                         case 1:
                         case 8:
@@ -646,15 +645,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         case 36:
                         case 37:
                         case 39: {
-                                formScreen2 = this.infoForm;
+                                form = this.infoForm;
                                 break;
                         }
                         default: {
-                                formScreen2 = this.currentForm;
+                                form = this.currentForm;
                                 break;
                         }
                         }
-                        formScreen2.paint(graphics);
+                        form.paint(graphics);
                 } else {
                         // Contact list and chat: header, blue background, and a white area inset
                         // by padding. The content is clipped to that white area.
@@ -1146,23 +1145,23 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
 
         /**
-         * Type 20 builds noticeMenu; any other type builds errorMenu. padding is the menuState to
-         * return to. screenId and inputPurpose are taken from the arguments, so callers pass the
+         * Type 20 builds noticeMenu; any other type builds errorMenu. returnState is the menuState
+         * to return to. screenId and inputPurpose are taken from the arguments, so callers pass the
          * current screenId to stay on the same screen.
          */
         public final void showNotice(final String text, final int purpose,
-                        final String title, final int padding,
+                        final String title, final int returnState,
                         final int screenId, final int type) {
                 MainCanvas.inputPurpose = purpose;
                 MainCanvas.screenId = screenId;
                 ScrollableList noticeMenu = null;
                 if (type == 20) {
                         this.noticeMenu = new ScrollableList(this, type, title,
-                                        padding);
+                                        returnState);
                         noticeMenu = this.noticeMenu;
                 } else {
                         this.errorMenu = new ScrollableList(this, type, title,
-                                        padding);
+                                        returnState);
                         noticeMenu = this.errorMenu;
                 }
                 noticeMenu.setText(text);
@@ -1171,12 +1170,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
         /**
          * Shows the progress list (menuState 23) with the status text and brings the canvas back
-         * over any text box. padding is the menuState that Back restores after cancelling.
+         * over any text box. returnState is the menuState that Back restores after cancelling.
          */
         private synchronized void showConnectScreen(final String text,
-                        final int padding, final String status) {
+                        final int returnState, final String status) {
                 this.menuState = 23;
-                (this.progressMenu = new ScrollableList(this, 23, text, padding))
+                (this.progressMenu = new ScrollableList(this, 23, text, returnState))
                                 .setText(status);
                 // Replaces any text box on the display with the canvas.
                 this.display.setCurrent(this);
@@ -1185,46 +1184,46 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
         /**
          * The title and the "Удалить IM" style come from serviceId: style 2 unless that service is
-         * on. The list's padding keeps the previous menuState.
+         * on. The list's returnState keeps the previous menuState.
          */
         public final synchronized void showServiceMenu() {
-                String ser = null;
-                boolean ena = false;
+                String name = null;
+                boolean on = false;
                 if (this.serviceId == 85) {
-                        ser = "MSN";
+                        name = "MSN";
                         if (MainCanvas.msnOn) {
-                                ena = true;
+                                on = true;
                         }
                 } else if (this.serviceId == 86) {
-                        ser = "Yahoo!";
+                        name = "Yahoo!";
                         if (MainCanvas.yahooOn) {
-                                ena = true;
+                                on = true;
                         }
                 } else if (this.serviceId == 87) {
-                        ser = "AIM";
+                        name = "AIM";
                         if (MainCanvas.aimOn) {
-                                ena = true;
+                                on = true;
                         }
                 }
-                (this.currentMenu = new ScrollableList(this, 24, ser,
+                (this.currentMenu = new ScrollableList(this, 24, name,
                                 this.menuState)).addItem(-1, "Войти",
                                 (byte) 1, null, -1);
                 this.currentMenu.addItem(-1, "Выйти", (byte) 1, null, -1);
                 this.currentMenu.addItem(-1, null, (byte) 1, null, -1);
                 this.currentMenu.addItem(-1, "Добавить/Изменить IM",
                                 (byte) 1, null, -1);
-                this.currentMenu.addItem(-1, "Удалить IM", ena ? (byte) 1
+                this.currentMenu.addItem(-1, "Удалить IM", on ? (byte) 1
                                 : (byte) 2, null, -1);
                 this.menuState = 24;
         }
 
-        public final synchronized void connect(final int connectState) {
+        public final synchronized void connect(final int stage) {
                 // The argument is the stage to start from. 0 checks the saved connection type, up
                 // to 1 requires an activated account, up to 2 shows a pending notice, and up to 3
                 // walks the IM services. Callers pass a higher stage to skip checks already
-                // passed, e.g. connect(3) once a notice is acknowledged. The parameter shadows the
-                // field; this.connectState tracks the chain's progress.
-                if (connectState == 0
+                // passed, e.g. connect(3) once a notice is acknowledged. this.connectState tracks the
+                // chain's progress.
+                if (stage == 0
                                 && MainCanvas.loadSetting(10) == Main.MODE_SOCKET
                                 && Main.connectionType == Main.MODE_HTTP) {
                         this.showNotice(
@@ -1232,20 +1231,20 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         "Инфа", 0, MainCanvas.screenId, 20);
                         return;
                 }
-                // Without an activated account (callEnabled false) login stops at activation
+                // Without an activated account login stops at activation
                 // screen 41. A false addToListFlag makes "Напомнить позже" and the purpose-18
                 // dialog resume connect instead of returning to the contact list.
-                if (connectState <= 1 && !MainCanvas.callEnabled) {
+                if (stage <= 1 && !MainCanvas.activated) {
                         MainCanvas.screenId = 41;
                         MainCanvas.addToListFlag = false;
                         return;
                 }
-                if (connectState <= 2 && MainCanvas.pendingNotice != null) {
+                if (stage <= 2 && MainCanvas.pendingNotice != null) {
                         this.showNotice(MainCanvas.pendingNotice, 14,
                                         "Извещение", 0, MainCanvas.screenId, 20);
                         return;
                 }
-                if (connectState <= 3) {
+                if (stage <= 3) {
                         this.serviceId = 85;
                         this.connectState = 0;
                         this.menuState = 0;
@@ -1346,9 +1345,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
 
         private void showRoomList() {
-                // Rebuilds the top list from rooms and resets roomCount to page 1 for later
+                // Rebuilds the top list from rooms and resets roomPage to page 1 for later
                 // paging.
-                this.roomCount = 1;
+                this.roomPage = 1;
                 this.currentMenu = new ScrollableList(this, 7, "Комнаты", 0);
                 for (int i = 0; i < this.rooms.size(); ++i) {
                         final Packet p = (Packet) this.rooms.elementAt(i);
@@ -1379,20 +1378,20 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
 
         /**
-         * One entry per group, with groupId as the entry's code; padding is the menuState to
+         * One entry per group, with groupId as the entry's code; returnState is the menuState to
          * return to. Callers show the picker only when this returns more than 1, and otherwise use
          * getCode(0).
          */
-        private int showContactPicker(final String text, final int padding) {
-                this.contactPicker = new ScrollableList(this, 8, text, padding);
+        private int showGroupPicker(final String text, final int returnState) {
+                this.groupPicker = new ScrollableList(this, 8, text, returnState);
                 final Vector list = this.contactList.getGroups();
                 for (int i = 0; i < list.size(); ++i) {
-                        this.contactPicker.addItem(-1,
+                        this.groupPicker.addItem(-1,
                                         ((Contact) list.elementAt(i)).groupName,
                                         (byte) 1, null,
                                         ((Contact) list.elementAt(i)).groupId);
                 }
-                return this.contactPicker.getCount();
+                return this.groupPicker.getCount();
         }
 
         /**
@@ -1400,7 +1399,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          * "Добавить в список" only when not on the list (contact id -1), and invite or ignore only
          * when a username exists. The canvas is made current.
          */
-        private void showFriendMenu() {
+        private void showChatMenu() {
                 final Session session = this.chatManager
                                 .getSession(this.chatManager.current);
                 this.menuState = 29;
@@ -1521,7 +1520,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 if (command == this.menuCommand) {
                         if (MainCanvas.screenId == 6) {
-                                this.showFriendMenu();
+                                this.showChatMenu();
                         } else if (MainCanvas.screenId == 10) {
                                 final Contact contact = ContactList
                                                 .getItem(ContactList.getSelectedIndex());
@@ -1532,39 +1531,39 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         this.mainMenu.reset();
                                 } else if (contact.type == 0) {
                                         if (contact.memberCount == 0) {
-                                                // Item 0 of contactMenu is rewritten each time. An
+                                                // Item 0 of groupMenu is rewritten each time. An
                                                 // empty group gets "Развернуть" with style 2;
                                                 // otherwise the label follows collapsed. Selection
                                                 // then dispatches on that label text.
-                                                this.contactMenu.setItem(0, -1,
+                                                this.groupMenu.setItem(0, -1,
                                                                 "Развернуть", (byte) 2,
                                                                 null, -1);
                                         } else {
-                                                this.contactMenu.setItem(0, -1,
+                                                this.groupMenu.setItem(0, -1,
                                                                 contact.collapsed ? "Развернуть"
                                                                                 : "Свернуть",
                                                                 (byte) 1, null, -1);
                                         }
                                         this.menuState = 2;
-                                        this.contactMenu.reset();
+                                        this.groupMenu.reset();
                                 } else if (contact.type == 1) {
-                                        // Item 0 of chatMenu gets style 2 instead of 1 when the
+                                        // Item 0 of contactMenu gets style 2 instead of 1 when the
                                         // contact is offline or has status 99.
-                                        this.chatMenu.setItem(
+                                        this.contactMenu.setItem(
                                                         0,
                                                         -1,
                                                         "Чат",
                                                         (contact.isOnline() && contact.status != 99) ? (byte) 1
                                                                         : (byte) 2, null, -1);
                                         this.menuState = 1;
-                                        this.chatMenu.reset();
+                                        this.contactMenu.reset();
                                 }
                         }
                         this.repaint();
                         return;
                 }
                 // Unblocks the name selected in the ignore list. menuState is kept as progress
-                // padding so Back returns to the list.
+                // returnState so Back returns to the list.
                 if (command == this.unblockCommand) {
                         this.showConnectScreen(
                                         "Игнор-лист",
@@ -1580,7 +1579,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 if (command == this.backCommand) {
                         // With a menu open, Back unwinds it. Several lists carry the menuState to
-                        // return to in their padding.
+                        // return to in their returnState.
                         if (this.menuState > 0) {
                                 switch (this.menuState) {
                                 case 1:
@@ -1614,25 +1613,25 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         break;
                                 }
                                 case 8: {
-                                        // Picker padding -1 maps to no menu.
-                                        this.menuState = ((this.contactPicker.padding == -1) ? 0
-                                                        : this.contactPicker.padding);
+                                        // Picker returnState -1 maps to no menu.
+                                        this.menuState = ((this.groupPicker.returnState == -1) ? 0
+                                                        : this.groupPicker.returnState);
                                         break;
                                 }
                                 case 21: {
-                                        // Error padding -1 returns to login (15) and clears the
+                                        // Error returnState -1 returns to login (15) and clears the
                                         // contact list.
-                                        if (this.errorMenu.padding == -1) {
+                                        if (this.errorMenu.returnState == -1) {
                                                 MainCanvas.screenId = 15;
                                                 ContactList.clear();
                                                 this.menuState = 0;
                                                 break;
                                         }
-                                        this.menuState = this.errorMenu.padding;
-                                        if (this.errorMenu.padding == 7) {
+                                        this.menuState = this.errorMenu.returnState;
+                                        if (this.errorMenu.returnState == 7) {
                                                 this.showRoomList();
-                                        } else if (this.errorMenu.padding == 29) {
-                                                this.showFriendMenu();
+                                        } else if (this.errorMenu.returnState == 29) {
+                                                this.showChatMenu();
                                         }
                                         // An error during the connect chain (connectState 1) turns
                                         // off the failed service's saved setting and runs
@@ -1662,18 +1661,18 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 case 22: {
                                         // Padding 24 rebuilds the service menu instead of
                                         // restoring the state directly.
-                                        if (this.confirmMenu.padding == 24) {
+                                        if (this.confirmMenu.returnState == 24) {
                                                 this.showServiceMenu();
                                                 break;
                                         }
-                                        this.menuState = this.confirmMenu.padding;
+                                        this.menuState = this.confirmMenu.returnState;
                                         break;
                                 }
                                 case 23: {
                                         // Cancels the request in progress and stops the progress
-                                        // list. The state saved as padding by showConnectScreen
+                                        // list. The state saved as returnState by showConnectScreen
                                         // comes back.
-                                        this.menuState = this.progressMenu.padding;
+                                        this.menuState = this.progressMenu.returnState;
                                         this.connection.cancelRequest();
                                         this.progressMenu.stop();
                                         break;
@@ -1703,7 +1702,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 case 32:
                                 case 33:
                                 case 35: {
-                                        this.showFriendMenu();
+                                        this.showChatMenu();
                                         break;
                                 }
                                 case 34: {
@@ -1764,7 +1763,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         break;
                                 }
                                 case 38: {
-                                        this.showFriendMenu();
+                                        this.showChatMenu();
                                         break;
                                 }
                                 }
@@ -1799,7 +1798,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 }
                                 case 9: {
                                         if (this.chatManager.current != -1) {
-                                                this.showFriendMenu();
+                                                this.showChatMenu();
                                                 break;
                                         }
                                         this.resetMenuState();
@@ -1909,9 +1908,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                                                 "Обработка...");
                                                 this.connection
                                                                 .sendRoomSearch(
-                                                                                (this.searchQuery != null) ? this.searchQuery
-                                                                                                : null,
-                                                                                ++this.roomCount,
+                                                                                this.searchQuery,
+                                                                                ++this.roomPage,
                                                                                 null);
                                         } else if (this.currentMenu
                                                         .getCode(this.currentMenu.selected) == 5) {
@@ -1919,16 +1917,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                                                 "Обработка...");
                                                 this.connection
                                                                 .sendRoomSearch(
-                                                                                (this.searchQuery != null) ? this.searchQuery
-                                                                                                : null,
-                                                                                --this.roomCount,
+                                                                                this.searchQuery,
+                                                                                --this.roomPage,
                                                                                 null);
                                         }
                                         this.repaint();
                                         return;
                                 }
                                 // A room entry (code -1) is saved to the recent list before
-                                // joining. Progress padding 7 makes Back return to the room list.
+                                // joining. Progress returnState 7 makes Back return to the room list.
                                 MainCanvas
                                                 .addToRecentList(this.currentMenu
                                                                 .getText(this.currentMenu.selected));
@@ -2037,7 +2034,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                                         }
                                                 }
                                         }
-                                        // With no one to invite, a warning opens whose padding 29
+                                        // With no one to invite, a warning opens whose returnState 29
                                         // makes Back return to the friend menu.
                                         if (this.currentMenu.getCount() == 0) {
                                                 this.showNotice(
@@ -2184,16 +2181,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 // text. Every label here must match the text given to addItem
                                 // exactly, so renaming an entry means changing both places.
                                 if (temp.compareTo("Чат") == 0) {
-                                        byte conType = 1;
+                                        byte protocol = 1;
                                         this.selectedContact = ContactList
                                                         .getItem(ContactList.getSelectedIndex());
                                         this.currentMenu = new ScrollableList(this, 25, "Чат",
                                                         this.menuState);
                                         // Each IM entry is offered only when that service is
                                         // enabled and the contact has an id there with status
-                                        // other than 99. conType ends as the protocol of the last
+                                        // other than 99. protocol ends as that of the last
                                         // entry added. With at most one entry the chat opens
-                                        // directly, using conType 1 when no IM entry was added.
+                                        // directly, using protocol 1 when no IM entry was added.
                                         if (this.selectedContact.username != null
                                                         && this.selectedContact.userStatus != 99) {
                                                 this.currentMenu.addItem(-1, "mig33 Чат",
@@ -2204,27 +2201,27 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                                         && this.selectedContact.msnStatus != 99) {
                                                 this.currentMenu.addItem(-1, "MSN Чат",
                                                                 (byte) 1, null, -1);
-                                                conType = 4;
+                                                protocol = 4;
                                         }
                                         if (MainCanvas.yahooEnabled
                                                         && this.selectedContact.yahooId != null
                                                         && this.selectedContact.yahooStatus != 99) {
                                                 this.currentMenu.addItem(-1, "Yahoo! Чат",
                                                                 (byte) 1, null, -1);
-                                                conType = 6;
+                                                protocol = 6;
                                         }
                                         if (MainCanvas.aimEnabled
                                                         && this.selectedContact.aimName != null
                                                         && this.selectedContact.aimStatus != 99) {
                                                 this.currentMenu.addItem(-1, "AIM Чат",
                                                                 (byte) 1, null, -1);
-                                                conType = 5;
+                                                protocol = 5;
                                         }
                                         if (this.currentMenu.getCount() > 1) {
                                                 this.menuState = 25;
                                         } else {
                                                 this.chatManager.openChat(this.selectedContact,
-                                                                conType, 1);
+                                                                protocol, 1);
                                         }
                                         this.repaint();
                                         return;
@@ -2373,7 +2370,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 }
                                 if (temp.compareTo("Открыть комнаты") == 0) {
                                         this.searchQuery = null;
-                                        this.roomCount = 1;
+                                        this.roomPage = 1;
                                         // Cached rooms are cleared before the first query, and the
                                         // recent-room string is sent with it.
                                         this.rooms.removeAllElements();
@@ -2426,7 +2423,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                                         .getItem(ContactList.getSelectedIndex());
                                         // A group can be deleted only when it has no members and
                                         // is not the last group. Either refusal shows a warning
-                                        // whose padding 2 returns to the group menu.
+                                        // whose returnState 2 returns to the group menu.
                                         if (this.selectedGroup.memberCount == 0) {
                                                 if (this.contactList.getGroups().size() > 1) {
                                                         MainCanvas.inputPurpose = 22;
@@ -2473,13 +2470,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         // with purpose 23 leads to activation, and addToListFlag
                                         // true makes "Напомнить позже" return to the contact list
                                         // instead of resuming login.
-                                        if (MainCanvas.callEnabled) {
-                                                boolean toggled = false;
+                                        if (MainCanvas.activated) {
+                                                boolean numberFilled = false;
                                                 MainCanvas.screenId = 17;
                                                 this.menuState = 0;
                                                 this.currentForm = new FormScreen(this,
                                                                 "Позвонить", 17, null);
-                                                final Contact contact2 = ContactList
+                                                final Contact contact = ContactList
                                                                 .getItem(ContactList.getSelectedIndex());
                                                 for (int j = 0; j < this.currentForm
                                                                 .getItemCount(); ++j) {
@@ -2492,15 +2489,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                                                                                 .equals("На номер")) {
                                                                         // "На номер" is filled from the selected contact's
                                                                         // mobile number. It must come before "С номера" in
-                                                                        // the form, or toggled is still false when "С
+                                                                        // the form, or numberFilled is still false when "С
                                                                         // номера" is handled.
-                                                                        if (contact2.type == 1
-                                                                                        && contact2.mobileNumber != null) {
+                                                                        if (contact.type == 1
+                                                                                        && contact.mobileNumber != null) {
                                                                                 this.currentForm
                                                                                                 .setItemText(
                                                                                                                 j,
-                                                                                                                contact2.mobileNumber);
-                                                                                toggled = true;
+                                                                                                                contact.mobileNumber);
+                                                                                numberFilled = true;
                                                                         }
                                                                 } else if (this.currentForm
                                                                                 .getLabel(j) != null
@@ -2513,7 +2510,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                                                                                         MainCanvas.phoneNumber);
                                                                         // With the destination filled, the selection moves
                                                                         // past "С номера" to the next item of type 5.
-                                                                        if (toggled) {
+                                                                        if (numberFilled) {
                                                                                 while (this.currentForm
                                                                                                 .getItemType(j) != 5) {
                                                                                         ++j;
@@ -2565,7 +2562,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         return;
                                 }
                                 if (temp.compareTo("Отправить SMS") == 0) {
-                                        if (MainCanvas.callEnabled) {
+                                        if (MainCanvas.activated) {
                                                 MainCanvas.inputPurpose = 1;
                                                 // SMS from a contact prefills the number step with
                                                 // its mobile number. For other items both selections
@@ -2603,7 +2600,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 if (temp.compareTo("Переместить в группу") == 0) {
                                         this.selectedContact = ContactList
                                                         .getItem(ContactList.getSelectedIndex());
-                                        this.showContactPicker("Добавить в группу", this.menuState);
+                                        this.showGroupPicker("Добавить в группу", this.menuState);
                                         this.menuState = 8;
                                         this.repaint();
                                         return;
@@ -2718,7 +2715,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         .addCommand(this.sendCommand);
                         this.inputBox.addCommand(this.backCommand);
                         this.inputBox.setCommandListener(this);
-                        ((Screen) this.inputBox).setTitle("Сообщение:");
+                        this.inputBox.setTitle("Сообщение:");
                         this.display.setCurrent(this.inputBox);
                         this.defaultCommand = this.sendCommand;
                         return;
@@ -2739,7 +2736,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                                         this.inputBox.getString(),
                                                         MainCanvas.targetNumber, null, null, null,
                                                         null,
-                                                        this.contactPicker.getCode(this.contactPicker.selected),
+                                                        this.groupPicker.getCode(this.groupPicker.selected),
                                                         false);
                                         return;
                                 }
@@ -2748,7 +2745,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         this.showConnectScreen("Переместить в группу", 8,
                                                         "Обработка...");
                                         this.connection.moveContact(this.selectedContact.id,
-                                                        this.contactPicker.getCode(this.contactPicker.selected));
+                                                        this.groupPicker.getCode(this.groupPicker.selected));
                                         return;
                                 }
                                 if (MainCanvas.screenId == 4) {
@@ -2756,7 +2753,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                                         "Обработка...");
                                         this.connection.sendContactAction(null, null,
                                                         MainCanvas.targetNumber, null, null, null,
-                                                        this.contactPicker.getCode(this.contactPicker.selected),
+                                                        this.groupPicker.getCode(this.groupPicker.selected),
                                                         MainCanvas.addToListFlag);
                                         return;
                                 }
@@ -2766,8 +2763,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         this.connection.sendConfirmation(
                                                         this.pendingRequests.firstElement().toString(),
                                                         MainCanvas.addToListFlag,
-                                                        MainCanvas.sendPhoneFlag,
-                                                        this.contactPicker.getCode(this.contactPicker.selected));
+                                                        MainCanvas.sharePhoneFlag,
+                                                        this.groupPicker.getCode(this.groupPicker.selected));
                                         return;
                                 }
                         }
@@ -2961,9 +2958,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         }
                         case 29: {
                                 this.showConnectScreen("Позвонить", 0, "Отправляю дозвон...");
-                                // The call dialog uses targetNumber and messageBody. sendCall's
+                                // The call dialog uses targetNumber and callToNumber. sendCall's
                                 // last argument is 0 here and 1 from the call form.
-                                this.connection.sendCall(MainCanvas.targetNumber, MainCanvas.messageBody, 0);
+                                this.connection.sendCall(MainCanvas.targetNumber, MainCanvas.callToNumber, 0);
                                 break;
                         }
                         case 30: {
@@ -3017,8 +3014,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 break;
                         }
                         case 43: {
-                                // Closing a notice restores the menu state saved in its padding.
-                                this.menuState = this.noticeMenu.padding;
+                                // Closing a notice restores the menu state saved in its returnState.
+                                this.menuState = this.noticeMenu.returnState;
                                 break;
                         }
                         // This confirms a top-up (45) or a transfer (46). Clearing menuState and
@@ -3097,7 +3094,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 return;
                         }
                         case 5: {
-                                if (this.showContactPicker("Добавить в группу",
+                                if (this.showGroupPicker("Добавить в группу",
                                                 this.menuState) > 1) {
                                         this.menuState = 8;
                                         break;
@@ -3109,7 +3106,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 // picker is never shown.
                                 this.connection.sendContactAction(this.inputBox.getString(),
                                                 MainCanvas.targetNumber, null, null, null, null,
-                                                this.contactPicker.getCode(0), false);
+                                                this.groupPicker.getCode(0), false);
                                 return;
                         }
                         case 6:
@@ -3122,7 +3119,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         case 27: {
                                 // Usernames typed into forms are lowercased. Other fields go
                                 // through trimInput first.
-                                if (((Screen) this.inputBox)
+                                if (this.inputBox
                                                 .getTitle()
                                                 .equals("Имя пользователя")) {
                                         this.currentForm
@@ -3159,30 +3156,30 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                                         this.connection.sendChatMessage((short) session.protocol,
                                                                         session.chatId, message, session.type);
                                                 } else if (session.getContactId() != -1) {
-                                                        String conId = null;
+                                                        String address = null;
                                                         // Protocol id to address: 1 username, 4 MSN name, 5
                                                         // AIM name, 6 Yahoo! ID. Any other protocol sends
                                                         // with a null id.
                                                         switch (session.protocol) {
                                                         case 1: {
-                                                                conId = session.getUsername();
+                                                                address = session.getUsername();
                                                                 break;
                                                         }
                                                         case 4: {
-                                                                conId = session.getMsnName();
+                                                                address = session.getMsnName();
                                                                 break;
                                                         }
                                                         case 5: {
-                                                                conId = session.getAimName();
+                                                                address = session.getAimName();
                                                                 break;
                                                         }
                                                         case 6: {
-                                                                conId = session.getYahooId();
+                                                                address = session.getYahooId();
                                                                 break;
                                                         }
                                                         }
                                                         this.connection.sendMessageTo((short) session.protocol,
-                                                                        conId, session.getContactId(), message);
+                                                                        address, session.getContactId(), message);
                                                 } else if (session.getUsername() != null) {
                                                         this.connection.sendMessageTo((short) session.protocol,
                                                                         session.getUsername(), -1, message);
@@ -3579,9 +3576,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                                                         break;
                                                                 }
                                                                 password = text;
-                                                                if (MainCanvas.screenId == 15) {
-                                                                        password = text.toString();
-                                                                }
                                                         }
                                                 } else if (this.currentForm.getItemType(i) == 6) {
                                                         // The "TC" check must be set for the form to submit.
@@ -3618,13 +3612,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                                         MainCanvas.addToListFlag = sharePhone;
                                                         // With more than one group, the user picks a group
                                                         // and Done sends. Otherwise the only group is used.
-                                                        if (this.showContactPicker("Добавить в группу", this.menuState) > 1) {
+                                                        if (this.showGroupPicker("Добавить в группу", this.menuState) > 1) {
                                                                 this.menuState = 8;
                                                                 this.repaint();
                                                                 break;
                                                         }
                                                         this.showConnectScreen("Добавить контакт", 0, "Обработка...");
-                                                        this.connection.sendContactAction(null, null, mig33Id, null, null, null, this.contactPicker.getCode(0), sharePhone);
+                                                        this.connection.sendContactAction(null, null, mig33Id, null, null, null, this.groupPicker.getCode(0), sharePhone);
                                                         break;
                                                 }
                                                 case 5: {
@@ -3709,33 +3703,33 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                                         break;
                                                 }
                                                 case 29: {
-                                                        String units = "";
-                                                        // units is the selected option's amount times 100:
+                                                        String amountCents = "";
+                                                        // amountCents is the selected option's amount times 100:
                                                         // AUD$10 gives "1000", AUD$20 gives "2000", AUD$50
                                                         // gives "5000".
                                                         if (this.currentForm.getLabel(this.currentForm.selected).equals("Пополнить на AUD$10")) {
-                                                                units = "1000";
+                                                                amountCents = "1000";
                                                         } else if (this.currentForm.getLabel(this.currentForm.selected).equals("Пополнить на AUD$20")) {
-                                                                units = "2000";
+                                                                amountCents = "2000";
                                                         } else if (this.currentForm.getLabel(this.currentForm.selected).equals("Пополнить на AUD$50")) {
-                                                                units = "5000";
+                                                                amountCents = "5000";
                                                         }
                                                         // Second pass, after the confirmation dialog: the
-                                                        // request goes out with the units of the option that
+                                                        // request goes out with the amountCents of the option that
                                                         // is still selected.
                                                         if (MainCanvas.inputPurpose == 45) {
                                                                 this.showConnectScreen("Пополнить балланс", 0, "Обработка...");
-                                                                this.connection.sendExecute(3, cardNumber, expiry, units, cvn, displayName, null, null);
+                                                                this.connection.sendExecute(3, cardNumber, expiry, amountCents, cvn, displayName, null, null);
                                                                 break;
                                                         }
                                                         // The first pass only asks for confirmation. The
-                                                        // amount shown is units / 100, e.g. "Пополнить на
-                                                        // AUD$20" gives units "2000" and the dialog shows
+                                                        // amount shown is amountCents / 100, e.g. "Пополнить на
+                                                        // AUD$20" gives amountCents "2000" and the dialog shows
                                                         // AUD$20.
                                                         MainCanvas.inputPurpose = 45;
                                                         (this.confirmMenu = new ScrollableList(this, 22, "Подтвердить", 0))
                                                                         .setText(new StringBuffer("Вы хотите пополнить балланс на AUD$")
-                                                                                        .append(Integer.parseInt(units) / 100)
+                                                                                        .append(Integer.parseInt(amountCents) / 100)
                                                                                         .append(" С помощью кредитной карты.")
                                                                                         .toString());
                                                         this.menuState = 22;
@@ -3793,7 +3787,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         // mobile number both start true and are cleared by an unchecked box.
                         if (this.infoForm.getLabel(this.infoForm.selected).equals("Разрешить")) {
                                 MainCanvas.addToListFlag = true;
-                                MainCanvas.sendPhoneFlag = true;
+                                MainCanvas.sharePhoneFlag = true;
                                 for (int k = 0; k < this.infoForm.getItemCount(); ++k) {
                                         if (this.infoForm.getItemType(k) == 6) {
                                                 if (this.infoForm.getText(k).equals("Добавить в список")) {
@@ -3802,11 +3796,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                                         }
                                                 } else if (this.infoForm.getText(k).equals("Передать номер мобильного")
                                                                 && !this.infoForm.isChecked(k)) {
-                                                        MainCanvas.sendPhoneFlag = false;
+                                                        MainCanvas.sharePhoneFlag = false;
                                                 }
                                         }
                                 }
-                                if (this.showContactPicker("Добавить в группу", this.menuState) > 1) {
+                                if (this.showGroupPicker("Добавить в группу", this.menuState) > 1) {
                                         this.menuState = 8;
                                         this.display.setCurrent(this);
                                         this.repaint();
@@ -3816,8 +3810,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 this.connection.sendConfirmation(
                                                 this.pendingRequests.firstElement().toString(),
                                                 MainCanvas.addToListFlag,
-                                                MainCanvas.sendPhoneFlag,
-                                                this.contactPicker.getCode(0));
+                                                MainCanvas.sharePhoneFlag,
+                                                this.groupPicker.getCode(0));
                                 return;
                         }
                         if (this.infoForm.getLabel(this.infoForm.selected).equals("Отклонить")) {
@@ -3871,12 +3865,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
 
         /**
-         * A new TextBox each time, so earlier input is gone. The fourth argument is the TextField
-         * constraint. Next is the default command.
+         * A new TextBox each time, so earlier input is gone. The constraints are the
+         * TextField ones. Next is the default command.
          */
         private void showTextBox(final String title, final String text, final int length,
-                        final int padding) {
-                this.inputBox = new TextBox(title, text, length, padding);
+                        final int constraints) {
+                this.inputBox = new TextBox(title, text, length, constraints);
                 this.inputBox.setCommandListener(this);
                 this.inputBox.removeCommand(this.changeCommand);
                 this.inputBox.removeCommand(this.doneCommand);
@@ -4014,10 +4008,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         this.mainMenu.reset();
                                 } else if (ContactList.getItem(ContactList.getSelectedIndex()).type == 1) {
                                         this.menuState = 1;
-                                        this.chatMenu.reset();
+                                        this.contactMenu.reset();
                                 } else if (ContactList.getItem(ContactList.getSelectedIndex()).type == 0) {
                                         this.menuState = 2;
-                                        this.contactMenu.reset();
+                                        this.groupMenu.reset();
                                 }
                                 this.commandAction(this.menuCommand, this);
                                 this.commandAction(this.selectCommand, this);
@@ -4069,13 +4063,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         return this.settingsMenu;
                 }
                 if (this.menuState == 1) {
-                        return this.chatMenu;
-                }
-                if (this.menuState == 2) {
                         return this.contactMenu;
                 }
+                if (this.menuState == 2) {
+                        return this.groupMenu;
+                }
                 if (this.menuState == 8) {
-                        return this.contactPicker;
+                        return this.groupPicker;
                 }
                 if (this.menuState == 10) {
                         return this.mainMenu;
@@ -4099,7 +4093,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          * Draws four black rows widening downward from row y. Row i spans x−i to x+1+i, so the
          * rows are 2 to 8 px wide.
          */
-        public static void drawCornerLeft(final Graphics g, int x, int y) {
+        public static void drawUpArrow(final Graphics g, int x, int y) {
                 g.setColor(0, 0, 0);
                 for (int i = 0; i < 4; ++i) {
                         g.drawLine(x, y, x + 1 + 2 * i, y);
@@ -4112,7 +4106,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
          * Draws four black rows narrowing downward. Row k (0 to 3) spans x+k to x+7−k, so the rows
          * are 8 down to 2 px wide.
          */
-        public static void drawCornerRight(final Graphics g, int x, int y) {
+        public static void drawDownArrow(final Graphics g, int x, int y) {
                 g.setColor(0, 0, 0);
                 for (int i = 3; i >= 0; --i) {
                         g.drawLine(x, y, x + 1 + 2 * i, y);
@@ -4133,7 +4127,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                                 MainCanvas.headerHeight);
                                 try {
                                         Thread.sleep(750L);
-                                } catch (Exception ex2) {
+                                } catch (Exception ex) {
                                 }
                         } else {
                                 synchronized (this) {

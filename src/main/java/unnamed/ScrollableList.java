@@ -23,7 +23,7 @@ public final class ScrollableList
   
   public int style;
   public String title;
-  public int padding;
+  public int returnState;
   private Vector items;
   private int dotIndex = 1;
   private boolean dotForward = true;
@@ -40,12 +40,12 @@ public final class ScrollableList
   public static int rowHeight;
   public static int indent = 4;
   
-  public ScrollableList(MainCanvas owner, int style, String title, int padding)
+  public ScrollableList(MainCanvas owner, int style, String title, int returnState)
   {
     this.owner = owner;
     this.style = style;
     this.title = title;
-    this.padding = padding;
+    this.returnState = returnState;
     rowHeight = (this.owner.fontHeight + 6);
     titleHeight = rowHeight;
     
@@ -449,11 +449,11 @@ public final class ScrollableList
     if (style != 23)
     {
       if (topIndex > 0) {
-        MainCanvas.drawCornerLeft(g, x + width - 8, y + rowHeight + 3);
+        MainCanvas.drawUpArrow(g, x + width - 8, y + rowHeight + 3);
       }
       // The lower arrow shows when the last row drawn overran the box or rows remain below it.
       if ((h > height || i < items.size()) && (bottomIndex <= items.size() - 1) && (bottomIndex != topIndex)) {
-        MainCanvas.drawCornerRight(g, x + width - 11, y + height - 7);
+        MainCanvas.drawDownArrow(g, x + width - 11, y + height - 7);
       }
     }
     g.setColor(0, 0, 0);
@@ -548,10 +548,10 @@ public final class ScrollableList
     if (style != 23)
     {
       if (topIndex > 0) {
-        MainCanvas.drawCornerLeft(g, x + width - 8, y + rowHeight + 3);
+        MainCanvas.drawUpArrow(g, x + width - 8, y + rowHeight + 3);
       }
       if (bottomIndex < items.size() - 1) {
-        MainCanvas.drawCornerRight(g, x + width - 11, y + height - 7);
+        MainCanvas.drawDownArrow(g, x + width - 11, y + height - 7);
       }
     }
     g.setColor(0, 0, 0);

@@ -129,10 +129,10 @@ public final class Session
       y += lineHeight;
     }
     if (first > 0) {
-      MainCanvas.drawCornerLeft(g, MainCanvas.screenWidth - 10, MainCanvas.headerHeight + MainCanvas.padding + 3);
+      MainCanvas.drawUpArrow(g, MainCanvas.screenWidth - 10, MainCanvas.headerHeight + MainCanvas.padding + 3);
     }
     if (offset > 0) {
-      MainCanvas.drawCornerRight(g, MainCanvas.screenWidth - 13, MainCanvas.headerHeight + MainCanvas.bodyHeight - MainCanvas.padding - 6);
+      MainCanvas.drawDownArrow(g, MainCanvas.screenWidth - 13, MainCanvas.headerHeight + MainCanvas.bodyHeight - MainCanvas.padding - 6);
     }
   }
   
