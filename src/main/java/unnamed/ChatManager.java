@@ -207,7 +207,7 @@ public final class ChatManager
       g.setColor(c[0], c[1], c[2]);
       g.drawLine(0, y, MainCanvas.screenWidth - 1, y);
     }
-    g.setFont(Font.getFont(64, 0, 8));
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     g.setColor(0, 0, 0);
     int y = (MainCanvas.headerHeight - MainCanvas.fontHeight(g)) / 2;
     if (sessions.size() > 0)

@@ -193,49 +193,44 @@ public final class ConnectionThread extends Thread
         this.enqueue(packet);
     }
 
-    public final void sendRecoveryRequest(String text)
+    public final void sendRecoveryRequest(String mobile)
     {
         Packet packet;
-        (packet = new Packet((short)904)).put(new Property(2, text));
+        (packet = new Packet((short)904)).put(new Property(2, mobile));
         this.enqueue(packet);
     }
 
-    public final void sendAction(String text, boolean enabled)
+    public final void setIgnored(String username, boolean ignored)
     {
         Packet packet;
-        (packet = new Packet((short)417)).put(new Property(1, text));
-        packet.put(new Property(2, enabled ? (byte)2 : 1));
+        (packet = new Packet((short)417)).put(new Property(1, username));
+        packet.put(new Property(2, ignored ? (byte)2 : 1));
         this.enqueue(packet);
     }
 
-    public final void kickUser(String second, String first)
+    public final void kickUser(String username, String chatId)
     {
         Packet packet;
-        (packet = new Packet((short)706)).put(new Property(1, first));
-        packet.put(new Property(2, second));
+        (packet = new Packet((short)706)).put(new Property(1, chatId));
+        packet.put(new Property(2, username));
         this.enqueue(packet);
     }
 
-    public final void inviteUser(String name, String text, String altName)
+    public final void inviteUser(String username, String invitee, String chatId)
     {
         Packet packet;
-        Packet target;
-        Property property;
 
-        if (altName != null)
+        if (chatId != null)
         {
-            packet = target = new Packet((short)752);
-            property = new Property(1, altName);
+            (packet = new Packet((short)752)).put(new Property(1, chatId));
         }
         else
         {
-            packet = target = new Packet((short)751);
-            property = new Property(1, name);
+            (packet = new Packet((short)751)).put(new Property(1, username));
         }
 
-        packet.put(property);
-        target.put(new Property(2, text));
-        this.enqueue(target);
+        packet.put(new Property(2, invitee));
+        this.enqueue(packet);
     }
 
     public final void sendLoginRequest(String username, String password)
@@ -271,12 +266,12 @@ public final class ConnectionThread extends Thread
         this.enqueue(packet);
     }
 
-    public final void sendCall(String first, String second, int mode)
+    public final void sendCall(String fromNumber, String toNumber, int stage)
     {
         Packet packet;
-        (packet = new Packet((short)800)).put(new Property(1, first));
-        packet.put(new Property(2, second));
-        packet.put(new Property(4, (byte)mode));
+        (packet = new Packet((short)800)).put(new Property(1, fromNumber));
+        packet.put(new Property(2, toNumber));
+        packet.put(new Property(4, (byte)stage));
         this.enqueue(packet);
     }
 
@@ -364,30 +359,30 @@ public final class ConnectionThread extends Thread
         this.enqueue(packet);
     }
 
-    public final void sendConfirmation(String name, boolean first, boolean second, int value)
+    public final void sendConfirmation(String username, boolean addToList, boolean sharePhone, int groupId)
     {
         Packet packet;
-        (packet = new Packet((short)413)).put(new Property(1, name));
-        packet.put(new Property(2, first ? (byte)1 : 0));
-        packet.put(new Property(3, value));
-        packet.put(new Property(4, second ? (byte)1 : 0));
+        (packet = new Packet((short)413)).put(new Property(1, username));
+        packet.put(new Property(2, addToList ? (byte)1 : 0));
+        packet.put(new Property(3, groupId));
+        packet.put(new Property(4, sharePhone ? (byte)1 : 0));
         this.enqueue(packet);
     }
 
-    public final void sendHandshake(String first, String second, String third)
+    public final void sendRegistration(String username, String password, String mobile)
     {
         Packet packet;
         (packet = new Packet((short)100)).put(new Property(1, (byte)1));
-        packet.put(new Property(2, first));
-        packet.put(new Property(3, second));
-        packet.put(new Property(4, third));
+        packet.put(new Property(2, username));
+        packet.put(new Property(3, password));
+        packet.put(new Property(4, mobile));
         this.enqueue(packet);
     }
 
-    public final void requestHelp(int status)
+    public final void requestHelp(int topic)
     {
         Packet packet;
-        (packet = new Packet((short)7)).put(new Property(1, status));
+        (packet = new Packet((short)7)).put(new Property(1, topic));
         this.enqueue(packet);
     }
 
@@ -404,35 +399,27 @@ public final class ConnectionThread extends Thread
         this.enqueue(packet);
     }
 
-    public final void sendExecute(int action, String first, String second, String third, String fourth, String fifth, String sixth, String seventh)
+    public final void sendPayment(int method, String cardNumber, String expiry, String amount, String cvn, String cardholder, String sixth, String cardCode)
     {
         Packet packet;
         (packet = new Packet((short)903)).put(new Property(1, credentials[0]));
-        packet.put(new Property(2, (byte)action));
-        Packet target;
-        Property property;
+        packet.put(new Property(2, (byte)method));
 
-        if (action == 3)
+        if (method == 3)
         {
-            packet.put(new Property(4, first));
-            packet.put(new Property(5, Integer.parseInt(fourth)));
-            packet.put(new Property(6, second));
-            packet.put(new Property(7, fifth));
-            target = packet;
-            property = new Property(10, Integer.parseInt(third));
-            target.put(property);
+            packet.put(new Property(4, cardNumber));
+            packet.put(new Property(5, Integer.parseInt(cvn)));
+            packet.put(new Property(6, expiry));
+            packet.put(new Property(7, cardholder));
+            packet.put(new Property(10, Integer.parseInt(amount)));
         }
-        else if (action == 4)
+        else if (method == 4)
         {
-            target = packet;
-            property = new Property(8, sixth);
-            target.put(property);
+            packet.put(new Property(8, sixth));
         }
-        else if (action == 5)
+        else if (method == 5)
         {
-            target = packet;
-            property = new Property(9, seventh);
-            target.put(property);
+            packet.put(new Property(9, cardCode));
         }
 
         this.enqueue(packet);
@@ -446,20 +433,20 @@ public final class ConnectionThread extends Thread
         this.enqueue(packet);
     }
 
-    public final void sendFriendInvite(String first, String second)
+    public final void sendFriendInvite(String mobile, String senderName)
     {
         Packet packet;
-        (packet = new Packet((short)900)).put(new Property(1, first));
-        packet.put(new Property(2, second));
+        (packet = new Packet((short)900)).put(new Property(1, mobile));
+        packet.put(new Property(2, senderName));
         this.enqueue(packet);
     }
 
-    public final void sendTransfer(String text, int value, int mode)
+    public final void sendTransfer(String username, int amount, int stage)
     {
         Packet packet;
-        (packet = new Packet((short)909)).put(new Property(1, text));
-        packet.put(new Property(2, value));
-        packet.put(new Property(3, (byte)mode));
+        (packet = new Packet((short)909)).put(new Property(1, username));
+        packet.put(new Property(2, amount));
+        packet.put(new Property(3, (byte)stage));
         this.enqueue(packet);
     }
 
@@ -530,92 +517,92 @@ public final class ConnectionThread extends Thread
         this.enqueue(packet);
     }
 
-    public final void sendLogout()
+    public final void requestIgnoreList()
     {
         Packet packet;
         (packet = new Packet((short)415)).put(new Property(1, (byte)2));
         this.enqueue(packet);
     }
 
-    public final void sendContactAction(String first, String second, String third, String fourth, String fifth, String sixth, int id, boolean flag)
+    public final void sendContactAction(String displayName, String mobileNumber, String username, String aimName, String msnName, String yahooId, int groupId, boolean sharePhone)
     {
         Packet packet = new Packet((short)405);
 
-        if (id != -1)
+        if (groupId != -1)
         {
-            packet.put(new Property(2, id));
+            packet.put(new Property(2, groupId));
         }
 
-        if (first != null)
+        if (displayName != null)
         {
-            packet.put(new Property(3, first));
+            packet.put(new Property(3, displayName));
         }
 
-        if (third != null)
+        if (username != null)
         {
-            packet.put(new Property(12, third));
-            packet.put(new Property(24, flag ? (byte)1 : 0));
+            packet.put(new Property(12, username));
+            packet.put(new Property(24, sharePhone ? (byte)1 : 0));
         }
 
-        if (fifth != null)
+        if (msnName != null)
         {
-            packet.put(new Property(14, fifth));
+            packet.put(new Property(14, msnName));
         }
 
-        if (fourth != null)
+        if (aimName != null)
         {
-            packet.put(new Property(16, fourth));
+            packet.put(new Property(16, aimName));
         }
 
-        if (sixth != null)
+        if (yahooId != null)
         {
-            packet.put(new Property(18, sixth));
+            packet.put(new Property(18, yahooId));
         }
 
-        if (second != null)
+        if (mobileNumber != null)
         {
-            packet.put(new Property(8, second));
+            packet.put(new Property(8, mobileNumber));
         }
 
         this.enqueue(packet);
     }
 
-    public final void sendUserProfileUpdate(String first, String second, String third, String fourth, String fifth, String sixth, int id, int extra)
+    public final void sendContactUpdate(String displayName, String mobileNumber, String username, String msnName, String yahooId, String aimName, int contactId, int groupId)
     {
         Packet packet;
-        (packet = new Packet((short)407)).put(new Property(1, id));
+        (packet = new Packet((short)407)).put(new Property(1, contactId));
 
-        if (first != null)
+        if (displayName != null)
         {
-            packet.put(new Property(3, first));
+            packet.put(new Property(3, displayName));
         }
 
-        if (second != null)
+        if (mobileNumber != null)
         {
-            packet.put(new Property(8, second));
+            packet.put(new Property(8, mobileNumber));
         }
 
-        if (third != null)
+        if (username != null)
         {
-            packet.put(new Property(12, third));
+            packet.put(new Property(12, username));
         }
 
-        if (fourth != null)
+        if (msnName != null)
         {
-            packet.put(new Property(14, fourth));
+            packet.put(new Property(14, msnName));
         }
 
-        if (sixth != null)
+        if (aimName != null)
         {
-            packet.put(new Property(16, sixth));
+            packet.put(new Property(16, aimName));
         }
 
-        if (fifth != null)
+        if (yahooId != null)
         {
-            packet.put(new Property(18, fifth));
+            packet.put(new Property(18, yahooId));
         }
 
-        packet.put(new Property(2, extra));
+        packet.put(new Property(2, groupId));
         this.enqueue(packet);
     }
 

@@ -376,7 +376,7 @@ public final class ContactList
    */
   public final synchronized void paint(Graphics g)
   {
-    g.setFont(Font.getFont(64, 0, 8));
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     int x = MainCanvas.padding;
     int y = MainCanvas.headerHeight + MainCanvas.padding;
     int width = MainCanvas.screenWidth - 2 * MainCanvas.padding;

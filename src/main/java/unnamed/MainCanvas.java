@@ -210,7 +210,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 MainCanvas.screenHeight = this.getHeight();
                 // Small plain proportional font: FACE_PROPORTIONAL 64, STYLE_PLAIN 0, SIZE_SMALL
                 // 8.
-                MainCanvas.measureGraphics.setFont(Font.getFont(64, 0, 8));
+                MainCanvas.measureGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 this.fontHeight = MainCanvas.fontHeight(MainCanvas.measureGraphics);
                 // The header is one text line plus 4 px and the body is the rest. e.g. fontHeight
                 // 12 on a 208 px screen gives header 16 and body 192.
@@ -1572,7 +1572,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                                         .append(this.currentMenu
                                                                         .getText(this.currentMenu.selected))
                                                         .toString());
-                        this.connection.sendAction(this.currentMenu
+                        this.connection.setIgnored(this.currentMenu
                                         .getText(this.currentMenu.selected),
                                         false);
                         return;
@@ -2699,7 +2699,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 if (temp.compareTo("Игнор-лист") == 0) {
                                         this.showConnectScreen("Игнор-лист",
                                                         this.menuState, "Обработка...");
-                                        this.connection.sendLogout();
+                                        this.connection.requestIgnoreList();
                                         return;
                                 }
                                 break;
@@ -2994,7 +2994,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         }
                         case 35: {
                                 this.showConnectScreen("В игнор-лист", 29, "Обработка...");
-                                this.connection.sendAction(this.chatManager
+                                this.connection.setIgnored(this.chatManager
                                                 .getSession(this.chatManager.current).getUsername(), true);
                                 break;
                         }
@@ -3628,9 +3628,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                                 }
                                                 case 9: {
                                                         this.showConnectScreen("Обновить инфу", 0, "Обработка...");
-                                                        // The profile update keeps the contact's id and
+                                                        // The contact update keeps the contact's id and
                                                         // group.
-                                                        this.connection.sendUserProfileUpdate(displayName, mobile, mig33Id, msnId, yahooId, aimId, this.selectedContact.id, this.selectedContact.groupId);
+                                                        this.connection.sendContactUpdate(displayName, mobile, mig33Id, msnId, yahooId, aimId, this.selectedContact.id, this.selectedContact.groupId);
                                                         break;
                                                 }
                                                 case 11: {
@@ -3699,7 +3699,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                                 }
                                                 case 27: {
                                                         this.showConnectScreen("Карта предоплаты", 0, "Обработка...");
-                                                        this.connection.sendExecute(5, null, null, null, null, null, null, cardCode);
+                                                        this.connection.sendPayment(5, null, null, null, null, null, null, cardCode);
                                                         break;
                                                 }
                                                 case 29: {
@@ -3719,7 +3719,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                                         // is still selected.
                                                         if (MainCanvas.inputPurpose == 45) {
                                                                 this.showConnectScreen("Пополнить балланс", 0, "Обработка...");
-                                                                this.connection.sendExecute(3, cardNumber, expiry, amountCents, cvn, displayName, null, null);
+                                                                this.connection.sendPayment(3, cardNumber, expiry, amountCents, cvn, displayName, null, null);
                                                                 break;
                                                         }
                                                         // The first pass only asks for confirmation. The
@@ -3737,7 +3737,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                                 }
                                                 case 30: {
                                                         this.showConnectScreen("Регистрация", 0, "Регистрация пользователя");
-                                                        this.connection.sendHandshake(username, password, mobile);
+                                                        this.connection.sendRegistration(username, password, mobile);
                                                         break;
                                                 }
                                                 case 34: {

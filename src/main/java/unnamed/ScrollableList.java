@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -314,8 +313,7 @@ public final class ScrollableList
   {
     synchronized (items)
     {
-      // Proportional, plain, small font.
-      g.setFont(Font.getFont(64, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       
       int x = (MainCanvas.screenWidth - width) / 2;
       // Shifted down by headerHeight so the box clears the header.
@@ -602,7 +600,7 @@ public final class ScrollableList
     {
       while (mythread == t)
       {
-        ((Canvas)owner).repaint();
+        owner.repaint();
         Thread.sleep(1000L);
       }
     }

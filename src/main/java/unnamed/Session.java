@@ -118,7 +118,7 @@ public final class Session
    */
   public final synchronized void paint(Graphics g)
   {
-    g.setFont(Font.getFont(64, 0, 8));
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     int y = MainCanvas.headerHeight + MainCanvas.padding + 2;
     int first = Math.max(0, lines.size() - offset - rows);
     for (int i = first; i < lines.size() - offset; i++)
