@@ -279,44 +279,44 @@ public final class ConnectionThread extends Thread
     {
         Packet packet = new Packet((short)907);
 
-        if (canvas.infoRequest.getString(1) != null)
+        if (canvas.imSettings.getString(1) != null)
         {
-            packet.put(new Property(1, canvas.infoRequest.getString(1)));
+            packet.put(new Property(1, canvas.imSettings.getString(1)));
         }
 
-        if (canvas.infoRequest.getString(12) != null)
+        if (canvas.imSettings.getString(12) != null)
         {
-            packet.put(new Property(12, canvas.infoRequest.getString(12)));
+            packet.put(new Property(12, canvas.imSettings.getString(12)));
         }
 
-        if (canvas.infoRequest.getString(15) != null)
+        if (canvas.imSettings.getString(15) != null)
         {
-            packet.put(new Property(15, canvas.infoRequest.getString(15)));
+            packet.put(new Property(15, canvas.imSettings.getString(15)));
         }
 
-        if (canvas.infoRequest.getString(16) != null)
+        if (canvas.imSettings.getString(16) != null)
         {
-            packet.put(new Property(16, canvas.infoRequest.getString(16)));
+            packet.put(new Property(16, canvas.imSettings.getString(16)));
         }
 
-        if (canvas.infoRequest.getString(18) != null)
+        if (canvas.imSettings.getString(18) != null)
         {
-            packet.put(new Property(18, canvas.infoRequest.getString(18)));
+            packet.put(new Property(18, canvas.imSettings.getString(18)));
         }
 
-        if (canvas.infoRequest.getString(19) != null)
+        if (canvas.imSettings.getString(19) != null)
         {
-            packet.put(new Property(19, canvas.infoRequest.getString(19)));
+            packet.put(new Property(19, canvas.imSettings.getString(19)));
         }
 
-        if (canvas.infoRequest.getString(21) != null)
+        if (canvas.imSettings.getString(21) != null)
         {
-            packet.put(new Property(21, canvas.infoRequest.getString(21)));
+            packet.put(new Property(21, canvas.imSettings.getString(21)));
         }
 
-        if (canvas.infoRequest.getString(22) != null)
+        if (canvas.imSettings.getString(22) != null)
         {
-            packet.put(new Property(22, canvas.infoRequest.getString(22)));
+            packet.put(new Property(22, canvas.imSettings.getString(22)));
         }
 
         this.enqueue(packet);
@@ -1538,7 +1538,7 @@ public final class ConnectionThread extends Thread
                     case 906:
                         if (request != null && (packets[index].sequence == request.sequence || packets[index].sequence <= 0))
                         {
-                        	canvas.infoRequest = packets[index];
+                        	canvas.imSettings = packets[index];
 
                             if (canvas.serviceId == 85)
                             {

@@ -2,7 +2,8 @@ package unnamed;
 
 /**
  * One form row: 0 text field, 1 password field, 2 label, 4 separator, 5 button, 6 check line.
- * Only the first line of a check item draws the box and takes the focus.
+ * Only the first line of a check item draws the box and takes the focus. The form argument is not
+ * stored.
  */
 public final class FormItem
 {
@@ -12,12 +13,12 @@ public final class FormItem
   public boolean checked;
   public boolean firstLine;
   
-  public FormItem(boolean firstLine, String text, int type, String label)
+  public FormItem(FormScreen form, boolean firstLine, String text, int type, String label)
   {
-    this(firstLine, false, text, type, label);
+    this(form, firstLine, false, text, type, label);
   }
   
-  public FormItem(boolean firstLine, boolean checked, String text, int type, String label)
+  public FormItem(FormScreen form, boolean firstLine, boolean checked, String text, int type, String label)
   {
     this.firstLine = firstLine;
     this.checked = checked;

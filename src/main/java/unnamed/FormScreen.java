@@ -60,7 +60,7 @@ public final class FormScreen {
             wrapText("Верификация:"+Main.verification);
             wrapText("Web: www.chat.example");
             wrapText("Wap: wap.chat.example");
-            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(this,false,null,4,null));
             wrapText("Copyright 2006 Sample Studio Pty Ltd."+
                      "RUS BY Translator."+
                      "По всем вопросам и предложениям по переводу прог или "+
@@ -68,39 +68,39 @@ public final class FormScreen {
             break;
         case 3:
             wrapText("Тип контакта:");
-            items.addElement(new FormItem(false,null,5,"mig33rus"));
-            items.addElement(new FormItem(false,null,4,null));
-            items.addElement(new FormItem(false,null,5,"Номер мобильного"));
-            items.addElement(new FormItem(false,null,4,null));
-            items.addElement(new FormItem(false,null,5,"MSN"));
-            items.addElement(new FormItem(false,null,4,null));
-            items.addElement(new FormItem(false,null,5,"Yahoo!"));
-            items.addElement(new FormItem(false,null,4,null));
-            items.addElement(new FormItem(false,null,5,"AIM"));
+            items.addElement(new FormItem(this,false,null,5,"mig33rus"));
+            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(this,false,null,5,"Номер мобильного"));
+            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(this,false,null,5,"MSN"));
+            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(this,false,null,5,"Yahoo!"));
+            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(this,false,null,5,"AIM"));
             break;
         case 4:
             addFieldRow("Пользователь mig33",data);
             wrapLinkText("Передать номер мобильного",false,"Передать номер мобильного");
-            items.addElement(new FormItem(false,null,4,null));
-            items.addElement(new FormItem(false,null,5,"Продолжить"));
+            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(this,false,null,5,"Продолжить"));
             break;
         case 5:
             wrapText("Имя пользователя");
             wrapText(ConnectionThread.credentials[0]);
-            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(this,false,null,4,null));
             wrapText("Текущий пароль");
-            items.addElement(new FormItem(false,null,0,"Пароль"));
-            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(this,false,null,0,"Пароль"));
+            items.addElement(new FormItem(this,false,null,4,null));
             addFieldRow("Новый пароль",null);
-            items.addElement(new FormItem(false,null,5,"Обновить"));
+            items.addElement(new FormItem(this,false,null,5,"Обновить"));
             break;
         case 8:
             wrapText(data+" добавляет тебя в свой список.");
-            items.addElement(new FormItem(false,null,4,null));
-            items.addElement(new FormItem(false,null,5,"Разрешить"));
-            items.addElement(new FormItem(false,null,4,null));
-            items.addElement(new FormItem(false,null,5,"Отклонить"));
-            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(this,false,null,5,"Разрешить"));
+            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(this,false,null,5,"Отклонить"));
+            items.addElement(new FormItem(this,false,null,4,null));
             wrapLinkText("Добавить "+data+" в мой список",true,"Добавить в список");
             wrapLinkText("Передать мой номер мобильного с "+data,false,"Передать номер мобильного");
             break;
@@ -111,12 +111,12 @@ public final class FormScreen {
             addFieldRow("MSN Имя пользователя",null);
             addFieldRow("Yahoo! ID",null);
             addFieldRow("AIM Имя пользователя",null);
-            items.addElement(new FormItem(false,null,5,"Обновить"));
+            items.addElement(new FormItem(this,false,null,5,"Обновить"));
             break;
         case 11:
             addFieldRow("Имя новой комнаты",null);
-            items.addElement(new FormItem(false,null,5,"Создать"));
-            items.addElement(new FormItem(false,null,5,"Помощь"));
+            items.addElement(new FormItem(this,false,null,5,"Создать"));
+            items.addElement(new FormItem(this,false,null,5,"Помощь"));
             break;
         case 12:
         case 18:
@@ -138,7 +138,7 @@ public final class FormScreen {
                 }
                 if(data.substring(pos,npos)==null||
                    data.substring(pos,npos).length()==0) {
-                    items.addElement(new FormItem(false,null,4,null));
+                    items.addElement(new FormItem(this,false,null,4,null));
                 }else{
                     wrapText(data.substring(pos,npos));
                 }
@@ -148,145 +148,145 @@ public final class FormScreen {
         case 13:
             addFieldRow("Сервер",GatewayThread.gatewayHost);
             addFieldRow("Порт",GatewayThread.gatewayPort);
-            items.addElement(new FormItem(false,null,4,null));
-            items.addElement(new FormItem(false,null,5,"Соединение"));
+            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(this,false,null,5,"Соединение"));
             break;
         case 14:
             wrapText("Пароль и имя пользователя будут отправлены в смс на твой мобильный телефон.");
-            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(this,false,null,4,null));
             addFieldRow("Номер мобильного",MainCanvas.phoneNumber);
-            items.addElement(new FormItem(false,null,5,"Продолжить"));
+            items.addElement(new FormItem(this,false,null,5,"Продолжить"));
             break;
         case 15:
             addFieldRow("Имя пользователя",null);
-            items.addElement(new FormItem(false,null,2,"Пароль"));
-            items.addElement(new FormItem(false,null,1,"Пароль"));
+            items.addElement(new FormItem(this,false,null,2,"Пароль"));
+            items.addElement(new FormItem(this,false,null,1,"Пароль"));
             // Check items start checked or unchecked from stored settings.
             wrapLinkText("Сохранить пароль",MainCanvas.loadSetting(1)==1,"Сохр. пароль");
-            items.addElement(new FormItem(false,null,4,null));
-            items.addElement(new FormItem(false,null,5,"Вход"));
-            items.addElement(new FormItem(false,null,4,null));
-            items.addElement(new FormItem(false,null,5,"Зарегистрировать"));
-            items.addElement(new FormItem(false,null,4,null));
-            items.addElement(new FormItem(false,null,5,"Забыл пароль"));
-            items.addElement(new FormItem(false,null,4,null));
-            items.addElement(new FormItem(false,null,5,"Тип соединения"));
-            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(this,false,null,5,"Вход"));
+            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(this,false,null,5,"Зарегистрировать"));
+            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(this,false,null,5,"Забыл пароль"));
+            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(this,false,null,5,"Тип соединения"));
+            items.addElement(new FormItem(this,false,null,4,null));
             wrapText("Соединение с:");
             wrapLinkText("MSN",MainCanvas.loadSetting(4)==1,"MSN");
             wrapLinkText("Yahoo!",MainCanvas.loadSetting(5)==1,"Yahoo!");
             wrapLinkText("AIM",MainCanvas.loadSetting(7)==1,"AIM");
-            items.addElement(new FormItem(false,null,4,null));
-            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(this,false,null,4,null));
             wrapLinkText("Показывать отключённых",MainCanvas.loadSetting(6)==1,"Показывать отключённых");
             break;
         case 17:
             addFieldRow("На номер",null);
             addFieldRow("С номера",null);
-            items.addElement(new FormItem(false,null,5,"Звонить"));
-            items.addElement(new FormItem(false,null,5,"Помощь"));
+            items.addElement(new FormItem(this,false,null,5,"Звонить"));
+            items.addElement(new FormItem(this,false,null,5,"Помощь"));
             break;
         case 20:
             wrapText(MainCanvas.balanceText);
-            items.addElement(new FormItem(false,null,5,"Пополнить балланс"));
-            items.addElement(new FormItem(false,null,5,"Перевод балланса"));
+            items.addElement(new FormItem(this,false,null,5,"Пополнить балланс"));
+            items.addElement(new FormItem(this,false,null,5,"Перевод балланса"));
             break;
         case 22:
-            items.addElement(new FormItem(false,null,2,"Имя пользователя"));
+            items.addElement(new FormItem(this,false,null,2,"Имя пользователя"));
             // The example hint is shown only for MSN, between the caption and the field.
             if (data.equals("MSN"))
                 wrapText("(напр.: user@mail.com)");
-            items.addElement(new FormItem(false,null,0,"Имя пользователя"));
-            items.addElement(new FormItem(false,null,4,null));
-            items.addElement(new FormItem(false,null,2,"Пароль"));
-            items.addElement(new FormItem(false,null,1,"Пароль"));
-            items.addElement(new FormItem(false,null,4,null));
-            items.addElement(new FormItem(false,null,5,"Сохранить"));
+            items.addElement(new FormItem(this,false,null,0,"Имя пользователя"));
+            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(this,false,null,2,"Пароль"));
+            items.addElement(new FormItem(this,false,null,1,"Пароль"));
+            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(this,false,null,5,"Сохранить"));
             break;
         case 23:
             wrapText("Приглашение друзей в mig33. Ты получишь бонус, когда они активируют свой аккаунт.");
-            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(this,false,null,4,null));
             addFieldRow("Номер мобильного",null);
             addFieldRow("Ваше имя",null);
-            items.addElement(new FormItem(false,null,5,"Пригласить друга"));
+            items.addElement(new FormItem(this,false,null,5,"Пригласить друга"));
             break;
         case 25:
             wrapText("Пополнить с помощью:");
-            items.addElement(new FormItem(false,null,5,"Кредитная карта"));
-            items.addElement(new FormItem(false,null,5,"Карта предоплаты"));
-            items.addElement(new FormItem(false,null,5,"Отправить деньги"));
+            items.addElement(new FormItem(this,false,null,5,"Кредитная карта"));
+            items.addElement(new FormItem(this,false,null,5,"Карта предоплаты"));
+            items.addElement(new FormItem(this,false,null,5,"Отправить деньги"));
             break;
         case 27:
             addFieldRow("Номер",null);
-            items.addElement(new FormItem(false,null,5,"Пополнить балланс"));
-            items.addElement(new FormItem(false,null,5,"Помощь"));
+            items.addElement(new FormItem(this,false,null,5,"Пополнить балланс"));
+            items.addElement(new FormItem(this,false,null,5,"Помощь"));
             break;
         case 29:
             addFieldRow("Имя на карте",null);
             addFieldRow("Номер кредитной карты",null);
             addFieldRow("Срок действия (ММГГ)",null);
             addFieldRow("Номер верификации (CVN)",null);
-            items.addElement(new FormItem(false,null,5,"Пополнить на AUD$10"));
-            items.addElement(new FormItem(false,null,5,"Пополнить на AUD$20"));
-            items.addElement(new FormItem(false,null,5,"Пополнить на AUD$50"));
+            items.addElement(new FormItem(this,false,null,5,"Пополнить на AUD$10"));
+            items.addElement(new FormItem(this,false,null,5,"Пополнить на AUD$20"));
+            items.addElement(new FormItem(this,false,null,5,"Пополнить на AUD$50"));
             if(MainCanvas.paymentNote!=null)
                 wrapText(MainCanvas.paymentNote);
-            items.addElement(new FormItem(false,null,5,"Помощь"));
+            items.addElement(new FormItem(this,false,null,5,"Помощь"));
             break;
         case 30:
             addFieldRow("Имя пользователя",null);
             addFieldRow("Пароль",null);
-            items.addElement(new FormItem(false,null,2,"Номер мобильного"));
-            items.addElement(new FormItem(false,null,2,"(вкл. код страны)"));
-            items.addElement(new FormItem(false,null,0,"Номер мобильного"));
-            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(this,false,null,2,"Номер мобильного"));
+            items.addElement(new FormItem(this,false,null,2,"(вкл. код страны)"));
+            items.addElement(new FormItem(this,false,null,0,"Номер мобильного"));
+            items.addElement(new FormItem(this,false,null,4,null));
             wrapLinkText("Я согласен с условиями (смотреть на www.chat.example)",true,"TC");
-            items.addElement(new FormItem(false,null,4,null));
-            items.addElement(new FormItem(false,null,5,"Отправить"));
-            items.addElement(new FormItem(false,null,5,"Помощь"));
+            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(this,false,null,5,"Отправить"));
+            items.addElement(new FormItem(this,false,null,5,"Помощь"));
             break;
         case 34:
             addFieldRow("Имя комнаты",data);
-            items.addElement(new FormItem(false,null,5,"Поиск"));
-            items.addElement(new FormItem(false,null,5,"Помощь"));
+            items.addElement(new FormItem(this,false,null,5,"Поиск"));
+            items.addElement(new FormItem(this,false,null,5,"Помощь"));
             break;
         case 38:
             addFieldRow("Имя получателя",null);
             addFieldRow(MainCanvas.amountLabel,null);
             if(MainCanvas.paymentNote!=null)
                 wrapText(MainCanvas.paymentNote);
-            items.addElement(new FormItem(false,null,5,"Отправить"));
-            items.addElement(new FormItem(false,null,5,"Помощь"));
+            items.addElement(new FormItem(this,false,null,5,"Отправить"));
+            items.addElement(new FormItem(this,false,null,5,"Помощь"));
             break;
         case 40:
             wrapText("Это номер твого мобильного. Проверь, все ли в порядке.");
-            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(this,false,null,4,null));
             addFieldRow("Номер мобильного",MainCanvas.phoneNumber);
-            items.addElement(new FormItem(false,null,5,"Продолжить"));
+            items.addElement(new FormItem(this,false,null,5,"Продолжить"));
             break;
         case 41:
             wrapText("Введите ваш код активации для получения возможности звонков, отправки SMS и получения $ на счет.");
-            items.addElement(new FormItem(false,null,4,null));
-            items.addElement(new FormItem(false,null,5,"Введите код"));
-            items.addElement(new FormItem(false,null,4,null));
-            items.addElement(new FormItem(false,null,5,"Отправить код"));
-            items.addElement(new FormItem(false,null,4,null));
-            items.addElement(new FormItem(false,null,5,"Напомнить позже"));
+            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(this,false,null,5,"Введите код"));
+            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(this,false,null,5,"Отправить код"));
+            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(this,false,null,5,"Напомнить позже"));
             break;
         case 42:
             wrapText("Пожалуйста выберите ниже ваш тип связи. Если вы не уверены пробуйте сначала TCP.");
-            items.addElement(new FormItem(false,null,5,"TCP"));
-            items.addElement(new FormItem(false,null,4,null));
-            items.addElement(new FormItem(false,null,5,"HTTP"));
-            items.addElement(new FormItem(false,null,4,null));
-            items.addElement(new FormItem(false,null,5,"Вручную"));
+            items.addElement(new FormItem(this,false,null,5,"TCP"));
+            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(this,false,null,5,"HTTP"));
+            items.addElement(new FormItem(this,false,null,4,null));
+            items.addElement(new FormItem(this,false,null,5,"Вручную"));
             break;
         case 43:
             wrapText("Тест соединения "+(Main.connectionType==Main.MODE_SOCKET ? "TCP" : "HTTP")+" выполнен успешно. Выберите:");
-            items.addElement(new FormItem(false,null,5,"Вход"));
+            items.addElement(new FormItem(this,false,null,5,"Вход"));
             wrapText("или");
-            items.addElement(new FormItem(false,null,5,"Регистрация"));
-            items.addElement(new FormItem(false,null,4,null));
+            items.addElement(new FormItem(this,false,null,5,"Регистрация"));
+            items.addElement(new FormItem(this,false,null,4,null));
             break;
         }
         firstVisible=0;
@@ -333,9 +333,9 @@ public final class FormScreen {
      * separator.
      */
     private void addFieldRow(String label,String value) {
-        items.addElement(new FormItem(false,null,2,label));
-        items.addElement(new FormItem(false,value,0,label));
-        items.addElement(new FormItem(false,null,4,null));
+        items.addElement(new FormItem(this,false,null,2,label));
+        items.addElement(new FormItem(this,false,value,0,label));
+        items.addElement(new FormItem(this,false,null,4,null));
     }
 
     public final void scrollTextDown() {
@@ -480,11 +480,11 @@ public final class FormScreen {
         for(int n=0;n<getItemCount();n++) {
             if(getItemType(n) == 0 || getItemType(n) == 1) {
                 if(getLabel(n).equals("Имя пользователя")) {
-                    items.setElementAt(new FormItem(false,nick,0,"Имя пользователя"),n);
+                    items.setElementAt(new FormItem(this,false,nick,0,"Имя пользователя"),n);
                     if(nick==null||nick.length()==0)
                         blankField=n;
                 }else if(getLabel(n).equals("Пароль")) {
-                    items.setElementAt(new FormItem(false,password,1,"Пароль"),n);
+                    items.setElementAt(new FormItem(this,false,password,1,"Пароль"),n);
                     // A blank user name takes precedence. A blank password is only chosen when the
                     // user name is filled.
                     if((password==null||password.length()==0)&&blankField==-1)
@@ -765,12 +765,12 @@ public final class FormScreen {
                 line=line.concat(word);
             else {
                 if(line.length()>0)
-                    items.addElement(new FormItem(false,null,2,line));
+                    items.addElement(new FormItem(this,false,null,2,line));
                 line=word;
             }
             // The last partial line is only flushed after the final word.
             if(n+1==wordCount)
-                items.addElement(new FormItem(false,null,2,line));
+                items.addElement(new FormItem(this,false,null,2,line));
         }
     }
 
@@ -805,13 +805,13 @@ public final class FormScreen {
                 // Each wrapped line becomes its own type-6 item with the same command and checked
                 // state. Only the first one is built with firstLine true.
                 if(line.length()>0) {
-                    items.addElement(new FormItem(firstLine,isChecked,command,6,line));
+                    items.addElement(new FormItem(this,firstLine,isChecked,command,6,line));
                     firstLine=false;
                 }
                 line=word;
             }
             if(n+1==wordCount) {
-                items.addElement(new FormItem(firstLine, isChecked, command, 6,line));
+                items.addElement(new FormItem(this, firstLine, isChecked, command, 6,line));
                 firstLine=false;
             }
 

@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * One list row. A null text draws a separator, and kind 2 is drawn greyed.
+ * One list row. A null text draws a separator, and kind 2 is drawn greyed. The list argument is
+ * not stored.
  */
 public final class ListItem
 {
@@ -11,7 +12,7 @@ public final class ListItem
   public String hint;
   public int code;
   
-  public ListItem(int id, String text, byte kind, String hint, int code)
+  public ListItem(ScrollableList list, int id, String text, byte kind, String hint, int code)
   {
     this.id = id;
     this.text = text;

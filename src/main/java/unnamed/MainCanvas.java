@@ -133,7 +133,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
         public static String balanceText = "";
 
-        public Packet infoRequest = null;
+        public Packet imSettings = null;
 
         public static boolean connectionTypeSet = false;
 
@@ -2318,8 +2318,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         this.connectState = 2;
                                         // Without cached IM info, the info is requested first
                                         // (905) and this branch ends. The form is built only once
-                                        // infoRequest exists.
-                                        if (this.infoRequest == null) {
+                                        // imSettings exists.
+                                        if (this.imSettings == null) {
                                                 this.showConnectScreen("IM Инфо",
                                                                 this.menuState,
                                                                 "Обработка инфы IM...");
@@ -2330,36 +2330,36 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                                 (this.currentForm = new FormScreen(this,
                                                                 "MSN Настройки", 22, "MSN"))
                                                                 .updateCredentials(
-                                                                                (this.infoRequest
-                                                                                                .getString(15) != null) ? this.infoRequest
+                                                                                (this.imSettings
+                                                                                                .getString(15) != null) ? this.imSettings
                                                                                                 .getString(15)
                                                                                                 : "",
-                                                                                (this.infoRequest
-                                                                                                .getString(16) != null) ? this.infoRequest
+                                                                                (this.imSettings
+                                                                                                .getString(16) != null) ? this.imSettings
                                                                                                 .getString(16)
                                                                                                 : "");
                                         } else if (this.serviceId == 86) {
                                                 (this.currentForm = new FormScreen(this,
                                                                 "Yahoo! Настройки", 22, "Yahoo!"))
                                                                 .updateCredentials(
-                                                                                (this.infoRequest
-                                                                                                .getString(18) != null) ? this.infoRequest
+                                                                                (this.imSettings
+                                                                                                .getString(18) != null) ? this.imSettings
                                                                                                 .getString(18)
                                                                                                 : "",
-                                                                                (this.infoRequest
-                                                                                                .getString(19) != null) ? this.infoRequest
+                                                                                (this.imSettings
+                                                                                                .getString(19) != null) ? this.imSettings
                                                                                                 .getString(19)
                                                                                                 : "");
                                         } else if (this.serviceId == 87) {
                                                 (this.currentForm = new FormScreen(this,
                                                                 "AIM Настройки", 22, "AIM"))
                                                                 .updateCredentials(
-                                                                                (this.infoRequest
-                                                                                                .getString(21) != null) ? this.infoRequest
+                                                                                (this.imSettings
+                                                                                                .getString(21) != null) ? this.imSettings
                                                                                                 .getString(21)
                                                                                                 : "",
-                                                                                (this.infoRequest
-                                                                                                .getString(22) != null) ? this.infoRequest
+                                                                                (this.imSettings
+                                                                                                .getString(22) != null) ? this.imSettings
                                                                                                 .getString(22)
                                                                                                 : "");
                                         }
@@ -2967,23 +2967,23 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 this.connectState = 3;
                                 // Blanking the properties needs a packet even when no IM info is
                                 // cached.
-                                if (this.infoRequest == null) {
-                                        this.infoRequest = new Packet((short) 906);
+                                if (this.imSettings == null) {
+                                        this.imSettings = new Packet((short) 906);
                                 }
                                 if (this.serviceId == 85) {
                                         this.showConnectScreen("Удалить IM", this.menuState, "Удалие MSN...");
                                         // Removing an IM sends an empty name and password for that
                                         // service.
-                                        this.infoRequest.put(new Property(15, ""));
-                                        this.infoRequest.put(new Property(16, ""));
+                                        this.imSettings.put(new Property(15, ""));
+                                        this.imSettings.put(new Property(16, ""));
                                 } else if (this.serviceId == 86) {
                                         this.showConnectScreen("Удалить IM", this.menuState, "Удалие Yahoo!...");
-                                        this.infoRequest.put(new Property(18, ""));
-                                        this.infoRequest.put(new Property(19, ""));
+                                        this.imSettings.put(new Property(18, ""));
+                                        this.imSettings.put(new Property(19, ""));
                                 } else if (this.serviceId == 87) {
                                         this.showConnectScreen("Удалить IM", this.menuState, "Удалие AIM...");
-                                        this.infoRequest.put(new Property(21, ""));
-                                        this.infoRequest.put(new Property(22, ""));
+                                        this.imSettings.put(new Property(21, ""));
+                                        this.imSettings.put(new Property(22, ""));
                                 }
                                 this.connection.sendImSettings();
                                 break;
@@ -3665,8 +3665,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                                         break;
                                                 }
                                                 case 22: {
-                                                        if (this.infoRequest == null) {
-                                                                this.infoRequest = new Packet((short) 906);
+                                                        if (this.imSettings == null) {
+                                                                this.imSettings = new Packet((short) 906);
                                                         }
                                                         if (this.serviceId == 85) {
                                                                 this.showConnectScreen("MSN Настройки", this.menuState, "Обработка...");
@@ -3675,19 +3675,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                                                 // password, then a byte 0. The same ids are read
                                                                 // when prefilling in "Добавить/Изменить IM" and
                                                                 // blanked on IM removal (purpose 30).
-                                                                this.infoRequest.put(new Property(15, username));
-                                                                this.infoRequest.put(new Property(16, password));
-                                                                this.infoRequest.put(new Property(17, (byte) 0));
+                                                                this.imSettings.put(new Property(15, username));
+                                                                this.imSettings.put(new Property(16, password));
+                                                                this.imSettings.put(new Property(17, (byte) 0));
                                                         } else if (this.serviceId == 86) {
                                                                 this.showConnectScreen("Yahoo! Настройки", this.menuState, "Обработка...");
-                                                                this.infoRequest.put(new Property(18, username));
-                                                                this.infoRequest.put(new Property(19, password));
-                                                                this.infoRequest.put(new Property(20, (byte) 0));
+                                                                this.imSettings.put(new Property(18, username));
+                                                                this.imSettings.put(new Property(19, password));
+                                                                this.imSettings.put(new Property(20, (byte) 0));
                                                         } else if (this.serviceId == 87) {
                                                                 this.showConnectScreen("AIM Настройки", this.menuState, "Обработка...");
-                                                                this.infoRequest.put(new Property(21, username));
-                                                                this.infoRequest.put(new Property(22, password));
-                                                                this.infoRequest.put(new Property(23, (byte) 0));
+                                                                this.imSettings.put(new Property(21, username));
+                                                                this.imSettings.put(new Property(22, password));
+                                                                this.imSettings.put(new Property(23, (byte) 0));
                                                         }
                                                         this.connection.sendImSettings();
                                                         break;

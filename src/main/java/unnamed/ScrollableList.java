@@ -67,7 +67,7 @@ public final class ScrollableList
   {
     synchronized (items)
     {
-      items.addElement(new ListItem(id, text, kind, hint, code));
+      items.addElement(new ListItem(this, id, text, kind, hint, code));
     }
   }
   
@@ -75,7 +75,7 @@ public final class ScrollableList
   {
     synchronized (items)
     {
-      items.insertElementAt(new ListItem(id, text, kind, "", -1), idx);
+      items.insertElementAt(new ListItem(this, id, text, kind, "", -1), idx);
     }
   }
   
@@ -135,7 +135,7 @@ public final class ScrollableList
   {
     synchronized (items)
     {
-      items.setElementAt(new ListItem(id, text, kind, hint, code), idx);
+      items.setElementAt(new ListItem(this, id, text, kind, hint, code), idx);
     }
   }
   

@@ -105,7 +105,7 @@ public final class Session
           end = space;
         }
       }
-      lines.addElement(new ListItem(-1, text.substring(start, end), (byte)kind, null, -1));
+      lines.addElement(new ListItem(null, -1, text.substring(start, end), (byte)kind, null, -1));
       start = (end < text.length()) && (text.charAt(end) == ' ') ? end + 1 : end;
     }
     offset = 0;
